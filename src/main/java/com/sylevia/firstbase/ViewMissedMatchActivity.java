@@ -1,0 +1,4 @@
+package com.sylevia.firstbase;
+
+public class ViewMissedMatchActivity extends AbstractViewMatchActivity {
+}

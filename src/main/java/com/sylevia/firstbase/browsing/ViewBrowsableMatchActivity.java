@@ -1,0 +1,25 @@
+package com.sylevia.firstbase.browsing;
+
+import android.view.View;
+
+import com.sylevia.firstbase.R;
+import com.sylevia.firstbase.viewmatch.AbstractViewMatchPagerActivity;
+
+public class ViewBrowsableMatchActivity extends AbstractViewMatchPagerActivity implements View.OnClickListener {
+	@Override
+	public int getViewId() {
+		return R.layout.viewmatches;
+	}
+
+	@Override
+	protected void addConnectionView() {
+		// No connection view on the browse screen
+	}
+	
+	@Override
+	public void cacheViewHandles() {
+		super.cacheViewHandles();
+		View grid_button = findViewById(R.id.grid_button);
+		grid_button.setVisibility(View.GONE);
+	}
+}

@@ -1,0 +1,4 @@
+package com.sylevia.firstbase.connections;
+
+public class ConnectionsComperator{
+}

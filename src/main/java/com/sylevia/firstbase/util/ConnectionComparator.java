@@ -1,0 +1,17 @@
+package com.sylevia.firstbase.util;
+
+import com.sylevia.firstbase.db.NowMatchModel;
+
+import java.util.Comparator;
+
+public class ConnectionComparator implements Comparator<NowMatchModel> {
+
+	/**
+	 * Ascending by time left, so the connection closest to expiry sorts first.
+	 */
+	@Override
+	public int compare(NowMatchModel lhs, NowMatchModel rhs) {
+		return (int) (lhs.getTimeLeftInMillis() - rhs.getTimeLeftInMillis());
+	}
+
+}
