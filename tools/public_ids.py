@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes target/public-res/values/public.xml so that aapt gives every resource of
+"""Writes <build dir>/public-res/values/public.xml so that aapt gives every resource of
 src/main/res the id that the app's R.java gives it. Every R.id is declared there
 too, so layouts may use @id/name. Run by pom.xml before aapt."""
 import os, re, sys
@@ -8,7 +8,6 @@ import xml.etree.ElementTree as ET
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 R_JAVA = os.path.join(ROOT, "src/main/java/com/sylevia/firstbase/R.java")
 RES = os.path.join(ROOT, "src/main/res")
-OUT = os.path.join(ROOT, "target/public-res/values/public.xml")
 VALUE_TYPES = {"string": "string", "color": "color", "style": "style", "attr": "attr",
                "dimen": "dimen", "bool": "bool", "integer": "integer", "array": "array",
                "string-array": "array", "integer-array": "array", "plurals": "plurals"}
@@ -46,6 +45,8 @@ def present():
 
 
 def main():
+    out_dir = sys.argv[1] if len(sys.argv) > 1 else os.path.join(ROOT, "target")
+    OUT = os.path.join(out_dir, "public-res/values/public.xml")
     have = present()
     out = ["<resources>"]
     for (kind, name), value in sorted(r_ids().items(), key=lambda e: e[1]):

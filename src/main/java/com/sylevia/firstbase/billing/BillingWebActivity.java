@@ -222,6 +222,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
         /**
          * Display a toast notification.  (Called from JavaScript.)
          */
+        @android.webkit.JavascriptInterface
         public void showToast(final String message) {
         	handler.post(new Runnable() {
 				@Override
@@ -232,6 +233,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
         }
         
         // Make JS finish the activity
+        @android.webkit.JavascriptInterface
         public void finish(){
         	handler.post(new Runnable() {
 				@Override
@@ -242,6 +244,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
         }
         
         // Finish the activity and directly display browse
+        @android.webkit.JavascriptInterface
         public void finishAndBrowse(){
         	handler.post(new Runnable() {
 				@Override
@@ -254,6 +257,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
 			});
         }
         
+        @android.webkit.JavascriptInterface
         public void finishWithPremium(){
         	handler.post(new Runnable() {
 				@Override
@@ -265,6 +269,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
         }
         
         // Change the button's text
+        @android.webkit.JavascriptInterface
         public void setContinueButtonText(final String text){
         	handler.post(new Runnable() {
 				@Override
@@ -276,6 +281,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
         
         
         // Disable continue
+        @android.webkit.JavascriptInterface
         public void disableContinueButton(){
         	handler.post(new Runnable() {
 				@Override
@@ -286,6 +292,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
         }
         
         // Make invisible
+        @android.webkit.JavascriptInterface
         public void hideContinueButton(){
         	handler.post(new Runnable() {
 				@Override
@@ -296,6 +303,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
         }
         
         // Display the activity
+        @android.webkit.JavascriptInterface
         public void onLoad(){
         	handler.post(new Runnable() {
 				@Override
@@ -312,6 +320,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
         }
         
         // Display the activity
+        @android.webkit.JavascriptInterface
         public void onLoad(final boolean canFinish){
         	handler.post(new Runnable() {
 				@Override
@@ -327,6 +336,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
 			});
         }
         
+        @android.webkit.JavascriptInterface
         public void hideCancelButton(){
         	handler.post(new Runnable() {
 				@Override
@@ -335,6 +345,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
 			});
         }
         
+        @android.webkit.JavascriptInterface
         public void markAsPremium(){
         	handler.post(new Runnable() {
 				@Override
@@ -346,6 +357,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
 			});
         }
         
+        @android.webkit.JavascriptInterface
         public void setCanResize(final boolean canResize){
         	handler.post(new Runnable() {
 				@Override
@@ -355,10 +367,12 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
 			});
         }
         
+        @android.webkit.JavascriptInterface
         public void setFinishOverride(boolean finishOverride){
         	BillingWebActivity.this.finishOverride = finishOverride;
         }
         
+        @android.webkit.JavascriptInterface
         public void setDirectToBrowse(){
         }
     }

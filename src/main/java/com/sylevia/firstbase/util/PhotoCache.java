@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
 
