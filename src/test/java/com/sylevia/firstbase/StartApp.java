@@ -18,21 +18,21 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as the launcher would (README: the start command): SplashActivity from the launcher
- * intent, then the screen that it opens, whose texts and buttons are printed and drawn to
- * target/start-screen.png. Not a test: surefire runs it only when asked by name.
+ * intent, with the stand-in backend and XMPP server running, then the screen that it opens, whose
+ * texts and buttons are printed and drawn to target/start-screen.png. Not a test: surefire runs it only when asked by name.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		TestSupport.backend();
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.sylevia.firstbase");
 		Class<?> splashClass = Class.forName(launcher.getComponent().getClassName());
