@@ -61,6 +61,10 @@ public final class BackendServer {
 			BackendServer server = new BackendServer(Integer.getInteger("backend.port", DEFAULT_PORT));
 			// Every service family registers here.
 			AccountServices.register(server);
+			AdHedge.register(server);
+			LandingPages.register(server);
+			MatchServices.register(server);
+			MessageServices.register(server);
 			server.listen();
 			instance = server;
 			ChatServer.ensureStarted();

@@ -43,6 +43,10 @@ public final class Store {
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private final Map<String, Token> tokens = new HashMap<String, Token>();
 	private final Map<String, Photo> photos = new HashMap<String, Photo>();
+	/** The Now intros, the connections (views, favorites, blocks) and the inbox. */
+	public final Matches matches = new Matches(this);
+	public final Connections connections = new Connections(this);
+	public final Messages messages = new Messages();
 	private int photoCounter;
 	/** The city the members live in; new users start at its centre. */
 	public double cityLat;
@@ -59,6 +63,9 @@ public final class Store {
 		accounts.clear();
 		tokens.clear();
 		photos.clear();
+		matches.clear();
+		connections.clear();
+		messages.clear();
 		loadMembers();
 	}
 
@@ -202,7 +209,7 @@ public final class Store {
 		Photo primary = subject.primaryPhoto();
 		json.put("photo", primary == null ? "" : photoUrl(primary));
 		json.put("pd", subject.description);
-		json.put("s", subject.status);
+		json.put("s", subject.status == null || subject.status.isEmpty() ? null : subject.status);
 		json.putAll(subject.attributes);
 		double miles = distanceMiles(viewer.lat, viewer.lon, subject.lat, subject.lon);
 		json.put("d", String.format(Locale.US, "%.1f", miles));

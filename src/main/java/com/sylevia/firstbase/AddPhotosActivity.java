@@ -37,8 +37,8 @@ public class AddPhotosActivity extends AbstractFirstBaseActivity implements
 		View.OnClickListener {
 
 	/**
-	 * Given to CropImage as "image-path" for the Facebook photo, while the Intent data points at
-	 * the temp file.
+	 * getFilesDir()/SyleViaPhoto.jpg on a device; the Facebook photo is given to CropImage as
+	 * "image-path" from getFilesDir(), while the Intent data points at the temp file.
 	 */
 	static final String PHOTO = "/data/data/com.sylevia.firstbase/files/SyleViaPhoto.jpg";
 
@@ -313,7 +313,7 @@ public class AddPhotosActivity extends AbstractFirstBaseActivity implements
 			// The crop screen opens whether or not the download succeeded. The error toast
 			// follows.
 			Intent i = new Intent(mContext, CropImage.class);
-			i.putExtra("image-path", PHOTO);
+			i.putExtra("image-path", getFilesDir() + "/SyleViaPhoto.jpg");
 			i.putExtra("from camera", true);
 			i.putExtra("toUpload", true);
 			i.setData(Uri.fromFile(temp));

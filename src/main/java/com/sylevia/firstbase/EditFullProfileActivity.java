@@ -1307,8 +1307,8 @@ public class EditFullProfileActivity extends AbstractFirstBaseActivity implement
 			MyLogger.info("FacebookCrop", "post execution");
 			File temp = getTempFile(mContext);
             Intent i = new Intent(mContext, CropImage.class);
-            // The crop screen is given this fixed internal path as its input.
-            i.putExtra("image-path", "/data/data/com.sylevia.firstbase/files/SyleViaPhoto.jpg");
+            // The crop screen is given the file that storeImage wrote as its input.
+            i.putExtra("image-path", getFilesDir() + "/SyleViaPhoto.jpg");
             i.putExtra("from camera", true);
             i.putExtra("toUpload", true);
             i.setData(Uri.fromFile(temp));

@@ -131,6 +131,8 @@ public class LoginActivity extends AbstractFirstBaseActivity implements
                     authObject.getString("authenticationToken"),
                     xid,
                     LoginActivity.this);
+            // back to the start screen, which routes the logged-in user on
+            finish();
 
         } catch (JSONException e) {
         	Toast.makeText(LoginActivity.this, LOGIN_ERROR, Toast.LENGTH_LONG).show();

@@ -441,9 +441,9 @@ public class QuickRegistrationActivity extends AbstractFirstBaseActivity impleme
 			// toast is shown as well.
 			File tempFile = getTempFile(mContext);
 			Intent intent = new Intent(mContext, CropImage.class);
-			intent.putExtra("image-path", "/data/data/com.sylevia.firstbase/files/SyleViaPhoto.jpg");
+			intent.putExtra("image-path", getFilesDir() + "/SyleViaPhoto.jpg");
 			intent.putExtra("from camera", true);
-			intent.putExtra("save-path", "/data/data/com.sylevia.firstbase/files/SyleViaPhoto.jpg");
+			intent.putExtra("save-path", getFilesDir() + "/SyleViaPhoto.jpg");
 			// set data to temp file
             intent.setData(Uri.fromFile(tempFile));
             startActivityForResult(intent, CROP_IMAGE_ACTIVITY);
@@ -493,7 +493,7 @@ public class QuickRegistrationActivity extends AbstractFirstBaseActivity impleme
 				MyLogger.info("asdf", "result OK");
 				Uri selectedImage = data.getData();				
 				Intent intent = new Intent(this, CropImage.class);
-				intent.putExtra("image-path", "/data/data/com.sylevia.firstbase/files/SyleViaPhoto.jpg");
+				intent.putExtra("image-path", getFilesDir() + "/SyleViaPhoto.jpg");
 				intent.putExtra("from camera", false);
 				intent.setData(selectedImage);
 				startActivityForResult(intent, CROP_IMAGE_ACTIVITY);
@@ -510,7 +510,7 @@ public class QuickRegistrationActivity extends AbstractFirstBaseActivity impleme
 		        Intent intent = new Intent(this, CropImage.class);
 		        intent.putExtra("image-path", tempFile.getPath());
 		        intent.putExtra("from camera", true);
-		        intent.putExtra("save-path", "/data/data/com.sylevia.firstbase/files/SyleViaPhoto.jpg");
+		        intent.putExtra("save-path", getFilesDir() + "/SyleViaPhoto.jpg");
 		        // set data to temp file
 		        intent.setData(Uri.fromFile(tempFile));
 		        startActivityForResult(intent, CROP_IMAGE_ACTIVITY);
@@ -519,7 +519,7 @@ public class QuickRegistrationActivity extends AbstractFirstBaseActivity impleme
 		case CROP_IMAGE_ACTIVITY:
 			if (resultCode == RESULT_OK) {
 				// path of the cropped photo
-				photoFile = "/data/data/com.sylevia.firstbase/files/SyleViaPhoto.jpg";
+				photoFile = getFilesDir() + "/SyleViaPhoto.jpg";
 				
 				// hard refresh on the bitmap
 				setPhotoBitmap(null);

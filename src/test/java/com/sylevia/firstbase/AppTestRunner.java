@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric's runner, with the stand-in backend kept out of the sandbox: one server and one state
- * serve every test class of the run.
+ * serve every test class of the run. Apache HttpClient comes from the class path too, not from the
+ * older copy of some of its classes inside android-all (https requests fail with that one).
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -19,6 +20,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("backend.")
+				.doNotAcquirePackage("org.apache.http.")
 				.build();
 	}
 }

@@ -1,9 +1,10 @@
 /*
  * Stand-in for Google Play's in-app billing service (the store the app's BillingController asks
  * whether billing works, to buy a product and to restore purchases), which cannot be had here.
- * It says billing is supported and answers every purchase request as not made (the buyer
- * cancelled, nothing was paid). Only a test may make it answer "purchased", for one request,
- * through answerPurchasedForNextRequest(); nothing else changes that.
+ * It says billing is supported (a test may say otherwise, as on a device without the store) and
+ * answers every purchase request as failed: no payment is taken and no order made. Only a test may
+ * make it answer "purchased", for one request, through answerPurchasedForNextRequest(); nothing
+ * else changes that.
  */
 package com.google.play.billing;
 
@@ -13,7 +14,7 @@ import java.util.List;
 public final class PlayBillingService {
     /** Response codes, as the service numbers them. */
     public static final int RESULT_OK = 0;
-    public static final int RESULT_USER_CANCELED = 1;
+    public static final int RESULT_ERROR = 6;
 
     /** Purchase states, as the service numbers them. */
     public static final int PURCHASED = 0;
@@ -38,15 +39,16 @@ public final class PlayBillingService {
 
     private static boolean purchaseNextRequest = false;
     private static int ordersMade = 0;
+    private static boolean billingSupported = true;
 
     private PlayBillingService() {
     }
 
-    public static boolean isBillingSupported() {
-        return true;
+    public static synchronized boolean isBillingSupported() {
+        return billingSupported;
     }
 
-    /** Answers the request to buy productId: not made, unless a test asked for one purchase. */
+    /** Answers the request to buy productId: failed, unpaid, unless a test asked for one purchase. */
     public static synchronized Purchase requestPurchase(String productId) {
         long now = System.currentTimeMillis();
         if (purchaseNextRequest) {
@@ -54,7 +56,7 @@ public final class PlayBillingService {
             ordersMade++;
             return new Purchase(productId, RESULT_OK, PURCHASED, "order." + now + "." + ordersMade, now);
         }
-        return new Purchase(productId, RESULT_USER_CANCELED, CANCELED, null, now);
+        return new Purchase(productId, RESULT_ERROR, CANCELED, null, now);
     }
 
     /**
@@ -68,5 +70,10 @@ public final class PlayBillingService {
     /** For tests only: the next purchase request is answered as purchased and paid. */
     public static synchronized void answerPurchasedForNextRequest() {
         purchaseNextRequest = true;
+    }
+
+    /** For tests only: whether the device has the store's billing (true until set otherwise). */
+    public static synchronized void setBillingSupported(boolean supported) {
+        billingSupported = supported;
     }
 }

@@ -313,6 +313,13 @@ public class BillingActivity extends AbstractFirstBaseActivity implements View.O
 					BillingActivity.this.showOffers();
 				}
 			}
+			
+			@Override
+			protected void onPostExecute(Integer status) {
+				super.onPostExecute(status);
+				// An error answer, or none, shows the offers as well, so the paywall does not keep loading.
+				if (status == null || status != 200) BillingActivity.this.showOffers();
+			}
 		};
 		
 		task.setUrlStubService("/GetProfileService");

@@ -140,8 +140,8 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 	}
 
 	public void nextClicked(){
-		if(currentPage<flipper.getChildCount()-1)
-		flipper.setCurrentItem(Math.min(flipper.getChildCount() - 1, currentPage + 1));
+		if(currentPage<adapterHelper.getMatches().size()-1)
+		flipper.setCurrentItem(Math.min(adapterHelper.getMatches().size() - 1, currentPage + 1));
 	}
 
 	public void prevClicked(){
