@@ -53,12 +53,12 @@ import backend.Store;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditFullProfileActivityTest {
 
+	private Account user;
+
 	@After
 	public void endPolling() {
 		SpringboardActivityTest.stopCountPolling();
 	}
-
-	private Account user;
 
 	@Before
 	public void signIn() {
