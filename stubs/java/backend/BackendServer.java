@@ -64,7 +64,10 @@ public final class BackendServer {
 			AdHedge.register(server);
 			LandingPages.register(server);
 			MatchServices.register(server);
+			ConnectionServices.register(server);
 			MessageServices.register(server);
+			InboxServices.register(server);
+			YelpProxy.register(server);
 			server.listen();
 			instance = server;
 			ChatServer.ensureStarted();

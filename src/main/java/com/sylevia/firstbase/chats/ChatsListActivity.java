@@ -80,6 +80,7 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
 
         @Override
         public void run() {
+            match.decrementTimeLeft();
             setExpiredText(holder, match);
             timerHandler.postDelayed(this, 1000L);
         }
@@ -413,7 +414,6 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
     protected void setExpiredText(ViewHolder holder, NowMatchModel match) {
         holder.expires_at
                 .setText(Utils.expiryStringFromTimeLeft(match.getTimeLeftInMillis()));
-        match.decrementTimeLeft();
     }
 
     protected void turnOnTimer(UpdateRunnable updateTimer) {

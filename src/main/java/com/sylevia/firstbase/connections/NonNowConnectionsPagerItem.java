@@ -75,7 +75,7 @@ public abstract class NonNowConnectionsPagerItem extends
 
 			} else {
 				// set pageNum properly and set in adapter
-				setPageNum(matches.size() / NUM_MATCHES_PER_PAGE + 1);
+				setPageNum((matches.size() + NUM_MATCHES_PER_PAGE - 1) / NUM_MATCHES_PER_PAGE);
 
 				getAdapter().setMatches(matches, toggle);
 				getAdapter().notifyDataSetChanged();

@@ -124,6 +124,6 @@ public class ConnectionModel implements IProfileModel {
 	
 	@Override
 	public void commit(Activity activity) {
-		ConnectionFacade.commit(activity, this);
+		ProfileFacade.commit(activity, this.profile);
 	}
 }

@@ -668,7 +668,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 		@Override
 		protected void onPostExecute(Integer response) {
 			super.onPostExecute(response);
-			if (response == null)
+			if (response != null)
 				setShowContentView();
 			
 			inlineLoading.setVisibility(View.GONE);
@@ -1041,7 +1041,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 	protected void setShowContentView() {
 		loadingContainer.setVisibility(View.GONE);
 		getListView().setVisibility(View.VISIBLE);
-		getListView().getEmptyView().setVisibility(View.VISIBLE);
+		getListView().getEmptyView().setVisibility(threadsAdapter.isEmpty() ? View.VISIBLE : View.GONE);
 		mState = 2;
 	}
 	

@@ -199,7 +199,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 		if(prevState == 2) {
 			MyLogger.info("REFRESH","here");
 			resetMatchesAndReload();
-		}
+		} else
 		mContext.mHandler.post(new Runnable() {		
 			public void run() {
 				getMatchData();
@@ -451,6 +451,8 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 					cacheID = cachedMessages.getId();
 					reachedEndOfMatches = cachedMessages.getReachedEndOfMatches();
 					browsingAdapter.setMatches(getMatchesFromJsonString(cachedMessages.getJson()));
+					// paging continues after the cached pages
+					pageNumber = (browsingAdapter.getListSize() + NUM_MATCHES_PER_PAGE - 1) / NUM_MATCHES_PER_PAGE;
 					browsingAdapter.notifyDataSetChanged();
 					// Scroll paging is enabled here, after cached matches are in the adapter.
 					canLoadMore = true;
@@ -459,6 +461,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 					setShowContentView();
 				} else {
 					setLoadingView();
+					pageNumber = 0;
 					getMatchData();
 				}
 			}

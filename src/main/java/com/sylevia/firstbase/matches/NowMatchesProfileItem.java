@@ -348,6 +348,11 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 		if(mNoMatchesScreen == null){
 			mNoMatchesScreen = NoMatchesScreenType.EditProfile;
 		}
+		// Only the chosen panel shows; one inflated by an earlier call is hidden.
+		for (NoMatchesScreenType other : NoMatchesScreenType.values()) {
+			View panel = mContext.findViewById(other.getInflatedViewStubId());
+			if (panel != null) panel.setVisibility(other == mNoMatchesScreen ? View.VISIBLE : View.GONE);
+		}
 		// response is null until a GetMatches body has parsed. MissedMatch catches the resulting
 		// exception, but the other screens do not read it.
 		mNoMatchesScreen.showNoMatchesScreen(mContext, importPanel, response);

@@ -96,7 +96,7 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
 
         // pass the app version as the app API ID
         try {
-            addArg("aid", "Andoid-b" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);  
+            addArg("aid", "Android-b" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);  
         } catch (Exception f) {
             addArg("aid", "Android");
         }

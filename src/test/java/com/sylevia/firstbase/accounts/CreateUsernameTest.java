@@ -37,7 +37,10 @@ public class CreateUsernameTest {
 	public void theFormIsCheckedHereAndOnTheServerThenTheLoginIsSaved() {
 		Store store = TestSupport.backend();
 		Account a = Users.justRegistered();
-		String taken = store.accounts().get(0).username;
+		Account other = Users.withLogin();
+		synchronized (store) {
+			other.email = other.username + "@example.com";
+		}
 		CreateUsernameActivity screen = Robolectric.buildActivity(CreateUsernameActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CreateUsernameActivity.class).putExtra("move_to_back", true))
 				.setup().get();
@@ -48,9 +51,10 @@ public class CreateUsernameTest {
 		assertTrue(ShadowToast.showedToast("The email address you entered was invalid."));
 		assertEquals(3, ShadowToast.shownToastCount());
 
-		submit(screen, taken, "new.user@example.com", "pass12");
-		TestSupport.waitFor("the server's answer", () -> ShadowToast.shownToastCount() == 4);
-		assertEquals("Username is already taken.", ShadowToast.getTextOfLatestToast());
+		submit(screen, other.username, other.email, "pass12");
+		TestSupport.waitFor("the server's answer", () -> ShadowToast.shownToastCount() == 5);
+		assertTrue(ShadowToast.showedToast("Username is already taken."));
+		assertTrue(ShadowToast.showedToast("Email is already in use."));
 		assertFalse(screen.isFinishing());
 
 		String username = "n" + a.id.substring(0, 8).toLowerCase();

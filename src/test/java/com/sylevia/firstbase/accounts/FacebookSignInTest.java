@@ -3,6 +3,7 @@ package com.sylevia.firstbase.accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.Account;
@@ -37,8 +39,9 @@ import backend.Store;
 public class FacebookSignInTest {
 
 	@After
-	public void defaultIdentity() {
+	public void defaultIdentityAndLeaveChat() {
 		Facebook.setIdentity(null);
+		((FirstBaseApplication) RuntimeEnvironment.getApplication()).logoutOfChat();
 	}
 
 	/** Signs in to the Facebook stand-in as a person with this id, from the start screen's button. */
@@ -86,7 +89,7 @@ public class FacebookSignInTest {
 		assertEquals("04/12/1990", ((TextView) reg.findViewById(R.id.birthday_text)).getText().toString());
 
 		// the Facebook picture is fetched and cropped, so only the terms are left to agree to
-		TestSupport.waitFor("the Facebook picture", () -> org.robolectric.Shadows.shadowOf(reg)
+		TestSupport.waitFor("the Facebook picture", () -> shadowOf(reg)
 				.peekNextStartedActivityForResult() != null);
 		Photos.cropAndSave(reg);
 		reg.findViewById(R.id.terms_checkbox).performClick();

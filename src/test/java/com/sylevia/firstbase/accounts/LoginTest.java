@@ -16,9 +16,11 @@ import com.sylevia.firstbase.SpringboardActivity;
 import com.sylevia.firstbase.TestSupport;
 import com.sylevia.firstbase.util.Utils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +34,11 @@ public class LoginTest {
 		((EditText) login.findViewById(R.id.username_text)).setText(username);
 		((EditText) login.findViewById(R.id.password_text)).setText(password);
 		login.findViewById(R.id.login_button).performClick();
+	}
+
+	@After
+	public void leaveChat() {
+		((FirstBaseApplication) RuntimeEnvironment.getApplication()).logoutOfChat();
 	}
 
 	@Test

@@ -10,8 +10,8 @@ import com.sylevia.firstbase.R;
 import com.sylevia.firstbase.TestSupport;
 import com.sylevia.firstbase.cropimage.CropImage;
 
-import java.io.ByteArrayInputStream;
 import java.awt.Color;
+import java.io.ByteArrayInputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;

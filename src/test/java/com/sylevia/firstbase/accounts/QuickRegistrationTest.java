@@ -14,21 +14,23 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.sylevia.firstbase.AppTestRunner;
 import com.sylevia.firstbase.FirstBaseApplication;
 import com.sylevia.firstbase.FirstBaseStart;
 import com.sylevia.firstbase.QuickRegistrationActivity;
 import com.sylevia.firstbase.R;
 import com.sylevia.firstbase.TermsActivity;
 import com.sylevia.firstbase.TestSupport;
-import com.sylevia.firstbase.AppTestRunner;
 
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -125,5 +127,57 @@ public class QuickRegistrationTest {
 		Intent privacy = shadowOf(reg).getNextStartedActivity();
 		assertTrue(privacy.getBooleanExtra("privacy", false));
 		assertFalse(privacy.getBooleanExtra("terms", false));
+	}
+
+	@Test
+	public void anUnder18BirthdayIsRefusedAndClosesTheApp() {
+		QuickRegistrationActivity reg = openFromStartScreen();
+		fillIn(reg);
+		reg.findViewById(R.id.birthday_text).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(Calendar.getInstance().get(Calendar.YEAR) - 17, 0, 1);
+		date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		reg.findViewById(R.id.register_button).performClick();
+
+		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Can we see some I.D.? You must be over 18 to join SyleVia.", shadowOf(refusal).getMessage().toString());
+		refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent close = shadowOf(reg).getNextStartedActivity();
+		assertEquals(FirstBaseStart.class.getName(), close.getComponent().getClassName());
+		assertEquals("finish", close.getAction());
+		assertTrue(Robolectric.buildActivity(FirstBaseStart.class, close).setup().get().isFinishing());
+	}
+
+	@Test
+	public void aRefusedRegistrationOffersARetryThatSendsItAgain() {
+		Store store = TestSupport.backend();
+		Account other = store.createAccount();
+		String fbid = "fb" + System.nanoTime();
+		synchronized (store) {
+			other.fbid = fbid;
+		}
+		QuickRegistrationActivity reg = Robolectric.buildActivity(QuickRegistrationActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), QuickRegistrationActivity.class)
+						.putExtra("com.sylevia.firstbase.fbid", fbid)).setup().get();
+		fillIn(reg);
+		reg.findViewById(R.id.photo_container).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(QuickRegistrationActivity.PICK_FROM_GALLERY);
+		Photos.pickFromGallery(reg, Color.CYAN);
+		Photos.cropAndSave(reg);
+
+		reg.findViewById(R.id.register_button).performClick();
+		TestSupport.waitFor("the retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Registration error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertFalse(reg.isFinishing());
+
+		// the other profile lets go of the Facebook id; Retry now goes through
+		synchronized (store) {
+			other.fbid = null;
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor("the registration", reg::isFinishing);
+		assertEquals(1, store.accountByFbid(fbid).photos.size());
 	}
 }

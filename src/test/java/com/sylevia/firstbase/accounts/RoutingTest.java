@@ -16,6 +16,7 @@ import com.sylevia.firstbase.RegAboutMeActivity;
 import com.sylevia.firstbase.SpringboardActivity;
 import com.sylevia.firstbase.TestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ public class RoutingTest {
 	private static String openedByStartScreen() {
 		FirstBaseStart start = Robolectric.buildActivity(FirstBaseStart.class).setup().get();
 		return shadowOf(start).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@After
+	public void leaveChat() {
+		((FirstBaseApplication) RuntimeEnvironment.getApplication()).logoutOfChat();
 	}
 
 	@Test

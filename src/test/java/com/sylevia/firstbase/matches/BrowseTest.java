@@ -1,16 +1,34 @@
 package com.sylevia.firstbase.matches;
 
 import static com.sylevia.firstbase.TestSupport.waitFor;
+import static com.sylevia.firstbase.TestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sylevia.firstbase.AppTestRunner;
 import com.sylevia.firstbase.FirstBaseApplication;
 import com.sylevia.firstbase.R;
+import com.sylevia.firstbase.TestSupport;
+import com.sylevia.firstbase.browsing.BrowsingFilterActivity;
+import com.sylevia.firstbase.browsing.BrowsingProfileInterstitialActivity;
+import com.sylevia.firstbase.misc.BrowsingFilterCheckbox;
+import com.sylevia.firstbase.misc.SeekBarWithTwoThumbs;
 import com.sylevia.firstbase.db.ProfileModel;
 
 import java.util.ArrayList;
@@ -19,6 +37,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -67,5 +86,188 @@ public class BrowseTest {
 		matches.findViewById(R.id.sort_button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(BrowseMatchesPagerItem.LAST_ACTIVE_SORT);
 		waitFor("the most recently active", () -> shown(matches).size() == 13 && shown(matches).equals(byActivity));
+
+		// back to Best: the cached list, which scrolling continues after its last page
+		matches.findViewById(R.id.sort_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(BrowseMatchesPagerItem.BEST_SORT);
+		waitFor("the cached best matches", () -> shown(matches).size() >= 13);
+		grid.setSelection(6);
+		waitFor("the end of the list", () -> browse(matches).reachedEndOfMatches || shown(matches).size() > 13);
+		assertEquals(byDistance, shown(matches));
+
+		matches.findViewById(R.id.refresh).performClick();
+		waitFor("the reloaded list", () -> browse(matches).getState() == 2 && shown(matches).size() >= 10);
+		grid.setSelection(6);
+		waitFor("the reloaded list's end", () -> browse(matches).reachedEndOfMatches || shown(matches).size() > 13);
+		assertEquals(byDistance, shown(matches));
+	}
+
+	static MatchesPagerActivity openBrowse(int expected) {
+		MatchesPagerActivity matches = Places.openMatches(MatchesPagerActivity.NOW_PAGE);
+		matches.findViewById(R.id.browse_tab_button).performClick();
+		waitFor(expected + " profiles", () -> browse(matches).getState() == 2 && shown(matches).size() == expected);
+		return matches;
+	}
+
+	/** Drags a thumb of the seek bar (of n steps) from one step to another, as a finger does. */
+	static void drag(View bar, int from, int to, int n) {
+		int half = android.graphics.BitmapFactory.decodeResource(bar.getResources(), R.drawable.browse_filter_seekbar_thumb).getWidth() / 2;
+		int rounded = n * ((bar.getWidth() - half) / n);
+		int fromX = from >= n - 1 ? bar.getWidth() - 2 * half : rounded * from / n;
+		int toX = (to * rounded + n - 1) / n;
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, fromX}, {MotionEvent.ACTION_MOVE, toX}, {MotionEvent.ACTION_UP, toX}}) {
+			long now = SystemClock.uptimeMillis();
+			bar.dispatchTouchEvent(MotionEvent.obtain(now, now, e[0], e[1], 5, 0));
+		}
+	}
+
+	/** Leaves only the given choices ticked in the filter's checkbox dialog of a clickable box. */
+	static void choose(BrowsingFilterActivity filter, int clickable, int box, String... keep) {
+		filter.findViewById(clickable).performClick();
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		LinearLayout boxes = (LinearLayout) filter.findViewById(box);
+		for (int i = 0; i < boxes.getChildCount(); i++) {
+			if (!Arrays.asList(keep).contains(((BrowsingFilterCheckbox) boxes.getChildAt(i)).getText())) {
+				shadowOf(dialog).clickOnItem(i);
+			}
+		}
+		dialog.cancel();
+	}
+
+	static List<String> ticked(Activity filter, int box) {
+		List<String> names = new ArrayList<String>();
+		LinearLayout boxes = (LinearLayout) filter.findViewById(box);
+		for (int i = 0; i < boxes.getChildCount(); i++) {
+			BrowsingFilterCheckbox checkbox = (BrowsingFilterCheckbox) boxes.getChildAt(i);
+			if (checkbox.getChecked()) {
+				names.add(checkbox.getText());
+			}
+		}
+		return names;
+	}
+
+	static BrowsingFilterActivity openFilter(MatchesPagerActivity matches) {
+		matches.findViewById(R.id.filter_button).performClick();
+		Intent intent = nextStarted(matches);
+		assertEquals(BrowsingFilterActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(BrowsingFilterActivity.class, intent).setup().get();
+	}
+
+	static void save(MatchesPagerActivity matches, BrowsingFilterActivity filter) {
+		Intent intent = filter.getIntent();
+		filter.findViewById(R.id.save_preferences_button).performClick();
+		waitFor("the filter to be saved", filter::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+		shadowOf(matches).receiveResult(intent, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void theFilterNarrowsBrowseAndIsSavedToTheProfileAndTheBackend() {
+		Places places = new Places();
+		places.woman("asha", 30, 2, 0, 1, "pet", 10, "ped", 30, "ph", 60);
+		places.woman("bree", 45, 3, 0, 1, "pet", 10, "ped", 30, "ph", 60);
+		places.woman("cami", 32, 4, 0, 1, "pet", 10, "ped", 20, "ph", 60);
+		places.woman("dee", 31, 5, 0, 1, "pet", 20, "ped", 30, "ph", 60);
+		places.woman("elle", 33, 6, 0, 1, "pet", 10, "ped", 30, "ph", 140);
+		places.woman("faro", 34, 60, 0, 1, "pet", 10, "ped", 30, "ph", 60);
+		MatchesPagerActivity matches = openBrowse(6);
+		assertEquals("Filter: Default", ((TextView) matches.findViewById(R.id.filter_button)).getText().toString());
+
+		BrowsingFilterActivity filter = openFilter(matches);
+		SeekBarWithTwoThumbs radius = (SeekBarWithTwoThumbs) filter.findViewById(R.id.radius_seekbar);
+		drag(radius, 2, 0, 5);
+		assertEquals("25 mi.", ((TextView) filter.findViewById(R.id.radius_text)).getText().toString());
+		View age = filter.findViewById(R.id.age_seekbar);
+		drag(age, 0, 25 - 18, 82);
+		drag(age, 81, 35 - 18, 82);
+		assertEquals("25 to 35 years old", ((TextView) filter.findViewById(R.id.age_text)).getText().toString());
+		drag(filter.findViewById(R.id.height_seekbar), 25, 9, 26);
+		assertEquals("<5 ft to 5 ft 8 in", ((TextView) filter.findViewById(R.id.height_text)).getText().toString());
+		choose(filter, R.id.ethnicity_clickable, R.id.seeking_ethnicity_box, "Asian");
+		choose(filter, R.id.education_clickable, R.id.seeking_education_box, "College");
+		assertEquals(Arrays.asList("Asian"), ticked(filter, R.id.seeking_ethnicity_box));
+		save(matches, filter);
+
+		waitFor("the filtered profiles", () -> browse(matches).getState() == 2 && shown(matches).equals(Arrays.asList("asha")));
+		assertEquals("Filter: Custom", ((TextView) matches.findViewById(R.id.filter_button)).getText().toString());
+		assertEquals("25:25:35:1:0:4:10:100", matches.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("filter", null));
+		synchronized (places.store) {
+			assertEquals("25:25:35:1:0:4:10:100", places.user.preferences.get("filter"));
+		}
+	}
+
+	@Test
+	public void aSavedEducationOrBodyTypeFilterShowsWhenTheFilterOpensAgain() {
+		new Places().woman("gail", 30, 2, 0, 1, "ped", 30, "pb", 20);
+		MatchesPagerActivity matches = openBrowse(1);
+		BrowsingFilterActivity filter = openFilter(matches);
+		choose(filter, R.id.education_clickable, R.id.seeking_education_box, "College");
+		choose(filter, R.id.bodytype_clickable, R.id.seeking_body_type_box, "Athletic", "Average");
+		save(matches, filter);
+
+		filter = openFilter(matches);
+		assertEquals(Arrays.asList("College"), ticked(filter, R.id.seeking_education_box));
+		assertEquals(Arrays.asList("Athletic", "Average"), ticked(filter, R.id.seeking_body_type_box));
+	}
+
+	@Test
+	public void updatingTheLocationMovesTheUserAndBrowseShowsWhoIsNearThere() {
+		Places places = new Places();
+		places.woman("ivy", 30, 2, 0, 1);
+		places.woman("jo", 31, 700, 0, 1);
+		MatchesPagerActivity matches = openBrowse(1);
+		assertEquals(Arrays.asList("ivy"), shown(matches));
+
+		shadowOf(matches.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager locations = (LocationManager) matches.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setLocationEnabled(true);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		matches.findViewById(R.id.update_location_button).performClick();
+		Location there = new Location(LocationManager.NETWORK_PROVIDER);
+		there.setLatitude(places.lat + 700 / 69.0);
+		there.setLongitude(places.lon);
+		there.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(there);
+
+		waitFor("who is near the new place", () -> browse(matches).getState() == 2 && shown(matches).equals(Arrays.asList("jo")));
+		synchronized (places.store) {
+			assertEquals(places.lat + 700 / 69.0, places.user.lat, 0.0001);
+		}
+	}
+
+	@Test
+	public void browseAsksForTheMissingProfileDetailsFirstAndOpensOnceTheyAreSaved() {
+		Places places = new Places();
+		places.woman("kim", 30, 2, 0, 1);
+		synchronized (places.store) {
+			for (String key : new String[] {"ph", "pb", "ped", "pet"}) {
+				places.user.attributes.put(key, 0);
+			}
+		}
+		places.pullProfile();
+		MatchesPagerActivity matches = Places.openMatches(MatchesPagerActivity.NOW_PAGE);
+		matches.findViewById(R.id.browse_tab_button).performClick();
+		Intent gate = nextStarted(matches);
+		assertEquals(BrowsingProfileInterstitialActivity.class.getName(), gate.getComponent().getClassName());
+
+		BrowsingProfileInterstitialActivity screen = Robolectric.buildActivity(BrowsingProfileInterstitialActivity.class, gate)
+				.setup().get();
+		((EditText) screen.findViewById(R.id.edit_description)).setText("Hiker");
+		for (int choice : new int[] {R.id.height_container, R.id.body_type_container, R.id.education_container,
+				R.id.ethnicity_container}) {
+			screen.findViewById(choice).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		}
+		screen.findViewById(R.id.save_profile_button).performClick();
+		waitFor("the details to be saved", screen::isFinishing);
+		synchronized (places.store) {
+			assertEquals(20, (int) places.user.attributes.get("ph"));
+			assertEquals("Hiker", places.user.description);
+		}
+		Intent next = nextStarted(screen);
+		assertEquals(MatchesPagerActivity.class.getName(), next.getComponent().getClassName());
+		MatchesPagerActivity browse = Robolectric.buildActivity(MatchesPagerActivity.class, next).setup().get();
+		waitFor("Browse", () -> browse.getCurrentItem() instanceof BrowseMatchesPagerItem && shown(browse).equals(Arrays.asList("kim")));
 	}
 }

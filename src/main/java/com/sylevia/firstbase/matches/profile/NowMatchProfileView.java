@@ -244,6 +244,13 @@ public class NowMatchProfileView extends ProfileViewLarge {
 		currentWorkflow.decrementTimeLeft();
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		// A page the pager drops stops counting down its match.
+		super.onDetachedFromWindow();
+		turnOffTimer();
+	}
+
 	private void hideTimer() {
 
 		timerHidden = true;

@@ -1,0 +1,123 @@
+package com.sylevia.firstbase.chats;
+
+import static com.sylevia.firstbase.TestSupport.waitFor;
+import static com.sylevia.firstbase.chats.Chats.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.sylevia.firstbase.AppTestRunner;
+import com.sylevia.firstbase.EditFullProfileActivity;
+import com.sylevia.firstbase.R;
+import com.sylevia.firstbase.TestSupport;
+import com.sylevia.firstbase.connections.ConnectionsPagerActivity;
+import com.sylevia.firstbase.util.Utils;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import backend.Account;
+import backend.Json;
+import backend.Matches;
+import backend.Store;
+
+@RunWith(AppTestRunner.class)
+public class ChatsListTest {
+
+	private Chats.Partner partner;
+
+	@After
+	public void leaveChat() {
+		if (partner != null) {
+			partner.leave();
+		}
+		Chats.app().logoutOfChat();
+	}
+
+	@Test
+	public void theListShowsEachChatWithItsCountdownAndUnreadLines() throws Exception {
+		Account user = TestSupport.signedInUser();
+		Account ann = Chats.woman("ann");
+		Account bea = Chats.woman("bea");
+		Chats.established(user, ann, 10 * 60000);
+		Chats.established(user, bea, 40 * 60000);
+		assertTrue(Chats.app().loginToXMPP(Chats.app(), 0));
+		partner = new Chats.Partner(ann);
+		partner.say(user, "hi there");
+		partner.say(user, "are you around?");
+
+		ChatsListActivity list = Chats.openList();
+		assertEquals(2, list.getListView().getCount());
+		assertEquals(bea.username, ((com.sylevia.firstbase.db.NowMatchModel) list.chatsListAdapter.getItem(0)).getProfile().getUsername());
+		waitFor("ann's lines", () -> text(Chats.row(list, ann.username), R.id.chat_count).equals("Unread chats : 2"));
+		assertTrue(text(Chats.row(list, bea.username), R.id.expires_at), text(Chats.row(list, bea.username), R.id.expires_at).startsWith("Expires in 0:19:"));
+		assertTrue(text(Chats.row(list, ann.username), R.id.expires_at).startsWith("Expires in 0:49:"));
+		assertEquals("", text(Chats.row(list, bea.username), R.id.chat_count));
+	}
+
+	@Test
+	public void aRowCountsDownEachSecondNotOnEachRedrawAndShowsExpiredWhenTheChatRunsOut() {
+		Account user = TestSupport.signedInUser();
+		Account cleo = Chats.woman("cleo");
+		Matches.Pair chat = Chats.established(user, cleo, 3600000 - 30500);
+		ChatsListActivity list = Chats.openList();
+		View row = Chats.row(list, cleo.username);
+		String shown = text(row, R.id.expires_at);
+		long reallyLeft = chat.establishedAt + Matches.CHAT_LIFETIME - System.currentTimeMillis();
+		assertTrue(shown, shown.matches("Expires in 0:00:\\d\\d"));
+		int left = Integer.parseInt(shown.substring(shown.length() - 2));
+		assertTrue(shown + ", really " + reallyLeft + " ms", left >= reallyLeft / 1000 - 1);
+		for (int i = 1; i <= left; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(String.format("Expires in 0:00:%02d", left - i), text(Chats.row(list, cleo.username), R.id.expires_at));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("Expired", text(row, R.id.expires_at));
+	}
+
+	@Test
+	public void withNoChatsTheRulesPickEditProfileThenEditPreferencesThenMatchHistory() throws Exception {
+		Account user = TestSupport.signedInUser();
+		ChatsListActivity list = Chats.openList();
+		list.findViewById(R.id.no_chats_edit_profile).performClick();
+		Intent edit = shadowOf(list).getNextStartedActivity();
+		assertEquals(EditFullProfileActivity.class.getName(), edit.getComponent().getClassName());
+		assertTrue(edit.getBooleanExtra("profile", false));
+		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, null);
+		assertTrue(list.isFinishing());
+
+		// the profile, with height, body type, education and ethnicity, as the dashboard pulls it
+		Store store = TestSupport.backend();
+		synchronized (store) {
+			Utils.saveProfile(Chats.app(), new JSONObject(Json.write(store.ownProfileJson(user))));
+		}
+		list = Chats.openList();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.no_match_image).getVisibility());
+		assertNull(list.findViewById(R.id.no_chats_edit_profile));
+		list.findViewById(R.id.no_chats_edit_preferences).performClick();
+		edit = shadowOf(list).getNextStartedActivity();
+		assertTrue(edit.getBooleanExtra("preferences", false));
+		shadowOf(list).receiveResult(edit, Activity.RESULT_CANCELED, null);
+		assertFalse(list.isFinishing());
+
+		Chats.established(user, Chats.woman("dee"), 2 * Matches.CHAT_LIFETIME);
+		list = Chats.openList();
+		assertNull(list.findViewById(R.id.no_chats_edit_preferences));
+		list.findViewById(R.id.no_chats_match_history).performClick();
+		Intent history = shadowOf(list).getNextStartedActivity();
+		assertEquals(ConnectionsPagerActivity.class.getName(), history.getComponent().getClassName());
+		shadowOf(list).receiveResult(history, Activity.RESULT_CANCELED, null);
+		assertTrue(list.isFinishing());
+	}
+}
