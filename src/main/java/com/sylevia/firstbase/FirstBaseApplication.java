@@ -746,9 +746,10 @@ public class FirstBaseApplication extends Application {
 		private final ScrollView scrollView;
 		private final ViewGroup container;
 
+		/** userId: the other user's id, in any case (chat keys it lower-cased, as its JID). */
 		public ChatSession(Context context, String userId, String username, ScrollView scrollView) {
 			this.context = context;
-			this.userId = userId;
+			this.userId = userId.toLowerCase(Locale.US);
 			this.username = username;
 			this.scrollView = scrollView;
 			this.container = (ViewGroup) scrollView.findViewById(R.id.chat_container);

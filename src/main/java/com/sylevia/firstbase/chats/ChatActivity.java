@@ -83,7 +83,8 @@ public class ChatActivity extends AbstractFirstBaseActivity implements View.OnCl
 
         mApp.setShowXMPPPushNotification(false);
         
-        if (savedInstanceState != null) {
+        // A chat opened from a link has no match to restore: it reads its link again.
+        if (savedInstanceState != null && savedInstanceState.getParcelable("match") != null) {
             match = savedInstanceState.getParcelable("match");
             chatText.setText("Chat with " + match.getProfile().getUsername());
             MyLogger.info(getLogTag(), Utils.expiryStringFromTimeLeft(match.getTimeLeftInMillis()) + "left before adjusting");
@@ -279,7 +280,7 @@ public class ChatActivity extends AbstractFirstBaseActivity implements View.OnCl
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putLong("timePaused", System.currentTimeMillis());
         savedInstanceState.putParcelable("match", match);
-        MyLogger.info(getLogTag(), Utils.expiryStringFromTimeLeft(match.getTimeLeftInMillis()) + "left when pausing");
+        if (match != null) MyLogger.info(getLogTag(), Utils.expiryStringFromTimeLeft(match.getTimeLeftInMillis()) + "left when pausing");
     }
 
     protected class ViewProfileTask extends AsyncTask<Class<?>, Void, Void> {

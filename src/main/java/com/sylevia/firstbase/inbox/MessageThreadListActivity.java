@@ -60,7 +60,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 	private static final int WINKS_FILTER = 2;
 	private static final int VIEW_PROFILE_REQUEST = 0;
 	private static final int VIEW_THREAD_REQUEST = 1;
-	private static final int UPGRADE_REQUEST = 2;
+	private static final int UPGRADE_REQUEST = 9999;
 	
 	private static final int NUM_THREADS_PER_PAGE = 10;
 	

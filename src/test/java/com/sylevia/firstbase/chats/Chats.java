@@ -3,9 +3,13 @@ package com.sylevia.firstbase.chats;
 import static com.sylevia.firstbase.TestSupport.waitFor;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +18,8 @@ import com.sylevia.firstbase.R;
 import com.sylevia.firstbase.TestSupport;
 
 import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -89,6 +95,21 @@ final class Chats {
 			}
 		}
 		throw new AssertionError("no row for " + username);
+	}
+
+	/** The chat's bubbles, "me: ..." for mine (right), "them: ..." for the other side's (left). */
+	static List<String> bubbles(Activity chat) {
+		ViewGroup container = (ViewGroup) chat.findViewById(R.id.chat_container);
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < container.getChildCount(); i++) {
+			LinearLayout bubble = (LinearLayout) container.getChildAt(i);
+			lines.add(((bubble.getGravity() & Gravity.RIGHT) == Gravity.RIGHT ? "me: " : "them: ") + text(bubble, R.id.chat_bubble));
+		}
+		return lines;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static String text(View parent, int id) {

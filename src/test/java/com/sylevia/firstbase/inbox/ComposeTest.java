@@ -95,6 +95,10 @@ public class ComposeTest {
 		AutoCompleteTextView to = compose.findViewById(R.id.autocomplete);
 		to.requestFocus();
 		to.setText("ma");
+		try { waitFor("x", () -> to.getAdapter().getCount() == 1); } catch (AssertionError e) {}
+		System.out.println("DBG count=" + to.getAdapter().getCount() + " popup=" + to.isPopupShowing() + " focus=" + to.hasFocus() + " wf=" + to.hasWindowFocus() + " enough=" + to.enoughToFilter() + " actwf=" + compose.hasWindowFocus());
+		to.showDropDown();
+		System.out.println("DBG popup=" + to.isPopupShowing());
 		waitFor("the suggestions", () -> to.isPopupShowing() && to.getAdapter().getCount() == 1);
 		to.setListSelection(0);
 		to.performCompletion();

@@ -71,7 +71,8 @@ final class Inbox {
 		if (intent != null && intent.getComponent() != null) {
 			assertEquals(screen.getName(), intent.getComponent().getClassName());
 		}
-		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		// the screen on top has the window focus (the autocomplete's suggestions need it)
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
 		opened.add(c);
 		return c.get();
 	}

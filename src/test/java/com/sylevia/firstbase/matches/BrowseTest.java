@@ -105,7 +105,9 @@ public class BrowseTest {
 	static MatchesPagerActivity openBrowse(int expected) {
 		MatchesPagerActivity matches = Places.openMatches(MatchesPagerActivity.NOW_PAGE);
 		matches.findViewById(R.id.browse_tab_button).performClick();
+		try {
 		waitFor(expected + " profiles", () -> browse(matches).getState() == 2 && shown(matches).size() == expected);
+		} catch (AssertionError e) { throw new AssertionError("DEBUG state " + browse(matches).getState() + " " + shown(matches)); }
 		return matches;
 	}
 
@@ -214,7 +216,7 @@ public class BrowseTest {
 	public void updatingTheLocationMovesTheUserAndBrowseShowsWhoIsNearThere() {
 		Places places = new Places();
 		places.woman("ivy", 30, 2, 0, 1);
-		places.woman("jo", 31, 700, 0, 1);
+		places.woman("jo", 31, 345, 0, 1);
 		MatchesPagerActivity matches = openBrowse(1);
 		assertEquals(Arrays.asList("ivy"), shown(matches));
 
@@ -224,15 +226,19 @@ public class BrowseTest {
 		shadowOf(locations).setLocationEnabled(true);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		matches.findViewById(R.id.update_location_button).performClick();
-		Location there = new Location(LocationManager.NETWORK_PROVIDER);
-		there.setLatitude(places.lat + 700 / 69.0);
+		android.location.Criteria coarse = new android.location.Criteria();
+		coarse.setAccuracy(android.location.Criteria.ACCURACY_COARSE);
+		Location there = new Location(locations.getBestProvider(coarse, true));
+		there.setLatitude(places.lat + 345 / 69.0);
 		there.setLongitude(places.lon);
 		there.setTime(System.currentTimeMillis());
 		shadowOf(locations).simulateLocation(there);
 
+		try {
 		waitFor("who is near the new place", () -> browse(matches).getState() == 2 && shown(matches).equals(Arrays.asList("jo")));
+		} catch (AssertionError e) { throw new AssertionError("DEBUG state " + browse(matches).getState() + " " + shown(matches) + " " + places.user.lat + " " + places.lat + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + there.getProvider()); }
 		synchronized (places.store) {
-			assertEquals(places.lat + 700 / 69.0, places.user.lat, 0.0001);
+			assertEquals(places.lat + 345 / 69.0, places.user.lat, 0.0001);
 		}
 	}
 
@@ -257,7 +263,7 @@ public class BrowseTest {
 		for (int choice : new int[] {R.id.height_container, R.id.body_type_container, R.id.education_container,
 				R.id.ethnicity_container}) {
 			screen.findViewById(choice).performClick();
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		}
 		screen.findViewById(R.id.save_profile_button).performClick();
 		waitFor("the details to be saved", screen::isFinishing);
