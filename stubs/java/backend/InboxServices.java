@@ -72,19 +72,12 @@ public final class InboxServices {
 		List<String> types = r.has("type") ? Arrays.asList(r.param("type").split(","))
 				: Arrays.asList(Messages.MESSAGE, Messages.WINK);
 		List<Messages.Thread> listed = new ArrayList<Messages.Thread>();
-		List<Long> times = new ArrayList<Long>();
 		for (Messages.Thread t : store.messages.threadsOf(viewer.id)) {
-			long time = folderTime(t, viewer.id, folder);
-			if (time < 0 || !types.contains(t.type)) {
-				continue;
+			if (types.contains(t.type) && folderTime(t, viewer.id, folder) >= 0) {
+				listed.add(t);
 			}
-			int at = 0;
-			while (at < times.size() && times.get(at) >= time) {
-				at++;
-			}
-			listed.add(at, t);
-			times.add(at, time);
 		}
+		listed.sort((x, y) -> Long.compare(folderTime(y, viewer.id, folder), folderTime(x, viewer.id, folder)));
 		List<Object> threads = new ArrayList<Object>();
 		for (Messages.Thread t : MatchServices.page(listed, r, 10)) {
 			threads.add(Json.obj("threadID", t.id, "type", t.type, "subject", t.subject, "timestamp",

@@ -197,14 +197,14 @@ public class BrowsingFilterActivity extends AbstractFirstBaseActivity implements
             setCheckboxValue(ProfileOptionTypes.ETHNICITY, Utils.convertValuesToBitField(seekingEthnicities));
         }
         
-        if (params != null && params.hasEthnicity()) {   
+        if (params != null && params.hasEducation()) {   
             setCheckboxValue(ProfileOptionTypes.EDUCATION, params.getEducation());
         } else {
             List<String> seekingEducations = Arrays.asList(prefs.getString("sed", "0").split(","));
             setCheckboxValue(ProfileOptionTypes.EDUCATION, Utils.convertValuesToBitField(seekingEducations));
         }
         
-        if (params != null && params.hasEthnicity()) {   
+        if (params != null && params.hasBodyType()) {   
             setCheckboxValue(ProfileOptionTypes.BODYTYPES, params.getBodyType());
         } else {
             List<String> seekingBodytypes = Arrays.asList(prefs.getString("sb", "0").split(","));

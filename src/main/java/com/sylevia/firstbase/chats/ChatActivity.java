@@ -83,7 +83,6 @@ public class ChatActivity extends AbstractFirstBaseActivity implements View.OnCl
 
         mApp.setShowXMPPPushNotification(false);
         
-        // A chat opened from a link has no match to restore: it reads its link again.
         if (savedInstanceState != null && savedInstanceState.getParcelable("match") != null) {
             match = savedInstanceState.getParcelable("match");
             chatText.setText("Chat with " + match.getProfile().getUsername());
@@ -144,6 +143,7 @@ public class ChatActivity extends AbstractFirstBaseActivity implements View.OnCl
     @Override
     protected void onStart() {
         super.onStart();
+        mApp.setShowXMPPPushNotification(false);
         String id = match != null ? match.getProfile().getUserID().toLowerCase() : userId;
         String username = match != null ? match.getProfile().getUsername() : alias;
         
@@ -188,7 +188,7 @@ public class ChatActivity extends AbstractFirstBaseActivity implements View.OnCl
                 
                 break;
             case R.id.yelp_bar_click:
-                    new YelpTask(this, match.getWorkflowID()).execute();
+                    new YelpTask(this, match != null ? match.getWorkflowID() : null).execute();
                 break;
             default:
                 break;
@@ -329,14 +329,14 @@ public class ChatActivity extends AbstractFirstBaseActivity implements View.OnCl
                     Toast.makeText(context, "There was an error getting your profile.", Toast.LENGTH_LONG).show();
                 } else {
                     // Parsing JSON into ProfileModel
-                    final JSONArray receivedArray = new JSONArray(value);
+                    final JSONArray receivedArray = new JSONObject(value).getJSONArray("matches");
                     for (int i = 0; i < receivedArray.length(); i++)
                     {  // For each entry
                         MyLogger.debug(getLogTag(), String.format("*** entry %d", i));
                         MyLogger.debug(getLogTag(), receivedArray.getString(i));
                         
                         try {
-                            JSONObject e = new JSONObject(receivedArray.getString(i)).getJSONObject("match");
+                            JSONObject e = new JSONObject(receivedArray.getString(i)).getJSONObject("profile");
                             if (e.getString("u").equals(alias)) {
                                 ProfileModel match = new ProfileModel(e);
                                 Intent intent = new Intent(context, params[0]);

@@ -1041,7 +1041,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 	protected void setShowContentView() {
 		loadingContainer.setVisibility(View.GONE);
 		getListView().setVisibility(View.VISIBLE);
-		getListView().getEmptyView().setVisibility(threadsAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+		getListView().getEmptyView().setVisibility(View.VISIBLE);
 		mState = 2;
 	}
 	

@@ -10,8 +10,6 @@ public class ViewInboxMatchActivity extends AbstractViewMatchActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Adds the match view only after the base activity's onCreate has run.
-		this.addView();
 		FlurryAgent.onPageView();
 	}
 }

@@ -482,7 +482,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 				mContext.getString(R.string.pref_file), 0);
 
 		// pageNumber is static and shared by every instance. For example, page 3 gives skip = 30.
-		final int skip = pageNumber /*DEBUGX*/
+		final int skip = pageNumber 
 				* NUM_MATCHES_PER_PAGE;
 
 
@@ -499,7 +499,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 		args.put("rf", "JSON");
 		args.put("n", "" + NUM_MATCHES_PER_PAGE);
 		args.put("skip", "" + skip);
-		args.put("reset", "" + resetCache); System.out.println("DEBUGX skip=" + skip + " list=" + browsingAdapter.getListSize() + " state=" + mState);
+		args.put("reset", "" + resetCache);
 		args.put("photo", "NMEDIUM");
 
 		if(currentTask != null) {
@@ -631,7 +631,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 			MyLogger.info("Location update successful, grabbing matches");
 			// Matches are reloaded with the new location, and listening stops so one button press
 			// yields one update.
-			refresh();
+			resetMatchesAndReload();
 			locManager.removeUpdates(locationListener); 
 			return true;
 		} else {

@@ -5,7 +5,10 @@ import static com.sylevia.firstbase.TestSupport.waitFor;
 import static com.sylevia.firstbase.chats.Chats.bubbles;
 import static com.sylevia.firstbase.chats.Chats.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -13,6 +16,7 @@ import android.widget.EditText;
 import com.sylevia.firstbase.AppTestRunner;
 import com.sylevia.firstbase.R;
 import com.sylevia.firstbase.TestSupport;
+import com.sylevia.firstbase.matches.MatchesPagerActivity;
 
 import java.util.Arrays;
 
@@ -24,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.Account;
+import backend.Matches;
+import backend.Store;
 
 @RunWith(AppTestRunner.class)
 public class ChatTest {
@@ -62,12 +68,17 @@ public class ChatTest {
 		partner.say(user, "Sure, at five");
 		waitFor("eve's answer", () -> bubbles(chat).size() == 2);
 		assertEquals(Arrays.asList("me: Coffee later?", "them: Sure, at five"), bubbles(chat));
+		// back to the chat after a look at another app: lines on screen raise no notification
+		opened.pause().stop().start().resume();
+		partner.say(user, "See you there");
+		waitFor("eve's next line", () -> bubbles(chat).size() == 3);
+		assertEquals(0, shadowOf((NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
 		chat.finish();
 		opened.pause().stop().destroy();
 		Chats.row(list, eve.username).findViewById(R.id.chat_button).performClick();
 		ChatActivity again = Robolectric.buildActivity(ChatActivity.class, nextStarted(list)).setup().get();
-		assertEquals(Arrays.asList("me: Coffee later?", "them: Sure, at five"), bubbles(again));
+		assertEquals(Arrays.asList("me: Coffee later?", "them: Sure, at five", "them: See you there"), bubbles(again));
 	}
 
 	@Test
@@ -94,5 +105,33 @@ public class ChatTest {
 		assertEquals(Arrays.asList("them: Saw you nearby!", "me: Hello fay"), bubbles(rotated));
 		send(rotated, "Still here");
 		assertEquals("Still here", partner.heard().getBody());
+	}
+
+	@Test
+	public void aChatNowAnswerOpensTheChatForAnHour() throws Exception {
+		Account user = TestSupport.signedInUser();
+		Account kim = Chats.woman("kim");
+		Store store = TestSupport.backend();
+		synchronized (store) {
+			// a spot of their own, where no member is introduced
+			user.lat = kim.lat = 70;
+			user.lon = kim.lon = 100;
+			store.matches.answer(store.matches.introduce(kim, user, System.currentTimeMillis()), kim.id,
+					Matches.Answer.YES, System.currentTimeMillis());
+		}
+		partner = new Chats.Partner(kim);
+		MatchesPagerActivity matches = Robolectric.buildActivity(MatchesPagerActivity.class,
+				new Intent(Chats.app(), MatchesPagerActivity.class)).setup().get();
+		waitFor("kim's intro", () -> matches.findViewById(R.id.chat_now_button) != null
+				&& matches.findViewById(R.id.chat_now_button).isShown());
+
+		matches.findViewById(R.id.chat_now_button).performClick();
+		Intent started = nextStarted(matches);
+		assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, started).setup().get();
+		assertEquals("Chat with " + kim.username, text(chat, R.id.chat_text));
+		assertEquals(3600000L, (long) chat.match.getTimeLeftInMillis());
+		send(chat, "Hi kim!");
+		assertEquals("Hi kim!", partner.heard().getBody());
 	}
 }

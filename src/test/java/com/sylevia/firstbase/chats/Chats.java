@@ -85,16 +85,29 @@ final class Chats {
 
 	/** The list row of the user with that name (laid out). */
 	static View row(ChatsListActivity list, String username) {
-		ListView rows = list.getListView();
-		rows.measure(0, 0);
-		rows.layout(0, 0, 480, 2000);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			View row = rows.getChildAt(i);
+		for (View row : rows(list.getListView())) {
 			if (text(row, R.id.username).equals(username)) {
 				return row;
 			}
 		}
 		throw new AssertionError("no row for " + username);
+	}
+
+	/** The list's row views, laid out. */
+	static List<View> rows(ListView list) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(list.getChildAt(i));
+		}
+		return rows;
+	}
+
+	/** A chat opened from the list's Chat button. */
+	static ChatActivity openChat(ChatsListActivity list, Account with) {
+		row(list, with.username).findViewById(R.id.chat_button).performClick();
+		return Robolectric.buildActivity(ChatActivity.class, TestSupport.nextStarted(list)).setup().get();
 	}
 
 	/** The chat's bubbles, "me: ..." for mine (right), "them: ..." for the other side's (left). */

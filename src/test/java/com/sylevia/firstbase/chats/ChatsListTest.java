@@ -21,6 +21,8 @@ import com.sylevia.firstbase.connections.ConnectionsPagerActivity;
 import com.sylevia.firstbase.util.Utils;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,24 +48,31 @@ public class ChatsListTest {
 	}
 
 	@Test
-	public void theListShowsEachChatWithItsCountdownAndUnreadLines() throws Exception {
+	public void theListShowsEachChatWithItsCountdownAndUnreadLinesUntilTheyAreRead() throws Exception {
 		Account user = TestSupport.signedInUser();
 		Account ann = Chats.woman("ann");
 		Account bea = Chats.woman("bea");
 		Chats.established(user, ann, 10 * 60000);
 		Chats.established(user, bea, 40 * 60000);
+		// in chat, as the login leaves the app
 		assertTrue(Chats.app().loginToXMPP(Chats.app(), 0));
 		partner = new Chats.Partner(ann);
 		partner.say(user, "hi there");
 		partner.say(user, "are you around?");
 
 		ChatsListActivity list = Chats.openList();
-		assertEquals(2, list.getListView().getCount());
-		assertEquals(bea.username, ((com.sylevia.firstbase.db.NowMatchModel) list.chatsListAdapter.getItem(0)).getProfile().getUsername());
+		List<View> rows = Chats.rows(list.getListView());
+		assertEquals(2, rows.size());
+		// the chat that ends first comes first
+		assertEquals(bea.username, text(rows.get(0), R.id.username));
+		assertTrue(text(rows.get(0), R.id.expires_at).startsWith("Expires in 0:19:"));
+		assertEquals("", text(rows.get(0), R.id.chat_count));
+		assertTrue(text(rows.get(1), R.id.expires_at).startsWith("Expires in 0:49:"));
 		waitFor("ann's lines", () -> text(Chats.row(list, ann.username), R.id.chat_count).equals("Unread chats : 2"));
-		assertTrue(text(Chats.row(list, bea.username), R.id.expires_at), text(Chats.row(list, bea.username), R.id.expires_at).startsWith("Expires in 0:19:"));
-		assertTrue(text(Chats.row(list, ann.username), R.id.expires_at).startsWith("Expires in 0:49:"));
-		assertEquals("", text(Chats.row(list, bea.username), R.id.chat_count));
+
+		ChatActivity chat = Chats.openChat(list, ann);
+		assertEquals(Arrays.asList("them: hi there", "them: are you around?"), Chats.bubbles(chat));
+		assertEquals("", text(Chats.row(list, ann.username), R.id.chat_count));
 	}
 
 	@Test

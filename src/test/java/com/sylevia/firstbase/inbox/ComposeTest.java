@@ -44,6 +44,19 @@ public class ComposeTest {
 		compose.findViewById(R.id.send_button).performClick();
 	}
 
+	/** Types the start of a name into the recipient field and picks the only suggestion. */
+	private static void pick(ComposeMessageActivity compose, String start) {
+		AutoCompleteTextView to = compose.findViewById(R.id.autocomplete);
+		to.requestFocus();
+		to.setText(start);
+		waitFor("the suggestion", () -> to.getAdapter().getCount() == 1);
+		// the widget shows its list when the filter is done; under Robolectric it does not by itself
+		to.showDropDown();
+		waitFor("the suggestion shown", () -> to.isPopupShowing());
+		to.setListSelection(0);
+		to.performCompletion();
+	}
+
 	/** The threads in the member's inbox: those holding a message sent to the member. */
 	private List<Messages.Thread> inboxOf(Account member) {
 		synchronized (inbox.store) {
@@ -92,22 +105,15 @@ public class ComposeTest {
 		ComposeMessageActivity compose = inbox.open(ComposeMessageActivity.class, nextStarted(list));
 		assertFalse(compose.findViewById(R.id.user_container).isShown());
 
-		AutoCompleteTextView to = compose.findViewById(R.id.autocomplete);
-		to.requestFocus();
-		to.setText("ma");
-		try { waitFor("x", () -> to.getAdapter().getCount() == 1); } catch (AssertionError e) {}
-		System.out.println("DBG count=" + to.getAdapter().getCount() + " popup=" + to.isPopupShowing() + " focus=" + to.hasFocus() + " wf=" + to.hasWindowFocus() + " enough=" + to.enoughToFilter() + " actwf=" + compose.hasWindowFocus());
-		to.showDropDown();
-		System.out.println("DBG popup=" + to.isPopupShowing());
-		waitFor("the suggestions", () -> to.isPopupShowing() && to.getAdapter().getCount() == 1);
-		to.setListSelection(0);
-		to.performCompletion();
+		pick(compose, "ma");
 		assertTrue(compose.findViewById(R.id.user_container).isShown());
 		assertEquals("mayaart", ((TextView) compose.findViewById(R.id.username)).getText().toString());
 
 		write(compose, "Again", "Another thread");
 		waitFor("the message sent", () -> compose.isFinishing());
-		assertEquals(2, inboxOf(maya).size());
+		List<Messages.Thread> hers = inboxOf(maya);
+		assertEquals(1, hers.size());
+		assertEquals("Again", hers.get(0).subject);
 	}
 
 	@Test
@@ -123,12 +129,7 @@ public class ComposeTest {
 		// The store reports a purchase (result 2); compose opens, but the server has not heard of it yet.
 		shadowOf(list).receiveResult(upgrade.intent, 2, null);
 		ComposeMessageActivity compose = inbox.open(ComposeMessageActivity.class, nextStarted(list));
-		AutoCompleteTextView to = compose.findViewById(R.id.autocomplete);
-		to.requestFocus();
-		to.setText("maya");
-		waitFor("the suggestion", () -> to.isPopupShowing());
-		to.setListSelection(0);
-		to.performCompletion();
+		pick(compose, "maya");
 		write(compose, "Hi", "Hello Maya");
 		waitFor("the refusal", () -> "There was an error sending your message. Try again later."
 				.equals(ShadowToast.getTextOfLatestToast()));

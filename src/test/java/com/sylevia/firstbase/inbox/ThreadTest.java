@@ -171,5 +171,6 @@ public class ThreadTest {
 				shadowOf(list).getNextStartedActivityForResult().intent);
 		assertEquals("mayaart", ((TextView) profile.findViewById(R.id.username)).getText().toString());
 		waitFor("the visit on the server", () -> inbox.store.connections.has("View", inbox.user.id, maya.id));
+		assertEquals(1, Utils.getStatsPrefs(profile).getInt("Android_ViewInboxMatchActivity_VIEW", 0));
 	}
 }

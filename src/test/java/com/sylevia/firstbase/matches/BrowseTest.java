@@ -38,11 +38,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class BrowseTest {
 
 	static BrowseMatchesPagerItem browse(MatchesPagerActivity matches) {
@@ -105,9 +103,9 @@ public class BrowseTest {
 	static MatchesPagerActivity openBrowse(int expected) {
 		MatchesPagerActivity matches = Places.openMatches(MatchesPagerActivity.NOW_PAGE);
 		matches.findViewById(R.id.browse_tab_button).performClick();
-		try {
-		waitFor(expected + " profiles", () -> browse(matches).getState() == 2 && shown(matches).size() == expected);
-		} catch (AssertionError e) { throw new AssertionError("DEBUG state " + browse(matches).getState() + " " + shown(matches)); }
+		// the whole list: the next page (asked for at once while the grid is short) came back empty
+		waitFor(expected + " profiles", () -> browse(matches).getState() == 2 && browse(matches).reachedEndOfMatches
+				&& shown(matches).size() == expected);
 		return matches;
 	}
 
@@ -126,6 +124,7 @@ public class BrowseTest {
 	/** Leaves only the given choices ticked in the filter's checkbox dialog of a clickable box. */
 	static void choose(BrowsingFilterActivity filter, int clickable, int box, String... keep) {
 		filter.findViewById(clickable).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		LinearLayout boxes = (LinearLayout) filter.findViewById(box);
 		for (int i = 0; i < boxes.getChildCount(); i++) {
@@ -134,6 +133,7 @@ public class BrowseTest {
 			}
 		}
 		dialog.cancel();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	static List<String> ticked(Activity filter, int box) {
@@ -152,7 +152,13 @@ public class BrowseTest {
 		matches.findViewById(R.id.filter_button).performClick();
 		Intent intent = nextStarted(matches);
 		assertEquals(BrowsingFilterActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(BrowsingFilterActivity.class, intent).setup().get();
+		BrowsingFilterActivity filter = Robolectric.buildActivity(BrowsingFilterActivity.class, intent).setup().get();
+		// the seek bars set themselves up in a measure pass after their first layout, as on a device
+		for (int bar : new int[] {R.id.radius_seekbar, R.id.age_seekbar, R.id.height_seekbar}) {
+			filter.findViewById(bar).requestLayout();
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return filter;
 	}
 
 	static void save(MatchesPagerActivity matches, BrowsingFilterActivity filter) {
@@ -234,9 +240,7 @@ public class BrowseTest {
 		there.setTime(System.currentTimeMillis());
 		shadowOf(locations).simulateLocation(there);
 
-		try {
 		waitFor("who is near the new place", () -> browse(matches).getState() == 2 && shown(matches).equals(Arrays.asList("jo")));
-		} catch (AssertionError e) { throw new AssertionError("DEBUG state " + browse(matches).getState() + " " + shown(matches) + " " + places.user.lat + " " + places.lat + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + there.getProvider()); }
 		synchronized (places.store) {
 			assertEquals(places.lat + 345 / 69.0, places.user.lat, 0.0001);
 		}

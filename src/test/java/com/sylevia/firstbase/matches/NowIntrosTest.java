@@ -27,7 +27,6 @@ import com.sylevia.firstbase.matches.profile.NowMatchProfileView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +35,6 @@ import backend.Connections;
 import backend.Matches;
 
 @RunWith(AppTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class NowIntrosTest {
 
 	/** The intro card the Now pager shows. */
