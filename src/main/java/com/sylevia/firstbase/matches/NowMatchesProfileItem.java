@@ -309,6 +309,7 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 			e.printStackTrace();
 		}
 		adapterHelper.setMatches(matches);
+		adapterHelper.notifyDataSetChanged();
 		if (matches.size() == 0) {
 			setEmptyView(mNoMatchesScreen);
 		} else {

@@ -23,14 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import backend.Account;
 import backend.BackendServer;
 import backend.Store;
 
 @RunWith(AppTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddPhotosTest {
 
 	/** A signed-in user whose photo is due: the start screen opens the add-photo step. */

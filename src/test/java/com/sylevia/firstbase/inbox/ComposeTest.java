@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sylevia.firstbase.AppTestRunner;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Account;
 import backend.Messages;
@@ -53,8 +57,11 @@ public class ComposeTest {
 		// the widget shows its list when the filter is done; under Robolectric it does not by itself
 		to.showDropDown();
 		waitFor("the suggestion shown", () -> to.isPopupShowing());
-		to.setListSelection(0);
-		to.performCompletion();
+		// a tap on the first row of the shown list (laid out by hand: the popup window draws nothing here)
+		ListView rows = ((ListPopupWindow) ReflectionHelpers.getField(to, "mPopup")).getListView();
+		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		rows.layout(0, 0, 480, rows.getMeasuredHeight());
+		rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
 	}
 
 	/** The threads in the member's inbox: those holding a message sent to the member. */

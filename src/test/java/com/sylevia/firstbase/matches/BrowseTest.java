@@ -1,22 +1,26 @@
 package com.sylevia.firstbase.matches;
 
-import static com.sylevia.firstbase.TestSupport.waitFor;
 import static com.sylevia.firstbase.TestSupport.nextStarted;
+import static com.sylevia.firstbase.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,15 +28,14 @@ import android.widget.TextView;
 import com.sylevia.firstbase.AppTestRunner;
 import com.sylevia.firstbase.FirstBaseApplication;
 import com.sylevia.firstbase.R;
-import com.sylevia.firstbase.TestSupport;
 import com.sylevia.firstbase.browsing.BrowsingFilterActivity;
 import com.sylevia.firstbase.browsing.BrowsingProfileInterstitialActivity;
-import com.sylevia.firstbase.misc.BrowsingFilterCheckbox;
-import com.sylevia.firstbase.misc.SeekBarWithTwoThumbs;
 import com.sylevia.firstbase.db.ProfileModel;
+import com.sylevia.firstbase.misc.BrowsingFilterCheckbox;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,67 +58,109 @@ public class BrowseTest {
 		return names;
 	}
 
-	@Test
-	public void browseShowsTheGridLoadsMoreWhileScrollingKeepsItCachedAndSorts() {
-		Places places = new Places();
+	/** 13 women 1 to 13 miles north of the user, the nearer ones active longer ago; their names by distance. */
+	static List<String> thirteenWomen(Places places) {
 		List<String> byDistance = new ArrayList<String>();
-		List<String> byActivity = new ArrayList<String>(Arrays.asList(new String[13]));
 		for (int i = 0; i < 13; i++) {
-			// nearer ones were active longer ago
 			places.woman("w" + (char) ('a' + i), 30 + i % 5, 1 + i, (13 - i) * 3, 1);
 			byDistance.add("w" + (char) ('a' + i));
-			byActivity.set(12 - i, "w" + (char) ('a' + i));
 		}
-		MatchesPagerActivity matches = Places.openMatches(MatchesPagerActivity.NOW_PAGE);
+		return byDistance;
+	}
+
+	static void sortBy(MatchesPagerActivity matches, int sort) {
+		matches.findViewById(R.id.sort_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(sort);
+	}
+
+	/** Scrolls the grid to its other end, as a finger does, when Browse is ready for its next page. */
+	static void scrollForMore(MatchesPagerActivity matches) {
+		ListView grid = (ListView) matches.findViewById(R.id.browse_content_container);
+		if (browse(matches).canLoadMore && !browse(matches).reachedEndOfMatches) {
+			grid.setSelection(grid.getFirstVisiblePosition() == 0 ? grid.getCount() - 1 : 0);
+		}
+	}
+
+	/** Scrolls until the next page comes back empty. */
+	static void scrollToTheEnd(MatchesPagerActivity matches) {
+		waitFor("the end of the list", () -> {
+			scrollForMore(matches);
+			return browse(matches).reachedEndOfMatches;
+		});
+	}
+
+	@Test
+	public void browseShowsTheGridLoadsMoreWhileScrollingKeepsItCachedAndSorts() {
+		List<String> byDistance = thirteenWomen(new Places());
+		List<String> byActivity = new ArrayList<String>(byDistance);
+		Collections.reverse(byActivity);
+		MatchesPagerActivity matches = Places.openMatches();
 		matches.findViewById(R.id.browse_tab_button).performClick();
-		assertEquals(View.VISIBLE, browse(matches).getLayout().getVisibility());
+		assertTrue(browse(matches).getLayout().isShown());
 
 		ListView grid = (ListView) matches.findViewById(R.id.browse_content_container);
 		waitFor("the first page", () -> shown(matches).size() >= 10);
 		assertEquals(byDistance.subList(0, 10), shown(matches).subList(0, 10));
-		grid.setSelection(5);
-		waitFor("the next page", () -> shown(matches).size() == 13);
+		assertEquals("wa", ((TextView) grid.getChildAt(0).findViewById(R.id.match1).findViewById(R.id.username)).getText());
+		assertEquals("wb", ((TextView) grid.getChildAt(0).findViewById(R.id.match2).findViewById(R.id.username)).getText());
+		ImageView photo = (ImageView) grid.getChildAt(0).findViewById(R.id.match1).findViewById(R.id.photo);
+		waitFor("the photo", () -> photo.getDrawable() != null);
+		scrollToTheEnd(matches);
 		assertEquals(byDistance, shown(matches));
-		View cell = grid.getAdapter().getView(0, null, grid);
-		assertEquals("wa", ((android.widget.TextView) cell.findViewById(R.id.match1).findViewById(R.id.username)).getText().toString());
 		assertTrue(((FirstBaseApplication) matches.getApplication()).mDbHelper.getCachedMatches(BrowseMatchesPagerItem.BEST_SORT)
 				.getJson().contains("\"wm\""));
 
-		matches.findViewById(R.id.sort_button).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(BrowseMatchesPagerItem.LAST_ACTIVE_SORT);
-		waitFor("the most recently active", () -> shown(matches).size() == 13 && shown(matches).equals(byActivity));
+		sortBy(matches, BrowseMatchesPagerItem.LAST_ACTIVE_SORT);
+		waitFor("the first page", () -> shown(matches).size() >= 10);
+		scrollToTheEnd(matches);
+		assertEquals(byActivity, shown(matches));
+	}
 
-		// back to Best: the cached list, which scrolling continues after its last page
-		matches.findViewById(R.id.sort_button).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(BrowseMatchesPagerItem.BEST_SORT);
-		waitFor("the cached best matches", () -> shown(matches).size() >= 13);
-		grid.setSelection(6);
-		waitFor("the end of the list", () -> browse(matches).reachedEndOfMatches || shown(matches).size() > 13);
+	@Test
+	public void aCachedListAndARefreshedOneGoOnWithTheirNextPageWithoutRepeats() {
+		List<String> byDistance = thirteenWomen(new Places());
+		MatchesPagerActivity matches = Places.openMatches();
+		matches.findViewById(R.id.browse_tab_button).performClick();
+		// two pages, the end not known yet
+		waitFor("two pages", () -> {
+			if (shown(matches).size() < 13) {
+				scrollForMore(matches);
+			}
+			return shown(matches).size() == 13;
+		});
+		sortBy(matches, BrowseMatchesPagerItem.NEAR_SORT);
+		waitFor("the nearest", () -> shown(matches).size() >= 10);
+
+		sortBy(matches, BrowseMatchesPagerItem.BEST_SORT);
+		waitFor("the cached best matches", () -> shown(matches).size() == 13);
+		scrollToTheEnd(matches);
 		assertEquals(byDistance, shown(matches));
 
 		matches.findViewById(R.id.refresh).performClick();
 		waitFor("the reloaded list", () -> browse(matches).getState() == 2 && shown(matches).size() >= 10);
-		grid.setSelection(6);
-		waitFor("the reloaded list's end", () -> browse(matches).reachedEndOfMatches || shown(matches).size() > 13);
+		scrollToTheEnd(matches);
 		assertEquals(byDistance, shown(matches));
 	}
 
 	static MatchesPagerActivity openBrowse(int expected) {
-		MatchesPagerActivity matches = Places.openMatches(MatchesPagerActivity.NOW_PAGE);
+		MatchesPagerActivity matches = Places.openMatches();
 		matches.findViewById(R.id.browse_tab_button).performClick();
-		// the whole list: the next page (asked for at once while the grid is short) came back empty
-		waitFor(expected + " profiles", () -> browse(matches).getState() == 2 && browse(matches).reachedEndOfMatches
-				&& shown(matches).size() == expected);
+		// the whole list: the next page came back empty
+		waitFor(expected + " profiles", () -> {
+			scrollForMore(matches);
+			return browse(matches).getState() == 2 && browse(matches).reachedEndOfMatches && shown(matches).size() == expected;
+		});
 		return matches;
 	}
 
 	/** Drags a thumb of the seek bar (of n steps) from one step to another, as a finger does. */
 	static void drag(View bar, int from, int to, int n) {
-		int half = android.graphics.BitmapFactory.decodeResource(bar.getResources(), R.drawable.browse_filter_seekbar_thumb).getWidth() / 2;
+		int half = BitmapFactory.decodeResource(bar.getResources(), R.drawable.browse_filter_seekbar_thumb).getWidth() / 2;
 		int rounded = n * ((bar.getWidth() - half) / n);
 		int fromX = from >= n - 1 ? bar.getWidth() - 2 * half : rounded * from / n;
 		int toX = (to * rounded + n - 1) / n;
-		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, fromX}, {MotionEvent.ACTION_MOVE, toX}, {MotionEvent.ACTION_UP, toX}}) {
+		int[][] events = {{MotionEvent.ACTION_DOWN, fromX}, {MotionEvent.ACTION_MOVE, toX}, {MotionEvent.ACTION_UP, toX}};
+		for (int[] e : events) {
 			long now = SystemClock.uptimeMillis();
 			bar.dispatchTouchEvent(MotionEvent.obtain(now, now, e[0], e[1], 5, 0));
 		}
@@ -124,8 +169,8 @@ public class BrowseTest {
 	/** Leaves only the given choices ticked in the filter's checkbox dialog of a clickable box. */
 	static void choose(BrowsingFilterActivity filter, int clickable, int box, String... keep) {
 		filter.findViewById(clickable).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		LinearLayout boxes = (LinearLayout) filter.findViewById(box);
 		for (int i = 0; i < boxes.getChildCount(); i++) {
 			if (!Arrays.asList(keep).contains(((BrowsingFilterCheckbox) boxes.getChildAt(i)).getText())) {
@@ -133,7 +178,7 @@ public class BrowseTest {
 			}
 		}
 		dialog.cancel();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static List<String> ticked(Activity filter, int box) {
@@ -157,7 +202,7 @@ public class BrowseTest {
 		for (int bar : new int[] {R.id.radius_seekbar, R.id.age_seekbar, R.id.height_seekbar}) {
 			filter.findViewById(bar).requestLayout();
 		}
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		return filter;
 	}
 
@@ -182,8 +227,7 @@ public class BrowseTest {
 		assertEquals("Filter: Default", ((TextView) matches.findViewById(R.id.filter_button)).getText().toString());
 
 		BrowsingFilterActivity filter = openFilter(matches);
-		SeekBarWithTwoThumbs radius = (SeekBarWithTwoThumbs) filter.findViewById(R.id.radius_seekbar);
-		drag(radius, 2, 0, 5);
+		drag(filter.findViewById(R.id.radius_seekbar), 2, 0, 5);
 		assertEquals("25 mi.", ((TextView) filter.findViewById(R.id.radius_text)).getText().toString());
 		View age = filter.findViewById(R.id.age_seekbar);
 		drag(age, 0, 25 - 18, 82);
@@ -198,7 +242,8 @@ public class BrowseTest {
 
 		waitFor("the filtered profiles", () -> browse(matches).getState() == 2 && shown(matches).equals(Arrays.asList("asha")));
 		assertEquals("Filter: Custom", ((TextView) matches.findViewById(R.id.filter_button)).getText().toString());
-		assertEquals("25:25:35:1:0:4:10:100", matches.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("filter", null));
+		assertEquals("25:25:35:1:0:4:10:100",
+				matches.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("filter", null));
 		synchronized (places.store) {
 			assertEquals("25:25:35:1:0:4:10:100", places.user.preferences.get("filter"));
 		}
@@ -232,8 +277,8 @@ public class BrowseTest {
 		shadowOf(locations).setLocationEnabled(true);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		matches.findViewById(R.id.update_location_button).performClick();
-		android.location.Criteria coarse = new android.location.Criteria();
-		coarse.setAccuracy(android.location.Criteria.ACCURACY_COARSE);
+		Criteria coarse = new Criteria();
+		coarse.setAccuracy(Criteria.ACCURACY_COARSE);
 		Location there = new Location(locations.getBestProvider(coarse, true));
 		there.setLatitude(places.lat + 345 / 69.0);
 		there.setLongitude(places.lon);
@@ -256,7 +301,7 @@ public class BrowseTest {
 			}
 		}
 		places.pullProfile();
-		MatchesPagerActivity matches = Places.openMatches(MatchesPagerActivity.NOW_PAGE);
+		MatchesPagerActivity matches = Places.openMatches();
 		matches.findViewById(R.id.browse_tab_button).performClick();
 		Intent gate = nextStarted(matches);
 		assertEquals(BrowsingProfileInterstitialActivity.class.getName(), gate.getComponent().getClassName());
@@ -278,6 +323,7 @@ public class BrowseTest {
 		Intent next = nextStarted(screen);
 		assertEquals(MatchesPagerActivity.class.getName(), next.getComponent().getClassName());
 		MatchesPagerActivity browse = Robolectric.buildActivity(MatchesPagerActivity.class, next).setup().get();
-		waitFor("Browse", () -> browse.getCurrentItem() instanceof BrowseMatchesPagerItem && shown(browse).equals(Arrays.asList("kim")));
+		waitFor("Browse",
+				() -> browse.getCurrentItem() instanceof BrowseMatchesPagerItem && shown(browse).equals(Arrays.asList("kim")));
 	}
 }

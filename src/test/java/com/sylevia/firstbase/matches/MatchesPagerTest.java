@@ -15,23 +15,18 @@ import android.widget.TextView;
 import com.sylevia.firstbase.AppTestRunner;
 import com.sylevia.firstbase.HelpActivity;
 import com.sylevia.firstbase.R;
-import com.sylevia.firstbase.SpringboardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(AppTestRunner.class)
 public class MatchesPagerTest {
 
 	@Test
-	public void theDashboardOpensMatchesOnNowWhoseTabsSwitchPagesAndWhoseMenuWorks() {
+	public void matchesOpensOnNowItsTabsSwitchPagesAndItsMenuWorks() {
 		new Places().woman("pia", 30, 2, 0, 1);
-		SpringboardActivity home = Robolectric.buildActivity(SpringboardActivity.class).setup().get();
-		home.findViewById(R.id.now_button).performClick();
-		Intent open = nextStarted(home);
-		MatchesPagerActivity matches = Robolectric.buildActivity(MatchesPagerActivity.class, open).setup().get();
-		home.finish();
+		MatchesPagerActivity matches = Places.openMatches();
 
 		View now = matches.getNowMatchesItem().getLayout();
 		View browse = ((View) matches.findViewById(R.id.browse_content_container).getParent().getParent());
@@ -51,7 +46,8 @@ public class MatchesPagerTest {
 		assertTrue(now.isShown());
 		assertEquals(View.GONE, browse.getVisibility());
 
-		Menu menu = shadowOf(matches).getOptionsMenu();
+		Menu menu = new RoboMenu(matches);
+		matches.onCreateOptionsMenu(menu);
 		matches.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.menu_upgrade).isVisible());
 		shadowOf(matches).clickMenuItem(R.id.menu_help);

@@ -1,17 +1,18 @@
 package com.sylevia.firstbase.matches;
 
-import static com.sylevia.firstbase.TestSupport.waitFor;
 import static com.sylevia.firstbase.TestSupport.nextStarted;
+import static com.sylevia.firstbase.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sylevia.firstbase.AppTestRunner;
@@ -23,6 +24,8 @@ import com.sylevia.firstbase.connections.VisitedPagerItem;
 import com.sylevia.firstbase.db.ConnectionFacade;
 import com.sylevia.firstbase.db.NowMatchModel;
 import com.sylevia.firstbase.matches.profile.NowMatchProfileView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +46,7 @@ public class NowIntrosTest {
 		String wanted = "(" + (pager.getCurrentItem() + 1) + " of ";
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			// each page is the fragment's frame around the card
-			View card = ((android.view.ViewGroup) pager.getChildAt(i)).getChildAt(0);
+			View card = ((ViewGroup) pager.getChildAt(i)).getChildAt(0);
 			if (text(card, R.id.match_count).startsWith(wanted)) {
 				return (NowMatchProfileView) card;
 			}
@@ -55,6 +58,13 @@ public class NowIntrosTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	static MatchesPagerActivity openWithIntros(int count) {
+		MatchesPagerActivity matches = Places.openMatches();
+		waitFor(count + " intros", () -> matches.getNowMatchesItem().getAdapterHelper().getMatches().size() == count);
+		waitFor("the first card", () -> matches.getNowMatchesItem().getFlipper().getChildCount() > 0);
+		return matches;
+	}
+
 	@Test
 	public void theIntrosShowEachProfileWithItsCountdownAndStepThroughPreviousAndNext() {
 		Places places = new Places();
@@ -63,9 +73,7 @@ public class NowIntrosTest {
 				places.woman("bianca", 31, 3, 1, 1),
 				places.woman("carla", 38, 4, 5, 2),
 				places.woman("dora", 29, 5, 0, 1)};
-		MatchesPagerActivity matches = Places.openMatches(MatchesPagerActivity.NOW_PAGE);
-		waitFor("the intros", () -> matches.getNowMatchesItem().getAdapterHelper().getMatches().size() == 4);
-		waitFor("the first card", () -> matches.getNowMatchesItem().getFlipper().getChildCount() > 0);
+		MatchesPagerActivity matches = openWithIntros(4);
 
 		NowMatchProfileView card = shownCard(matches);
 		assertEquals("(1 of 4)", text(card, R.id.match_count));
@@ -77,21 +85,14 @@ public class NowIntrosTest {
 
 		for (int i = 1; i < women.length; i++) {
 			shownCard(matches).findViewById(R.id.match_next).performClick();
-			waitFor("card " + (i + 1), () -> true);
+			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("(" + (i + 1) + " of 4)", text(shownCard(matches), R.id.match_count));
 			assertEquals(women[i].username + "?", text(shownCard(matches), R.id.username));
 		}
 		assertEquals(View.GONE, shownCard(matches).findViewById(R.id.match_next).getVisibility());
 		shownCard(matches).findViewById(R.id.match_prev).performClick();
-		waitFor("card 3", () -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("carla?", text(shownCard(matches), R.id.username));
-	}
-
-	static MatchesPagerActivity openWithIntros(int count) {
-		MatchesPagerActivity matches = Places.openMatches(MatchesPagerActivity.NOW_PAGE);
-		waitFor(count + " intros", () -> matches.getNowMatchesItem().getAdapterHelper().getMatches().size() == count);
-		waitFor("the first card", () -> matches.getNowMatchesItem().getFlipper().getChildCount() > 0);
-		return matches;
 	}
 
 	static String status(Places places, Account member) {
@@ -189,7 +190,7 @@ public class NowIntrosTest {
 		answer(matches, R.id.not_now_button, 1);
 		waitFor("the card of the intro left", () -> text(shownCard(matches), R.id.username).equals("hana?"));
 		int before = secondsLeft(matches);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(before - 3, secondsLeft(matches));
 	}
 
@@ -209,7 +210,7 @@ public class NowIntrosTest {
 			places.user.attributes.put("ph", 0);
 		}
 		places.pullProfile();
-		MatchesPagerActivity matches = Places.openMatches(MatchesPagerActivity.NOW_PAGE);
+		MatchesPagerActivity matches = Places.openMatches();
 		waitFor("the empty screen", () -> matches.findViewById(R.id.match_empty_container).isShown());
 		assertOnlyPanel(matches, R.id.viewstub_scenario_one);
 		matches.findViewById(R.id.no_matches_browse_profiles).performClick();
@@ -220,7 +221,8 @@ public class NowIntrosTest {
 		}
 		places.pullProfile();
 		matches.findViewById(R.id.refresh).performClick();
-		waitFor("the other empty screen", () -> matches.findViewById(R.id.viewstub_scenario_onehalf) != null);
+		waitFor("the other empty screen", () -> matches.findViewById(R.id.viewstub_scenario_onehalf) != null
+				&& matches.findViewById(R.id.viewstub_scenario_onehalf).isShown());
 		assertOnlyPanel(matches, R.id.viewstub_scenario_onehalf);
 	}
 
@@ -232,11 +234,12 @@ public class NowIntrosTest {
 			long now = System.currentTimeMillis();
 			places.store.matches.introduce(places.user, ines, now - Matches.INTRO_LIFETIME - 1000).expiresAt = now - 1000;
 		}
-		MatchesPagerActivity matches = Places.openMatches(MatchesPagerActivity.NOW_PAGE);
+		MatchesPagerActivity matches = Places.openMatches();
 		waitFor("the missed intro", () -> matches.findViewById(R.id.viewstub_scenario_three) != null);
 		assertOnlyPanel(matches, R.id.viewstub_scenario_three);
-		assertEquals("Looks like you missed an Intro.", text(matches.getWindow().getDecorView(), R.id.no_matches_users_profile_textview1));
-		assertTrue(text(matches.getWindow().getDecorView(), R.id.bottom_text).contains(" her "));
+		View window = matches.getWindow().getDecorView();
+		assertEquals("Looks like you missed an Intro.", text(window, R.id.no_matches_users_profile_textview1));
+		assertTrue(text(window, R.id.bottom_text).contains(" her "));
 
 		matches.findViewById(R.id.photo).performClick();
 		Intent view = nextStarted(matches);
@@ -244,11 +247,23 @@ public class NowIntrosTest {
 		ViewMissedMatchActivity profile = Robolectric.buildActivity(ViewMissedMatchActivity.class, view).setup().get();
 		assertEquals("ines", text(profile.getWindow().getDecorView(), R.id.username));
 		assertEquals("College", text(profile.getWindow().getDecorView(), R.id.education_text));
-		waitFor("the visit on the backend", () -> {
-			synchronized (places.store) {
-				return places.store.connections.has(Connections.VIEW, places.user.id, ines.id);
-			}
-		});
-		assertEquals("ines", ConnectionFacade.findByType(profile, VisitedPagerItem.ToggleType.Viewed).get(0).getProfile().getUsername());
+		waitFor("the visit on the backend",
+				() -> places.backendHas(s -> s.connections.has(Connections.VIEW, places.user.id, ines.id)));
+		assertEquals("ines",
+				ConnectionFacade.findByType(profile, VisitedPagerItem.ToggleType.Viewed).get(0).getProfile().getUsername());
+	}
+
+	@Test
+	public void anIntroAnsweredAfterSwitchingTabsLeavesTheList() {
+		Places places = new Places();
+		places.woman("jill", 30, 1, 0, 1);
+		places.woman("kate", 31, 2, 0, 1);
+		MatchesPagerActivity matches = openWithIntros(2);
+		matches.findViewById(R.id.browse_tab_button).performClick();
+		matches.findViewById(R.id.now_tab_button).performClick();
+		waitFor("the intros again", () -> matches.getNowMatchesItem().getFlipper().getChildCount() > 0
+				&& text(shownCard(matches), R.id.username).equals("jill?"));
+		answer(matches, R.id.not_now_button, 1);
+		assertEquals("kate?", text(shownCard(matches), R.id.username));
 	}
 }

@@ -8,6 +8,7 @@ import com.sylevia.firstbase.util.Utils;
 
 import java.awt.Color;
 import java.util.Calendar;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -18,7 +19,7 @@ import backend.Json;
 import backend.Store;
 
 /**
- * A signed-in user (a man seeking women, 36) at a spot on the map that no other test uses, and
+ * A signed-in user (a man seeking women, born 1990) at a spot on the map that no other test uses, and
  * members placed around it: the matches jobs then see only what their test put there.
  */
 final class Places {
@@ -77,13 +78,16 @@ final class Places {
 		return a;
 	}
 
-	/** The Matches screen as the dashboard's Now button opens it (page 1: as Browse's links do). */
-	static MatchesPagerActivity openMatches(int page) {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(app, MatchesPagerActivity.class);
-		if (page != MatchesPagerActivity.NOW_PAGE) {
-			intent.putExtra("page", page);
+	/** Whether the backend holds the condition (read under the backend's lock). */
+	boolean backendHas(Predicate<Store> condition) {
+		synchronized (store) {
+			return condition.test(store);
 		}
-		return Robolectric.buildActivity(MatchesPagerActivity.class, intent).setup().get();
+	}
+
+	/** The Matches screen as the dashboard's Now button opens it. */
+	static MatchesPagerActivity openMatches() {
+		Application app = RuntimeEnvironment.getApplication();
+		return Robolectric.buildActivity(MatchesPagerActivity.class, new Intent(app, MatchesPagerActivity.class)).setup().get();
 	}
 }

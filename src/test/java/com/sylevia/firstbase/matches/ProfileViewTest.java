@@ -106,10 +106,11 @@ public class ProfileViewTest {
 
 		profile.findViewById(R.id.favorite_button).performClick();
 		assertEquals("Saved nora to Favorites!", ShadowToast.getTextOfLatestToast());
-		waitFor("the favorite on the backend", () -> places.user.favorites.contains(nora.id));
-		assertEquals("nora", ConnectionFacade.findByType(screen, VisitedPagerItem.ToggleType.Favorited).get(0).getProfile().getUsername());
+		waitFor("the favorite on the backend", () -> places.backendHas(s -> places.user.favorites.contains(nora.id)));
+		assertEquals("nora",
+				ConnectionFacade.findByType(screen, VisitedPagerItem.ToggleType.Favorited).get(0).getProfile().getUsername());
 		profile.findViewById(R.id.favorite_button).performClick();
-		waitFor("the favorite removed", () -> !places.user.favorites.contains(nora.id));
+		waitFor("the favorite removed", () -> places.backendHas(s -> !places.user.favorites.contains(nora.id)));
 		assertTrue(ConnectionFacade.findByType(screen, VisitedPagerItem.ToggleType.Favorited).isEmpty());
 
 		profile.findViewById(R.id.send_wink_button).performClick();
@@ -133,18 +134,15 @@ public class ProfileViewTest {
 		AlertDialog block = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Block nora?", shadowOf(block).getTitle());
 		block.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor("the block on the backend", () -> places.user.blocked.contains(nora.id));
+		waitFor("the block on the backend", () -> places.backendHas(s -> places.user.blocked.contains(nora.id)));
 		assertEquals("Unblock", text(profile, R.id.block_button));
 		assertEquals(1, ConnectionFacade.findByType(screen, VisitedPagerItem.ToggleType.Blocked).size());
 		profile.findViewById(R.id.block_button).performClick();
 		AlertDialog unblock = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Unblock nora?", shadowOf(unblock).getTitle());
 		unblock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor("the block lifted", () -> {
-			synchronized (places.store) {
-				return !places.store.connections.has(Connections.BLOCK, places.user.id, nora.id);
-			}
-		});
+		waitFor("the block lifted",
+				() -> places.backendHas(s -> !s.connections.has(Connections.BLOCK, places.user.id, nora.id)));
 		assertEquals("Block", text(profile, R.id.block_button));
 
 		profile.findViewById(R.id.report_button).performClick();
