@@ -460,7 +460,7 @@ public class FirstBaseApplication extends Application {
 				return true;
 			}
 			if (conn != null) {
-				conn.removeAsyncStanzaListener(chatListener);
+				conn.removeSyncStanzaListener(chatListener);
 			}
 			XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
 				.setXmppDomain(XMPP_DOMAIN)
@@ -470,7 +470,7 @@ public class FirstBaseApplication extends Application {
 				.setConnectTimeout(CHAT_CONNECT_TIMEOUT)
 				.build();
 			conn = new XMPPTCPConnection(config);
-			conn.addAsyncStanzaListener(chatListener, MessageWithBodiesFilter.INSTANCE);
+			conn.addSyncStanzaListener(chatListener, MessageWithBodiesFilter.INSTANCE);
 			connection = conn;
 			conn.connect();
 			return conn.isConnected();
