@@ -31,16 +31,16 @@ public final class TestSupport {
 		return BackendServer.store();
 	}
 
-	/**
-	 * A new account on the backend with a username, password and full profile, signed in on this
-	 * device as LoginActivity leaves it.
-	 */
-	public static Account signedInUser() {
+	/** The password of the accounts made here. */
+	public static final String PASSWORD = "secret1";
+
+	/** A new account on the backend with a username, email, PASSWORD, a full profile and a photo. */
+	public static Account accountWithLogin() {
 		Store store = backend();
 		Account a = store.createAccount();
 		synchronized (store) {
 			a.username = "user" + a.id.substring(0, 8).toLowerCase();
-			a.password = Utils.encrypt("secret1");
+			a.password = Utils.encrypt(PASSWORD);
 			a.email = a.username + "@example.com";
 			a.gender = "MALE";
 			a.seekingGender = "FEMALE";
@@ -51,7 +51,13 @@ public final class TestSupport {
 			}
 		}
 		store.addPhoto(a, Store.solidJpeg(java.awt.Color.BLUE));
-		String token = store.newToken(a.id);
+		return a;
+	}
+
+	/** accountWithLogin(), signed in on this device as LoginActivity leaves it. */
+	public static Account signedInUser() {
+		Account a = accountWithLogin();
+		String token = backend().newToken(a.id);
 		Context app = RuntimeEnvironment.getApplication();
 		((FirstBaseApplication) app).setAuthTokenAndAccountInfoFlag(token, a.id, false, false, false);
 		prefs().edit()

@@ -37,10 +37,7 @@ public class CreateUsernameTest {
 	public void theFormIsCheckedHereAndOnTheServerThenTheLoginIsSaved() {
 		Store store = TestSupport.backend();
 		Account a = Users.justRegistered();
-		Account other = Users.withLogin();
-		synchronized (store) {
-			other.email = other.username + "@example.com";
-		}
+		Account other = TestSupport.accountWithLogin();
 		CreateUsernameActivity screen = Robolectric.buildActivity(CreateUsernameActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CreateUsernameActivity.class).putExtra("move_to_back", true))
 				.setup().get();

@@ -56,7 +56,7 @@ public class FacebookSignInTest {
 	@Test
 	public void aFacebookIdWithAnAccountLogsIntoIt() throws Exception {
 		Store store = TestSupport.backend();
-		Account a = Users.withLogin();
+		Account a = TestSupport.accountWithLogin();
 		String fbid = "fb" + System.nanoTime();
 		synchronized (store) {
 			a.fbid = fbid;

@@ -44,7 +44,7 @@ public class LoginTest {
 	@Test
 	public void aWrongPasswordShowsTheErrorAndTheRightOneSignsInAndOpensTheDashboard() {
 		Store store = TestSupport.backend();
-		Account a = Users.withLogin();
+		Account a = TestSupport.accountWithLogin();
 		store.setPremium(a.id, System.currentTimeMillis() + 86400000L);
 		synchronized (store) {
 			a.xid = "xid-" + a.id;
@@ -61,7 +61,7 @@ public class LoginTest {
 		assertEquals("Hmmmm, that didn't work. Please try logging in again.", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
 
-		logIn(login, a.username, Users.PASSWORD);
+		logIn(login, a.username, TestSupport.PASSWORD);
 		TestSupport.waitFor("the login", login::isFinishing);
 		assertEquals(a.id, TestSupport.prefs().getString(login.getString(R.string.user_id), null));
 		assertTrue(TestSupport.prefs().contains(login.getString(R.string.auth_token)));

@@ -50,7 +50,7 @@ public class SessionExpiryTest {
 		Account a = Users.justRegistered();
 		synchronized (store) {
 			a.username = "x" + a.id.substring(0, 8).toLowerCase();
-			a.password = Utils.encrypt(Users.PASSWORD);
+			a.password = Utils.encrypt(TestSupport.PASSWORD);
 		}
 		// as the username step leaves the device
 		TestSupport.prefs().edit().putBoolean("needsToCreatePassword", false)
