@@ -263,7 +263,7 @@ public class EditFullProfileActivityTest {
 
 		editor.findViewById(R.id.add_photos_button).performClick();
 		choose("Upload from Facebook");
-		waitFor("the Facebook picture", () -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+		TestSupport.waitForStart(editor, CropImage.class);
 		cropAndUpload(editor);
 
 		synchronized (TestSupport.backend()) {

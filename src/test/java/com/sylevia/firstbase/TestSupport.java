@@ -15,6 +15,7 @@ import com.sylevia.firstbase.util.Utils;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import backend.Account;
 import backend.BackendServer;
@@ -89,6 +90,17 @@ public final class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Waits until the newest screen started (for a result or not) is the given one. Earlier starts
+	 * stay recorded, so waiting for any start at all may find an old one.
+	 */
+	public static void waitForStart(Activity activity, Class<? extends Activity> screen) {
+		waitFor(screen.getSimpleName() + " started", () -> {
+			IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+			return next != null && screen.getName().equals(next.intent.getComponent().getClassName());
+		});
 	}
 
 	/** Waits for the activity to start another one and returns that intent. */

@@ -15,6 +15,7 @@ import com.sylevia.firstbase.FirstBaseApplication;
 import com.sylevia.firstbase.FirstBaseStart;
 import com.sylevia.firstbase.R;
 import com.sylevia.firstbase.TestSupport;
+import com.sylevia.firstbase.cropimage.CropImage;
 import com.sylevia.firstbase.facebook.SessionStore;
 
 import java.awt.Color;
@@ -75,7 +76,7 @@ public class AddPhotosTest {
 		AddPhotosActivity screen = openFromStartScreen();
 
 		screen.findViewById(R.id.add_photo_facebook).performClick();
-		TestSupport.waitFor("the Facebook picture", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+		TestSupport.waitForStart(screen, CropImage.class);
 		Photos.cropAndSave(screen);
 
 		assertTrue(screen.isFinishing());

@@ -18,6 +18,7 @@ import com.sylevia.firstbase.QuickRegistrationActivity;
 import com.sylevia.firstbase.R;
 import com.sylevia.firstbase.SpringboardActivity;
 import com.sylevia.firstbase.TestSupport;
+import com.sylevia.firstbase.cropimage.CropImage;
 import com.sylevia.firstbase.facebook.SessionStore;
 import com.sylevia.firstbase.util.Utils;
 
@@ -87,8 +88,7 @@ public class FacebookSignInTest {
 		assertEquals("04/12/1990", ((TextView) reg.findViewById(R.id.birthday_text)).getText().toString());
 
 		// the Facebook picture is fetched and cropped, so only the terms are left to agree to
-		TestSupport.waitFor("the Facebook picture", () -> shadowOf(reg)
-				.peekNextStartedActivityForResult() != null);
+		TestSupport.waitForStart(reg, CropImage.class);
 		Photos.cropAndSave(reg);
 		reg.findViewById(R.id.terms_checkbox).performClick();
 		reg.findViewById(R.id.register_button).performClick();

@@ -94,9 +94,10 @@ public class SessionExpiryTest {
 
 		// a request of the screen comes back with the expired-token error
 		new SaveProfileTask(screen, FirstBaseActivity.ResponseType.SaveProfile).execute();
-		TestSupport.waitFor("the password dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// (the task's wait dialog shows first)
+		TestSupport.waitFor("the password dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Session expired".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Session expired", shadowOf(dialog).getTitle().toString());
 
 		((EditText) dialog.findViewById(R.id.password)).setText("changed1");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
