@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -164,6 +166,16 @@ public class SpringboardActivityTest {
 			assertEquals("1", ((TextView) home.findViewById(R.id.chats_callout)).getText().toString());
 			assertEquals(String.valueOf(store.messages.unreadThreads(user.id)),
 					((TextView) home.findViewById(R.id.inbox_callout)).getText().toString());
+		}
+		// each badge is drawn over its button: its red shows beside its number
+		View screen = home.getWindow().getDecorView();
+		Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(drawn));
+		for (int callout : new int[] {R.id.matches_callout, R.id.chats_callout, R.id.inbox_callout}) {
+			View badge = home.findViewById(callout);
+			int[] at = new int[2];
+			badge.getLocationInWindow(at);
+			assertEquals(0xFFD32F2F, drawn.getPixel(at[0] + badge.getPaddingLeft() / 2, at[1] + badge.getHeight() / 2));
 		}
 		waitFor("the location on the server", () -> user.lat == here.getLatitude() && user.lon == here.getLongitude());
 	}
