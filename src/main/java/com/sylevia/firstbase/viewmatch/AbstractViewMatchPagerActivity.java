@@ -75,6 +75,7 @@ public class AbstractViewMatchPagerActivity extends AbstractViewMatchActivity
 		super.setUpResponseHandlers();
 		this.prevButton.setOnClickListener(this);
 		this.nextButton.setOnClickListener(this);
+		findViewById(R.id.grid_button).setOnClickListener(this);
 	}
 
 	@Override

@@ -205,6 +205,9 @@ public class ConnectionsTest {
 		profile.findViewById(R.id.next_match).performClick();
 		waitFor("the next profile", () -> text(profile, R.id.username).equals("hc"));
 		assertEquals("You said 'Not now'.", text(shownPage(profile), R.id.match_info));
+		profile.findViewById(R.id.grid_button).performClick();
+		assertTrue(profile.isFinishing());
+		assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(profile).getResultCode());
 	}
 
 	@Test
