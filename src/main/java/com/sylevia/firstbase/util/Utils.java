@@ -552,35 +552,35 @@ public class Utils {
 			defaults.setRadius(BrowsingFilterActivity.radiusCodes[2]);
 		}
 
-		int minAge, maxAge;
-		try {
-			String[] ages = profile.getString("sa", "18,99").split(",");
-			minAge = Integer.valueOf(ages[0]);
-			maxAge = Integer.valueOf(ages[1]);
-		} catch (Exception e) {
-			minAge = 18;
-			maxAge = 99;
-		}
-		defaults.setAgeLow(Math.max(18, minAge == 0 ? 18 : minAge));
-		defaults.setAgeHigh(Math.min(99, maxAge == 0 ? 99 : maxAge));
-
-		int minHeight, maxHeight;
-		try {
-			String[] heights = profile.getString("sh", "10,260").split(",");
-			minHeight = Integer.valueOf(heights[0]);
-			maxHeight = Integer.valueOf(heights[1]);
-		} catch (Exception e) {
-			minHeight = 10;
-			maxHeight = 260;
-		}
-		defaults.setMinHeight(Math.max(10, minHeight == 0 ? 10 : minHeight));
-		defaults.setMaxHeight(Math.min(260, maxHeight == 0 ? 260 : maxHeight));
+		int[] ages = seekingRange(profile.getString("sa", "18,99"), 18, 99);
+		defaults.setAgeLow(ages[0]);
+		defaults.setAgeHigh(ages[1]);
+		int[] heights = seekingRange(profile.getString("sh", "10,260"), 10, 260);
+		defaults.setMinHeight(heights[0]);
+		defaults.setMaxHeight(heights[1]);
 
 		defaults.setEthnicity(bitFieldOf(profile.getString("set", "0")));
 		defaults.setEducation(bitFieldOf(profile.getString("sed", "0")));
 		defaults.setBodyType(bitFieldOf(profile.getString("sb", "0")));
 
 		return filter.isDefault(defaults);
+	}
+
+	/**
+	 * A "min,max" seeking range as BrowsingFilterActivity sets it up: low and high where it
+	 * can't be read or a bound is 0, and clamped to them.
+	 */
+	private static int[] seekingRange(String range, int low, int high) {
+		int min, max;
+		try {
+			String[] bounds = range.split(",");
+			min = Integer.valueOf(bounds[0]);
+			max = Integer.valueOf(bounds[1]);
+		} catch (Exception e) {
+			min = low;
+			max = high;
+		}
+		return new int[] {Math.max(low, min == 0 ? low : min), Math.min(high, max == 0 ? high : max)};
 	}
 
 	private static int bitFieldOf(String codes) {
