@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,6 +41,8 @@ public final class BackendServer {
 	private final Store store;
 	private final Map<String, Service> routes = new LinkedHashMap<String, Service>();
 	private final SSLSocketFactory tlsFactory;
+	/** "path userId" of each request that carried an auth token (tok) over plain http, not https. */
+	private final Set<String> cleartextTokenPaths = ConcurrentHashMap.newKeySet();
 	private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "backend-worker");
 		t.setDaemon(true);
@@ -110,6 +114,11 @@ public final class BackendServer {
 
 	public Store getStore() {
 		return store;
+	}
+
+	/** True when a request to this path has carried one of the user's auth tokens over plain http. */
+	public boolean tokenSentInCleartext(String path, String userId) {
+		return cleartextTokenPaths.contains(path + " " + userId);
 	}
 
 	/** GET /photos/<id>.jpg: a stored photo, else a file stubs/<id>.jpg on the class path. */
@@ -208,6 +217,9 @@ public final class BackendServer {
 			Request request = null;
 			try {
 				request = readRequest(in, out);
+				if (first != 0x16 && request.has("tok")) {
+					cleartextTokenPaths.add(request.path + " " + store.userOfToken(request.param("tok")));
+				}
 				response = dispatch(request);
 			} catch (IOException e) {
 				response = Response.text(400, "Bad request: " + e.getMessage());

@@ -133,6 +133,12 @@ public final class Store {
 		return token;
 	}
 
+	/** The user id that a token was given to, or null for an unknown token. */
+	public synchronized String userOfToken(String token) {
+		Token t = tokens.get(token);
+		return t == null ? null : t.userId;
+	}
+
 	/**
 	 * The account that the request's tok (and uid, when sent) belong to; it counts as active now.
 	 * An unknown token (or one of another user) gives 1404, an expired one 1406.

@@ -1,5 +1,6 @@
 package com.sylevia.firstbase;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,12 @@ public final class TestSupport {
 	/** The stand-in backend (and the XMPP server), started once per run. */
 	public static Store backend() {
 		return BackendServer.store();
+	}
+
+	/** Fails when the app has sent one of the user's auth tokens to this service path over plain http. */
+	public static void assertTokenOnlyOverHttps(String path, Account user) {
+		assertFalse("auth token sent to " + path + " over plain http",
+				BackendServer.ensureStarted().tokenSentInCleartext(path, user.id));
 	}
 
 	/** The password of the accounts made here. */
