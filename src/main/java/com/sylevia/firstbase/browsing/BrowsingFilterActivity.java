@@ -496,7 +496,7 @@ public class BrowsingFilterActivity extends AbstractFirstBaseActivity implements
         args.put("rf", "JSON"); // Response format
         args.put("xid", sharedPrefs.getString(getString(R.string.ralnevan_user_key), ""));
         
-        new SaveProfileTask("http://" + url + "/UpdateAccountService", args).execute();
+        new SaveProfileTask("https://" + url + "/UpdateAccountService", args).execute();
     }
     
     /**

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.sylevia.firstbase.AppTestRunner;
 import com.sylevia.firstbase.FirstBaseApplication;
 import com.sylevia.firstbase.R;
+import com.sylevia.firstbase.TestSupport;
 import com.sylevia.firstbase.browsing.BrowsingFilterActivity;
 import com.sylevia.firstbase.browsing.BrowsingProfileInterstitialActivity;
 import com.sylevia.firstbase.db.ProfileModel;
@@ -247,6 +248,7 @@ public class BrowseTest {
 		synchronized (places.store) {
 			assertEquals("25:25:35:1:0:4:10:100", places.user.preferences.get("filter"));
 		}
+		TestSupport.assertTokenOnlyOverHttps("/UpdateAccountService", places.user);
 	}
 
 	@Test
