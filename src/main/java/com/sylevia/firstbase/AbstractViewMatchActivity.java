@@ -162,7 +162,7 @@ public abstract class AbstractViewMatchActivity extends AbstractFirstBaseActivit
       MyLogger.error(getLogTag(), "Error parsing json response");
     }
     mApp.winkedUsers.add(currentlyShownMatch.getProfile().getUserID());
-    if (resultMessage.getStatus().equalsIgnoreCase("DRAFT")) {
+    if (resultMessage != null && "DRAFT".equalsIgnoreCase(resultMessage.getStatus())) {
       Toast.makeText(mContext, "Draft saved.", Toast.LENGTH_LONG).show();
       finish();
     } else {

@@ -37,8 +37,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Account;
+import backend.BackendServer;
 import backend.Connections;
+import backend.MessageServices;
 import backend.Messages;
+import backend.Response;
 
 @RunWith(AppTestRunner.class)
 public class ProfileViewTest {
@@ -150,6 +153,20 @@ public class ProfileViewTest {
 		assertEquals(HelpActivity.class.getName(), report.getComponent().getClassName());
 		assertEquals("http://localhost:8480/mmn/ru/myid/" + Utils.encrypt(places.user.id) + "/id/" + Utils.encrypt(nora.id),
 				report.getStringExtra("externalPage"));
+	}
+
+	@Test
+	public void aWinkTheBackendAnswersWithoutAMessageStillCountsAsSent() {
+		new Places().woman("rita", 30, 2, 0, 1);
+		ViewBrowsableMatchActivity screen = openFirstMember(1);
+		BackendServer server = BackendServer.ensureStarted();
+		server.register("/SendMessageService", r -> Response.text(200, "OK"));
+		try {
+			shown(screen).findViewById(R.id.send_wink_button).performClick();
+			waitFor("the wink", () -> "Wink successfully sent to rita.".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			MessageServices.register(server);
+		}
 	}
 
 	@Test
