@@ -282,7 +282,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 	}
 
 	private void loadMoreMatchesButtonClicked() {
-		resetMatchesAndReload();
+		getMatchData();
 	}
 
 	private void resetMatchesAndReload() {

@@ -143,6 +143,30 @@ public class BrowseTest {
 		assertEquals(byDistance, shown(matches));
 	}
 
+	@Test
+	public void pastTwoHundredProfilesTheLoadMoreButtonAddsTheNextPageToTheList() {
+		Places places = new Places();
+		for (int i = 0; i < 205; i++) {
+			places.woman("m" + i, 30, 1 + i / 100.0, 0, 0);
+		}
+		MatchesPagerActivity matches = Places.openMatches();
+		matches.findViewById(R.id.browse_tab_button).performClick();
+		waitFor("200 profiles", () -> {
+			scrollForMore(matches);
+			return shown(matches).size() == 200 && browse(matches).canLoadMore;
+		});
+		ListView grid = (ListView) matches.findViewById(R.id.browse_content_container);
+		grid.setSelection(grid.getCount() - 1);
+		waitFor("the load-more button", () -> {
+			View more = matches.findViewById(R.id.load_more_button);
+			return more != null && more.isShown();
+		});
+		List<String> first = new ArrayList<String>(shown(matches));
+		matches.findViewById(R.id.load_more_button).performClick();
+		waitFor("the next page", () -> shown(matches).size() == 205);
+		assertEquals(first, shown(matches).subList(0, 200));
+	}
+
 	static MatchesPagerActivity openBrowse(int expected) {
 		MatchesPagerActivity matches = Places.openMatches();
 		matches.findViewById(R.id.browse_tab_button).performClick();
