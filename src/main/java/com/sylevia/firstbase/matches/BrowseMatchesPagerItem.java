@@ -184,7 +184,6 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 			filterButtonClicked();
 			break;
 		case R.id.update_location_button:
-			setLoadingView();
 			tryToGrabLocation();
 			break;
 		}
@@ -311,11 +310,12 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 		String provider = locManager.getBestProvider(criteria, true);
 		// getBestProvider with enabledOnly true returns null when no enabled provider meets coarse
-		// accuracy.
+		// accuracy. The tab then keeps what it shows.
 		if(provider == null){
 			Toast.makeText(mContext, "Sorry, we were unable to identify" +
 					" your location.", Toast.LENGTH_LONG).show();
 		} else {
+			setLoadingView();
 			// Asks for updates at most every 6,000,000 ms (100 minutes) and 1000 m. The listener
 			// is removed after the first update succeeds or fails in handleUrlSuccess or
 			// handleUrlError.

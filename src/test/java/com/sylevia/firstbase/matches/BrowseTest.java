@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class BrowseTest {
@@ -300,6 +301,11 @@ public class BrowseTest {
 		shadowOf(matches.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager locations = (LocationManager) matches.getSystemService(Context.LOCATION_SERVICE);
+		// with location off the list stays as it was
+		shadowOf(locations).setLocationEnabled(false);
+		matches.findViewById(R.id.update_location_button).performClick();
+		assertEquals("Sorry, we were unable to identify your location.", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, browse(matches).getState());
 		shadowOf(locations).setLocationEnabled(true);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		matches.findViewById(R.id.update_location_button).performClick();
