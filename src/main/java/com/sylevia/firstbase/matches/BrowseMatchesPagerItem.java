@@ -318,7 +318,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 			setLoadingView();
 			// Asks for updates at most every 6,000,000 ms (100 minutes) and 1000 m. The listener
 			// is removed after the first update succeeds or fails in handleUrlSuccess or
-			// handleUrlError.
+			// handleUrlError, or when the provider reports it cannot give one.
 			locManager.requestLocationUpdates(provider, 
 					6000000,  // every 100 minutes
 					1000, locationListener);
@@ -606,6 +606,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 			if(status == LocationProvider.OUT_OF_SERVICE ||
 					status == LocationProvider.TEMPORARILY_UNAVAILABLE ) {
 				updateUIForFailedLocUpdate();
+				locManager.removeUpdates(this);
 			}
 		}
 		public void onProviderEnabled(String provider) {
