@@ -260,9 +260,9 @@ public class ProfileModel implements IProfileModel {
 	}
 	
 	public boolean isMale() {
-		// Any gender other than "male", ignoring case, gets the female pronouns. A null gender
-		// throws.
-		return gender.equalsIgnoreCase("male");
+		// Any gender other than "male", ignoring case, gets the female pronouns, and so does a null
+		// gender.
+		return "male".equalsIgnoreCase(gender);
 	}
 	
 	public String getSeekingGender() {

@@ -132,8 +132,8 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 		if (match != null) {
 
 			String gender;
-			// Any gender other than exactly "Male" reads as "she".
-			if (match.getProfile().getGender().equals("Male")) {
+			// Any gender other than exactly "Male", or none, reads as "she".
+			if ("Male".equals(match.getProfile().getGender())) {
 				gender = "he";
 			}
 			else {
