@@ -130,10 +130,10 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 			break;
 		case R.id.next_match:
 			MyLogger.info("PAGEBUTTONS", "next");
-			// The upper bound is the ViewPager's current child count. With 3 children and
-			// currentPage 2, the click does nothing.
-			if(currentPage<flipper.getChildCount()-1)
-			flipper.setCurrentItem(Math.min(flipper.getChildCount() - 1, currentPage + 1));
+			// The upper bound is the number of matches, not the ViewPager's child count, which
+			// holds only the pages built so far. On the last match the click does nothing.
+			if(currentPage<adapterHelper.getMatches().size()-1)
+			flipper.setCurrentItem(Math.min(adapterHelper.getMatches().size() - 1, currentPage + 1));
 			break;
 		}
 
