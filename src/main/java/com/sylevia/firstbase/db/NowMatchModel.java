@@ -41,10 +41,11 @@ public class NowMatchModel implements IProfileModel {
 	}
 	
 	/**
-	 * This constructor leaves timeLeftInMillis unset.
+	 * This constructor sets timeLeftInMillis to 0, since no time left is stored with the match.
 	 */
 	public NowMatchModel(ProfileModel model, String workflowID, String workflowStatus,
 			long lastUpdate) {
+		this.timeLeftInMillis = 0L;
 		this.profile = model;
 		this.workflowID = workflowID;
 		this.workflowStatus = workflowStatus;
