@@ -36,7 +36,8 @@ public class ProfileModel implements IProfileModel {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		// Field order here is the wire format: the Parcel constructor must read the same types in
-		// exactly this order, so add, remove or reorder fields in both places together.
+		// exactly this order, so add, remove or reorder fields in both places together. A null
+		// Integer is written as 0, the code for an unset attribute, as a database row gives it.
 		out.writeString(username);
 		out.writeString(photoURI);
 		out.writeString(photoList);
@@ -44,21 +45,21 @@ public class ProfileModel implements IProfileModel {
 		out.writeString(statusMessage);
 		out.writeString(gender);
 		out.writeString(seekingGender);
-		out.writeInt(age);
+		out.writeInt(age == null ? 0 : age);
 	    out.writeString(description);
-	    out.writeInt(bodyType);
-	    out.writeInt(education);
-	    out.writeInt(religion);
-	    out.writeInt(income);
-	    out.writeInt(ethnicity);
-	    out.writeInt(smoke);
-	    out.writeInt(drink);
-	    out.writeInt(music);
-	    out.writeInt(politics);
-	    out.writeInt(height);
-	    out.writeInt(personality);
-	    out.writeInt(maritalStatus);
-	    out.writeInt(children);
+	    out.writeInt(bodyType == null ? 0 : bodyType);
+	    out.writeInt(education == null ? 0 : education);
+	    out.writeInt(religion == null ? 0 : religion);
+	    out.writeInt(income == null ? 0 : income);
+	    out.writeInt(ethnicity == null ? 0 : ethnicity);
+	    out.writeInt(smoke == null ? 0 : smoke);
+	    out.writeInt(drink == null ? 0 : drink);
+	    out.writeInt(music == null ? 0 : music);
+	    out.writeInt(politics == null ? 0 : politics);
+	    out.writeInt(height == null ? 0 : height);
+	    out.writeInt(personality == null ? 0 : personality);
+	    out.writeInt(maritalStatus == null ? 0 : maritalStatus);
+	    out.writeInt(children == null ? 0 : children);
 	    out.writeString(distance);
 	    out.writeInt(blocked ? 1 : 0);
 	    out.writeInt(favorited ? 1 : 0);
