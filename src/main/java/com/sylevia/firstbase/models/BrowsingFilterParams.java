@@ -168,9 +168,9 @@ public class BrowsingFilterParams {
 	@Override
 	public String toString() {
 		return "radus: " + radius + "; ageLow: " + ageLow + "; ageHigh: "
-				+ ageHigh + "; bodyType: (" + convertValueToIntegerList(bodyType)
-				+ "); education: (" + convertValueToIntegerList(education)
-				+ "); ethnicity: (" + convertValueToIntegerList(ethnicity)
+				+ ageHigh + "; bodyType: (" + convertValueToIntegerList(bodyType != null ? bodyType : 0)
+				+ "); education: (" + convertValueToIntegerList(education != null ? education : 0)
+				+ "); ethnicity: (" + convertValueToIntegerList(ethnicity != null ? ethnicity : 0)
 				+ "); minHeight: " + minHeight + "; maxHeight: " + maxHeight;
 	}
 
