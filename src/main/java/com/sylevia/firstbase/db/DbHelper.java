@@ -103,7 +103,7 @@ public class DbHelper extends SQLiteOpenHelper{
 			PROFILES_FAVORITED  + " integer, "+
 			PROFILES_DISPLAY_DISTANCE   + " text "+
 			");" +
-			"CREATE INDEX profindex on " + PROFILES_TABLE + " (" + PROFILES_USERID + ");";
+			"CREATE INDEX IF NOT EXISTS profindex on " + PROFILES_TABLE + " (" + PROFILES_USERID + ");";
 	
 	
 	//MATCHES CACHE table
@@ -135,7 +135,7 @@ public class DbHelper extends SQLiteOpenHelper{
 			CONNECTION_CACHE_TYPE  + " text, "+
 			CONNECTION_CACHE_TIMESTAMP + " text, unique("+ CONNECTION_CACHE_USERID + "," + CONNECTION_CACHE_TYPE + ") on conflict replace"+ //only one of the same type should exist per connection per user
 			");" +
-			"CREATE INDEX connindex on " + CONNECTION_CACHE_TABLE + " (" + CONNECTION_CACHE_USERID + ", " + CONNECTION_CACHE_TYPE + ");";
+			"CREATE INDEX IF NOT EXISTS connindex on " + CONNECTION_CACHE_TABLE + " (" + CONNECTION_CACHE_USERID + ", " + CONNECTION_CACHE_TYPE + ");";
 	
 	//NOW HISTORY TABLE
 	public final static String NOW_HISTORY_TABLE = "nowhistory";
@@ -152,7 +152,7 @@ public class DbHelper extends SQLiteOpenHelper{
 			NOW_HISTORY_WORKFLOW_STATUS + " text, "+
 			NOW_HISTORY_LAST_UPDATE +" text, unique("+NOW_HISTORY_WORKFLOW_ID+") on conflict replace"+
 			");" +
-			"CREATE INDEX userindex on " + NOW_HISTORY_TABLE + " (" + NOW_HISTORY_USERID + ");";
+			"CREATE INDEX IF NOT EXISTS userindex on " + NOW_HISTORY_TABLE + " (" + NOW_HISTORY_USERID + ");";
 			
 	//USERS table
 			public final static String USERS_EXPIRE_TIMESTAMP = "expireTimestamp";
@@ -175,7 +175,11 @@ public class DbHelper extends SQLiteOpenHelper{
 		db.execSQL(CREATE_MATCHES_CACHE_TABLE);
 		db.execSQL(CREATE_CONNECTION_CACHE_TABLE);
 		db.execSQL(CREATE_NOW_HISTORY_TABLE);
-
+		// execSQL runs only the first statement of a string, so each index, the second statement
+		// of these create strings, is run on its own.
+		for (String create : new String[] {CREATE_PROFILES_TABLE, CREATE_CONNECTION_CACHE_TABLE, CREATE_NOW_HISTORY_TABLE}) {
+			db.execSQL(create.substring(create.indexOf(';') + 1));
+		}
 	}
 
 	@Override
