@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.sylevia.firstbase.AppTestRunner;
 import com.sylevia.firstbase.FirstBaseApplication;
 import com.sylevia.firstbase.R;
+import com.sylevia.firstbase.TestSupport;
 import com.sylevia.firstbase.browsing.BrowsingFilterActivity;
 import com.sylevia.firstbase.browsing.BrowsingProfileInterstitialActivity;
 import com.sylevia.firstbase.db.ProfileModel;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class BrowseTest {
@@ -140,6 +142,30 @@ public class BrowseTest {
 		waitFor("the reloaded list", () -> browse(matches).getState() == 2 && shown(matches).size() >= 10);
 		scrollToTheEnd(matches);
 		assertEquals(byDistance, shown(matches));
+	}
+
+	@Test
+	public void pastTwoHundredProfilesTheLoadMoreButtonAddsTheNextPageToTheList() {
+		Places places = new Places();
+		for (int i = 0; i < 205; i++) {
+			places.woman("m" + i, 30, 1 + i / 100.0, 0, 0);
+		}
+		MatchesPagerActivity matches = Places.openMatches();
+		matches.findViewById(R.id.browse_tab_button).performClick();
+		waitFor("200 profiles", () -> {
+			scrollForMore(matches);
+			return shown(matches).size() == 200 && browse(matches).canLoadMore;
+		});
+		ListView grid = (ListView) matches.findViewById(R.id.browse_content_container);
+		grid.setSelection(grid.getCount() - 1);
+		waitFor("the load-more button", () -> {
+			View more = matches.findViewById(R.id.load_more_button);
+			return more != null && more.isShown();
+		});
+		List<String> first = new ArrayList<String>(shown(matches));
+		matches.findViewById(R.id.load_more_button).performClick();
+		waitFor("the next page", () -> shown(matches).size() == 205);
+		assertEquals(first, shown(matches).subList(0, 200));
 	}
 
 	static MatchesPagerActivity openBrowse(int expected) {
@@ -247,6 +273,7 @@ public class BrowseTest {
 		synchronized (places.store) {
 			assertEquals("25:25:35:1:0:4:10:100", places.user.preferences.get("filter"));
 		}
+		TestSupport.assertTokenOnlyOverHttps("/UpdateAccountService", places.user);
 	}
 
 	@Test
@@ -274,6 +301,11 @@ public class BrowseTest {
 		shadowOf(matches.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager locations = (LocationManager) matches.getSystemService(Context.LOCATION_SERVICE);
+		// with location off the list stays as it was
+		shadowOf(locations).setLocationEnabled(false);
+		matches.findViewById(R.id.update_location_button).performClick();
+		assertEquals("Sorry, we were unable to identify your location.", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, browse(matches).getState());
 		shadowOf(locations).setLocationEnabled(true);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		matches.findViewById(R.id.update_location_button).performClick();
