@@ -299,7 +299,7 @@ public class ChatActivity extends AbstractFirstBaseActivity implements View.OnCl
         @SuppressWarnings("deprecation")
         private void doPullProfile(Class<?>... params) {
             final StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append("http://").append(getString(R.string.api_server)).append("/ListMatchesInStateService");
+            urlBuilder.append("https://").append(getString(R.string.api_server)).append("/ListMatchesInStateService");
             SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE);
             urlBuilder.append("?s=ESTABLISHED,EXPIRED")
                 .append("&size=LARGE")

@@ -493,7 +493,7 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
 
     @Override
     public void getMatchData() {
-        StringBuilder builder = new StringBuilder("http://");
+        StringBuilder builder = new StringBuilder("https://");
         builder.append(getString(R.string.api_server));
         builder.append("/ListMatchesInStateService");
         SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_file), 0);

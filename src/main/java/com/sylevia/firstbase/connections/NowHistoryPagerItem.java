@@ -209,7 +209,7 @@ public class NowHistoryPagerItem extends ConnectionsPagerItem<NowMatchModel> {
 	public void getMatchData(Integer qty, Integer offset, boolean shouldAppend,
 			boolean isRefresh) {
 		super.getMatchData(qty, offset, shouldAppend, isRefresh);
-		StringBuilder urlStub = new StringBuilder("http://");
+		StringBuilder urlStub = new StringBuilder("https://");
 		urlStub.append(mContext.getString(R.string.api_server));
 		urlStub.append("/ListMatchesInStateService");
 
@@ -310,7 +310,7 @@ public class NowHistoryPagerItem extends ConnectionsPagerItem<NowMatchModel> {
 		params.put("aid", mApp.APP_API_ID);
 		params.put("rf", "JSON");
 		mContext.showWaitingDialog("Removing match "+match.getProfile().getUsername()+"...");
-		new RemoveMatchTask("http://" + urlStub + "/UpdateMatchService", params, match).execute();
+		new RemoveMatchTask("https://" + urlStub + "/UpdateMatchService", params, match).execute();
 	}
 
 	@Override

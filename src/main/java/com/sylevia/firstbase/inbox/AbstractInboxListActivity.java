@@ -34,7 +34,7 @@ public abstract class AbstractInboxListActivity extends
     args.put("uid", prefs.getString(getString(R.string.user_id), "NULL"));
     args.put("aid", mApp.APP_API_ID);
     args.put("rf", "JSON");
-    new SendWinkTask("http://" + apiServer + "/SendMessageService", args,
+    new SendWinkTask("https://" + apiServer + "/SendMessageService", args,
         recipient).execute();
   }
 

@@ -198,7 +198,7 @@ public class ComposeMessageActivity extends AbstractFirstBaseActivity implements
 		args.put("uid", prefs.getString(getString(R.string.user_id), "NULL"));
 		args.put("aid", mApp.APP_API_ID);
 		args.put("rf", "JSON");
-		new SendNewMessageTask("http://" + apiServer + "/SendMessageService",
+		new SendNewMessageTask("https://" + apiServer + "/SendMessageService",
 				args, action).execute();
 
 	}

@@ -282,7 +282,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 	
 	protected void getMatchData(Integer numMatches, Integer offset, boolean appendMatches) {
 		// Set the server address for the request
-		StringBuilder urlStub = new StringBuilder("http://");
+		StringBuilder urlStub = new StringBuilder("https://");
 		urlStub.append(getString(R.string.api_server));
 		urlStub.append("/ListMessagesInThreadService");
 
@@ -904,7 +904,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 		params.put("rf", "JSON");
 
 		// Spawn task to retrieve the profile
-		new GetProfileTask("http://" + serverAddr + "/GetProfileService", params).execute();
+		new GetProfileTask("https://" + serverAddr + "/GetProfileService", params).execute();
 	}
 	
 	private void viewProfile(int position) {
@@ -930,7 +930,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 		MessageModel messageToSend = buildMessageFromForm();
 		
 		// Set the server address for the request
-		StringBuilder urlStub = new StringBuilder("http://");
+		StringBuilder urlStub = new StringBuilder("https://");
 		urlStub.append(getString(R.string.api_server));
 		urlStub.append("/SendMessageService");
 		
@@ -1125,7 +1125,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 	private void updateThreads(String action) {
 		
 		// Set the server address for the request
-		StringBuilder urlStub = new StringBuilder("http://");
+		StringBuilder urlStub = new StringBuilder("https://");
 		urlStub.append(getString(R.string.api_server));
 		urlStub.append("/UpdateInboxThreadsService");
 

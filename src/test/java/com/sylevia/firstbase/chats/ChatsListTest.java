@@ -73,6 +73,7 @@ public class ChatsListTest {
 		ChatActivity chat = Chats.openChat(list, ann);
 		assertEquals(Arrays.asList("them: hi there", "them: are you around?"), Chats.bubbles(chat));
 		assertEquals("", text(Chats.row(list, ann.username), R.id.chat_count));
+		TestSupport.assertTokenOnlyOverHttps("/ListMatchesInStateService", user);
 	}
 
 	@Test

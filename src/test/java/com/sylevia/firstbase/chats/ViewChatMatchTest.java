@@ -60,6 +60,7 @@ public class ViewChatMatchTest {
 		ChatActivity linked = Robolectric.buildActivity(ChatActivity.class, link.setClass(Chats.app(), ChatActivity.class)).setup().get();
 		linked.findViewById(R.id.chat_bar).performClick();
 		assertShowsProfile(nextStarted(linked), gia);
+		TestSupport.assertTokenOnlyOverHttps("/ListMatchesInStateService", user);
 		// looking at a chat partner is not a profile view
 		assertFalse(store.connections.has(Connections.VIEW, user.id, gia.id));
 	}

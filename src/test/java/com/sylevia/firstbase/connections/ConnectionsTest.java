@@ -134,6 +134,7 @@ public class ConnectionsTest {
 		ConnectionsPagerActivity screen = openConnections();
 		waitFor("the recent history", () -> loaded(screen));
 		assertEquals("[eve: Your chat session expired.]", rows(screen).toString());
+		TestSupport.assertTokenOnlyOverHttps("/ListMatchesInStateService", me);
 
 		screen.getCurrentItem().getLayout().findViewById(R.id.all_toggle_button).performClick();
 		waitFor("all the history", () -> loaded(screen) && rows(screen).size() == 2);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.sylevia.firstbase.AppTestRunner;
 import com.sylevia.firstbase.R;
+import com.sylevia.firstbase.TestSupport;
 import com.sylevia.firstbase.billing.BillingActivity;
 
 import java.util.List;
@@ -98,6 +99,7 @@ public class ComposeTest {
 		assertEquals(1, hers.size());
 		assertEquals("Dinner?", hers.get(0).subject);
 		assertEquals("Thanks for the wink! Dinner on Friday?", hers.get(0).messages.get(0).body);
+		TestSupport.assertTokenOnlyOverHttps("/SendMessageService", inbox.user);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.sylevia.firstbase.AppTestRunner;
 import com.sylevia.firstbase.R;
 import com.sylevia.firstbase.SpringboardActivity;
+import com.sylevia.firstbase.TestSupport;
 import com.sylevia.firstbase.billing.BillingActivity;
 import com.sylevia.firstbase.util.Utils;
 
@@ -91,6 +92,8 @@ public class ThreadTest {
 		assertEquals("See you there", reply.body);
 		assertEquals(maya.id, reply.to);
 		assertTrue(t.isUnreadFor(maya.id));
+		TestSupport.assertTokenOnlyOverHttps("/ListMessagesInThreadService", inbox.user);
+		TestSupport.assertTokenOnlyOverHttps("/SendMessageService", inbox.user);
 	}
 
 	@Test
@@ -116,6 +119,7 @@ public class ThreadTest {
 		Messages.Message back = inbox.store.messages.winkThread(inbox.user.id, yogini.id).messages.get(1);
 		assertEquals(inbox.user.id, back.from);
 		assertEquals(Messages.SENT, back.status);
+		TestSupport.assertTokenOnlyOverHttps("/SendMessageService", inbox.user);
 	}
 
 	@Test
