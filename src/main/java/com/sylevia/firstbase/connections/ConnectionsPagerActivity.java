@@ -229,6 +229,7 @@ public class ConnectionsPagerActivity extends AbstractFirstBaseActivity
 				pageList.get(i).hideTab();
 			}
 		}
+		updateTabResources();
 	}
 
 	private void updateTabResources() {

@@ -18,6 +18,7 @@ import com.sylevia.firstbase.util.MyLogger;
 import com.sylevia.firstbase.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,9 +56,9 @@ public abstract class ConnectionsPagerItem<T> implements AbsListView.OnScrollLis
 
 	/**
 	 * Pages loaded for each toggle. A missing entry reads as 0, and -1 means the last page has
-	 * been reached, so scrolling stops loading.
+	 * been reached, so scrolling stops loading. Tasks write it from their worker threads.
 	 */
-	private Map<IToggleType, Integer> pageNumberMap = new HashMap<IToggleType, Integer>();
+	private Map<IToggleType, Integer> pageNumberMap = Collections.synchronizedMap(new HashMap<IToggleType, Integer>());
 
 	protected boolean canLoadMore = true;
 
@@ -387,6 +388,7 @@ public abstract class ConnectionsPagerItem<T> implements AbsListView.OnScrollLis
 		protected boolean appendMatches = false;
 		protected boolean pullRefresh=false;
 		boolean hasPremium=false;
+		boolean parseFailed=false;
 
 		public GetMatchesTask(String serviceName, Map<String, String> args,
 				boolean appendMatches, IToggleType toggle,boolean pullRefresh) {
@@ -407,8 +409,8 @@ public abstract class ConnectionsPagerItem<T> implements AbsListView.OnScrollLis
 			super.handleBackgroundSuccess(jsonResponse);
 			JSONObject root;
 			try {
-				// The page counter advances before parsing. If parsing then throws, the page still
-				// counts, and matches keeps the entries parsed before the failure.
+				// The page counter advances before parsing. If parsing then throws, the page is
+				// taken back and handleSuccess reports the error.
 				int pageNumber = getPageNum(toggleType) + 1;
 				pageNumberMap.put(toggleType, pageNumber);
 				System.gc();
@@ -435,13 +437,18 @@ public abstract class ConnectionsPagerItem<T> implements AbsListView.OnScrollLis
 
 				MyLogger.debug("tag", responseArr.length() + "");
 			} catch (Exception e) {
-
+				pageNumberMap.put(toggleType, getPageNum(toggleType) - 1);
+				parseFailed = true;
 			}
 
 		}
 
 		@Override
 		protected void handleSuccess(String jsonReponse) {
+			if (parseFailed) {
+				handleError(jsonReponse, 200);
+				return;
+			}
 
 			try{
 				Utils.setUserPremium(mContext, hasPremium);
@@ -451,7 +458,7 @@ public abstract class ConnectionsPagerItem<T> implements AbsListView.OnScrollLis
 				// A page shorter than NUM_MATCHES_PER_PAGE is taken as the last one. Marking -1
 				// stops onScroll from asking for more.
 				if (matches.size() < NUM_MATCHES_PER_PAGE
-						|| getPageNum() == -1) {
+						|| getPageNum(toggleType) == -1) {
 					hideLoadingFooter();
 					pageNumberMap.put(toggleType, -1);
 				} else {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.sylevia.firstbase.db.ConnectionModel;
 import com.sylevia.firstbase.matches.MatchesPagerActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -32,10 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Account;
+import backend.BackendServer;
 import backend.Connections;
+import backend.MatchServices;
 import backend.Matches;
+import backend.Response;
 import backend.Store;
 
 @RunWith(AppTestRunner.class)
@@ -117,6 +123,15 @@ public class ConnectionsTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	/** The text colours of the History, Visitors and Visited tabs (white marks the selected one). */
+	private static List<Integer> tabColours(ConnectionsPagerActivity screen) {
+		List<Integer> colours = new ArrayList<Integer>();
+		for (int id : new int[] {R.id.now_tab_button, R.id.visitors_tab_button, R.id.visited_tab_button}) {
+			colours.add(((TextView) screen.findViewById(id)).getCurrentTextColor());
+		}
+		return colours;
+	}
+
 	private static boolean loaded(ConnectionsPagerActivity screen) {
 		return screen.getCurrentItem().getLayout().findViewById(R.id.loading_container).getVisibility() == View.GONE;
 	}
@@ -134,6 +149,8 @@ public class ConnectionsTest {
 		ConnectionsPagerActivity screen = openConnections();
 		waitFor("the recent history", () -> loaded(screen));
 		assertEquals("[eve: Your chat session expired.]", rows(screen).toString());
+		int grey = Color.parseColor("#999999");
+		assertEquals(Arrays.asList(Color.WHITE, grey, grey), tabColours(screen));
 		TestSupport.assertTokenOnlyOverHttps("/ListMatchesInStateService", me);
 
 		screen.getCurrentItem().getLayout().findViewById(R.id.all_toggle_button).performClick();
@@ -143,6 +160,7 @@ public class ConnectionsTest {
 		screen.findViewById(R.id.visitors_tab_button).performClick();
 		waitFor("who favorited me", () -> loaded(screen));
 		assertEquals("[fay]", rows(screen).toString());
+		assertEquals(Arrays.asList(grey, Color.WHITE, grey), tabColours(screen));
 		assertFalse(screen.findViewById(R.id.all_toggle_button).isShown());
 		screen.getCurrentItem().getLayout().findViewById(R.id.viewed_toggle_button).performClick();
 		waitFor("who viewed me", () -> loaded(screen));
@@ -357,6 +375,24 @@ public class ConnectionsTest {
 		((ListView) screen.getCurrentItem().getLayout().findViewById(R.id.list)).setSelection(9);
 		waitFor("the rest", () -> rows(screen).size() == 13);
 		assertEquals("ma", rows(screen).get(12));
+	}
+
+	@Test
+	public void aRefreshAnsweredWithAPageThatIsNotTheListKeepsTheRowsAndSaysSo() {
+		intro(woman("ivy"), Matches.Answer.YES, Matches.Answer.YES, 5);
+		ConnectionsPagerActivity screen = openConnections();
+		waitFor("the recent history", () -> loaded(screen));
+		BackendServer server = BackendServer.ensureStarted();
+		// a proxy's maintenance page in place of the service's answer
+		server.register("/ListMatchesInStateService", r -> Response.text(200, "<html>Back soon</html>"));
+		try {
+			screen.findViewById(R.id.refresh).performClick();
+			waitFor("the answer", () -> loaded(screen));
+		} finally {
+			MatchServices.register(server);
+		}
+		assertEquals("There was an error getting your matches :'(", ShadowToast.getTextOfLatestToast());
+		assertEquals("[ivy: Your chat session expired.]", rows(screen).toString());
 	}
 
 	private static String text(Activity screen, int id) {
