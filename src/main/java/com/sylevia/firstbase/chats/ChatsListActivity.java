@@ -172,7 +172,7 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
             holder.username.setText(match.getProfile()
                     .getUsername());
             if (match.getProfile().getFavorited()) {
-                holder.favoriteHeart.setVisibility(View.INVISIBLE);
+                holder.favoriteHeart.setVisibility(View.VISIBLE);
             } else {
                 holder.favoriteHeart.setVisibility(View.INVISIBLE);
             }
@@ -335,8 +335,8 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
                     returnedMatches = false;
                 }
 
-                mNoMatchesScreen = null;
                 if (!returnedMatches) {
+                    mNoMatchesScreen = null;
                     int establishedConnections = jsonObject.getJSONObject("counts")
                             .getInt("EXPIRED");
 
@@ -465,6 +465,13 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
     protected void onPause() {
         super.onPause();
         mApp.clearUnreadCountViewsByUser();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The rows' countdowns repost themselves each second until removed here
+        timerHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.sylevia.firstbase.EditFullProfileActivity;
 import com.sylevia.firstbase.R;
 import com.sylevia.firstbase.TestSupport;
 import com.sylevia.firstbase.connections.ConnectionsPagerActivity;
+import com.sylevia.firstbase.db.NowMatchModel;
 import com.sylevia.firstbase.util.Utils;
 
 import java.time.Duration;
@@ -28,6 +29,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Account;
 import backend.Json;
@@ -94,6 +98,32 @@ public class ChatsListTest {
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("Expired", text(row, R.id.expires_at));
+	}
+
+	@Test
+	public void aRefreshThatFindsTheSessionGoneAsksForThePasswordAndAClosedListStopsItsCountdowns() {
+		Account user = TestSupport.signedInUser();
+		Chats.established(user, Chats.woman("gwen"), 60000);
+		ActivityController<ChatsListActivity> opened = Robolectric.buildActivity(ChatsListActivity.class,
+				new Intent(Chats.app(), ChatsListActivity.class)).setup();
+		ChatsListActivity list = opened.get();
+		waitFor("the chats", () -> list.findViewById(R.id.loading_container).getVisibility() == View.GONE);
+		assertEquals(1, Chats.rows(list.getListView()).size());
+		// the password was changed on another device and the session has run out
+		Store store = TestSupport.backend();
+		synchronized (store) {
+			user.password = Utils.encrypt("changed1");
+		}
+		store.expireTokens(user.id);
+		list.findViewById(R.id.refresh).performClick();
+		waitFor("the password dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Session expired", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		NowMatchModel chat = list.chatsListAdapter.getMatches().get(0);
+		opened.pause().stop().destroy();
+		long left = chat.getTimeLeftInMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(left, (long) chat.getTimeLeftInMillis());
 	}
 
 	@Test
