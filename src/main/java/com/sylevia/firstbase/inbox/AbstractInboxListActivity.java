@@ -70,6 +70,7 @@ public abstract class AbstractInboxListActivity extends
           if (errorCode == 1404 || errorCode == 1406) {
             if (mApp.reauthAndLoginToXMPPSafe(mContext)) {
               MyLogger.info(getLogTag(), "reauthenticating...");
+              sendWink(recipient);
             } else {
               MyLogger.info(getLogTag(), "showing bad password dialog");
               publishProgress(SHOW_PASSWORD_DIALOG);

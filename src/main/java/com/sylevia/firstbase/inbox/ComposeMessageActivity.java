@@ -246,6 +246,7 @@ public class ComposeMessageActivity extends AbstractFirstBaseActivity implements
 					if (errorCode == 1404 || errorCode == 1406) {
 						if (mApp.reauthAndLoginToXMPPSafe(mContext)) {
 							MyLogger.info(getLogTag(), "reauthenticating...");
+							sendMessage(action);
 						} else {
 							MyLogger.info(getLogTag(),
 									"showing bad password dialog");
@@ -271,7 +272,7 @@ public class ComposeMessageActivity extends AbstractFirstBaseActivity implements
 
 			// Check if we've been cancelled
 			if (!isCancelled()) {
-				publishProgress(SUCCESS);
+				publishProgress(resultMessage != null ? SUCCESS : ERROR);
 			}
 		}
 

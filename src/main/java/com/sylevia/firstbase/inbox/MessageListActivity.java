@@ -978,7 +978,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 					if (errorCode == 1404 || errorCode == 1406) {
 						if (mApp.reauthAndLoginToXMPPSafe(mContext)) {
 							MyLogger.info(getLogTag(), "reauthenticating...");
-							getMatchData();
+							sendMessage(action);
 						} else {
 							MyLogger.info(getLogTag(), "showing bad password dialog");
 							publishProgress(SHOW_PASSWORD_DIALOG);

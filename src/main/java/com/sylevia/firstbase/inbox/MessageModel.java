@@ -28,17 +28,18 @@ public class MessageModel {
   }
   
   public MessageModel(JSONObject model, ProfileModel profile) {
+    this.profile = profile;
     try {
-      threadID = model.getString("threadID");
-      messageID = model.getLong("messageID");
-      type = model.getString("type");
-      subject = model.getString("subject");
-      body = model.getString("body");
-      timestamp = model.getLong("timestamp");
-      unread = model.getBoolean("unread");
-      sentByMe = model.getBoolean("sentByMe");
-      status = model.getString("status");
-      this.profile = profile;
+      // A missing or wrongly typed field reads as empty, 0 or false
+      threadID = model.optString("threadID");
+      messageID = model.optLong("messageID");
+      type = model.optString("type");
+      subject = model.optString("subject");
+      body = model.optString("body");
+      timestamp = model.optLong("timestamp");
+      unread = model.optBoolean("unread");
+      sentByMe = model.optBoolean("sentByMe");
+      status = model.optString("status");
     } catch (Exception e) {
       MyLogger.error("ThreadModel", "error parsing json", e);
     } 

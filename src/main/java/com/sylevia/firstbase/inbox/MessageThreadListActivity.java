@@ -627,7 +627,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 			// A cancelled task publishes nothing, so a superseded response does not replace the
 			// list on screen.
 			if (!isCancelled())
-				publishProgress(SUCCESS);
+				publishProgress(threadArr != null ? SUCCESS : ERROR);
 		}
 		
 		@Override

@@ -118,6 +118,8 @@ public class ComposeTest {
 		assertTrue(compose.findViewById(R.id.user_container).isShown());
 		assertEquals("mayaart", ((TextView) compose.findViewById(R.id.username)).getText().toString());
 
+		// the session runs out while the message is written
+		inbox.store.expireTokens(inbox.user.id);
 		write(compose, "Again", "Another thread");
 		waitFor("the message sent", () -> compose.isFinishing());
 		List<Messages.Thread> hers = inboxOf(maya);

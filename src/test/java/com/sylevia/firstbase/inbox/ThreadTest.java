@@ -36,7 +36,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Account;
+import backend.BackendServer;
+import backend.Json;
+import backend.MessageServices;
 import backend.Messages;
+import backend.Response;
 
 @RunWith(AppTestRunner.class)
 public class ThreadTest {
@@ -97,6 +101,25 @@ public class ThreadTest {
 	}
 
 	@Test
+	public void aReplyWrittenAfterTheSessionRanOutIsSentOnceTheLoginIsRenewed() {
+		inbox.premium();
+		Account maya = inbox.member("mayaart");
+		Messages.Thread t = inbox.send(maya, inbox.user, "Lunch?", "Lunch tomorrow?", 10);
+		MessageListActivity thread = openOnlyThread(1);
+		inbox.store.expireTokens(inbox.user.id);
+		((EditText) thread.findViewById(R.id.message_text_area)).setText("Yes, noon");
+		thread.findViewById(R.id.send_button).performClick();
+		waitFor("the reply", () -> rows(thread.getListView()).size() == 2);
+		assertEquals("Yes, noon", t.messages.get(t.messages.size() - 1).body);
+
+		thread.findViewById(R.id.mark_unread_button).performClick();
+		waitFor("the thread marked unread", thread::isFinishing);
+		assertEquals(8, shadowOf(thread).getResultCode());
+		assertTrue(t.isUnreadFor(inbox.user.id));
+		TestSupport.assertTokenOnlyOverHttps("/UpdateInboxThreadsService", inbox.user);
+	}
+
+	@Test
 	public void aWinkIsShownAsSuchItsMessageButtonNeedsPremiumAndItsWinkBackReachesTheMember() {
 		Account yogini = inbox.member("yogini");
 		synchronized (inbox.store) {
@@ -113,6 +136,8 @@ public class ThreadTest {
 		assertEquals(9999, upgrade.requestCode);
 		assertEquals("profile", upgrade.intent.getStringExtra("origin"));
 
+		// the session runs out while the wink is on screen
+		inbox.store.expireTokens(inbox.user.id);
 		wink.findViewById(R.id.winkAction_sendWink).performClick();
 		waitFor("the wink back", () -> thread.isFinishing());
 		assertEquals("Wink successfully sent to yogini.", ShadowToast.getTextOfLatestToast());
@@ -120,6 +145,25 @@ public class ThreadTest {
 		assertEquals(inbox.user.id, back.from);
 		assertEquals(Messages.SENT, back.status);
 		TestSupport.assertTokenOnlyOverHttps("/SendMessageService", inbox.user);
+	}
+
+	@Test
+	public void aWinkBackIsConfirmedWhenTheServersAnswerLeavesOutTheSubject() {
+		Account yogini = inbox.member("yogini");
+		synchronized (inbox.store) {
+			inbox.store.messages.wink(yogini, inbox.user, System.currentTimeMillis());
+		}
+		MessageListActivity thread = openOnlyThread(1);
+		BackendServer server = BackendServer.ensureStarted();
+		server.register("/SendMessageService", r -> Response.json(Json.obj("threadID", "t0", "messageID", 1, "type",
+				"Wink", "body", "", "timestamp", System.currentTimeMillis(), "unread", false, "sentByMe", true, "status", "SENT")));
+		try {
+			rows(thread.getListView()).get(0).findViewById(R.id.winkAction_sendWink).performClick();
+			waitFor("the wink back", () -> thread.isFinishing());
+		} finally {
+			MessageServices.register(server);
+		}
+		assertEquals("Wink successfully sent to yogini.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
