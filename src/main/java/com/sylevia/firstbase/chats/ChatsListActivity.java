@@ -172,7 +172,7 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
             holder.username.setText(match.getProfile()
                     .getUsername());
             if (match.getProfile().getFavorited()) {
-                holder.favoriteHeart.setVisibility(View.INVISIBLE);
+                holder.favoriteHeart.setVisibility(View.VISIBLE);
             } else {
                 holder.favoriteHeart.setVisibility(View.INVISIBLE);
             }
@@ -335,8 +335,8 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
                     returnedMatches = false;
                 }
 
-                mNoMatchesScreen = null;
                 if (!returnedMatches) {
+                    mNoMatchesScreen = null;
                     int establishedConnections = jsonObject.getJSONObject("counts")
                             .getInt("EXPIRED");
 
@@ -468,6 +468,13 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The rows' countdowns repost themselves each second until removed here
+        timerHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void setEmptyView() {
         setEmptyView(mNoMatchesScreen);
     }
@@ -493,7 +500,7 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
 
     @Override
     public void getMatchData() {
-        StringBuilder builder = new StringBuilder("http://");
+        StringBuilder builder = new StringBuilder("https://");
         builder.append(getString(R.string.api_server));
         builder.append("/ListMatchesInStateService");
         SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_file), 0);

@@ -34,7 +34,7 @@ public abstract class AbstractInboxListActivity extends
     args.put("uid", prefs.getString(getString(R.string.user_id), "NULL"));
     args.put("aid", mApp.APP_API_ID);
     args.put("rf", "JSON");
-    new SendWinkTask("http://" + apiServer + "/SendMessageService", args,
+    new SendWinkTask("https://" + apiServer + "/SendMessageService", args,
         recipient).execute();
   }
 
@@ -70,6 +70,7 @@ public abstract class AbstractInboxListActivity extends
           if (errorCode == 1404 || errorCode == 1406) {
             if (mApp.reauthAndLoginToXMPPSafe(mContext)) {
               MyLogger.info(getLogTag(), "reauthenticating...");
+              sendWink(recipient);
             } else {
               MyLogger.info(getLogTag(), "showing bad password dialog");
               publishProgress(SHOW_PASSWORD_DIALOG);

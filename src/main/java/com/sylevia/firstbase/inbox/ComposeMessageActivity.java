@@ -198,7 +198,7 @@ public class ComposeMessageActivity extends AbstractFirstBaseActivity implements
 		args.put("uid", prefs.getString(getString(R.string.user_id), "NULL"));
 		args.put("aid", mApp.APP_API_ID);
 		args.put("rf", "JSON");
-		new SendNewMessageTask("http://" + apiServer + "/SendMessageService",
+		new SendNewMessageTask("https://" + apiServer + "/SendMessageService",
 				args, action).execute();
 
 	}
@@ -246,6 +246,7 @@ public class ComposeMessageActivity extends AbstractFirstBaseActivity implements
 					if (errorCode == 1404 || errorCode == 1406) {
 						if (mApp.reauthAndLoginToXMPPSafe(mContext)) {
 							MyLogger.info(getLogTag(), "reauthenticating...");
+							sendMessage(action);
 						} else {
 							MyLogger.info(getLogTag(),
 									"showing bad password dialog");
@@ -271,7 +272,7 @@ public class ComposeMessageActivity extends AbstractFirstBaseActivity implements
 
 			// Check if we've been cancelled
 			if (!isCancelled()) {
-				publishProgress(SUCCESS);
+				publishProgress(resultMessage != null ? SUCCESS : ERROR);
 			}
 		}
 
