@@ -11,7 +11,7 @@ public class ConnectionComparator implements Comparator<NowMatchModel> {
 	 */
 	@Override
 	public int compare(NowMatchModel lhs, NowMatchModel rhs) {
-		return (int) (lhs.getTimeLeftInMillis() - rhs.getTimeLeftInMillis());
+		return Long.compare(lhs.getTimeLeftInMillis(), rhs.getTimeLeftInMillis());
 	}
 
 }
