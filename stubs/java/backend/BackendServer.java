@@ -43,6 +43,8 @@ public final class BackendServer {
 	private final SSLSocketFactory tlsFactory;
 	/** "path userId" of each request that carried an auth token (tok) over plain http, not https. */
 	private final Set<String> cleartextTokenPaths = ConcurrentHashMap.newKeySet();
+	/** Paths that a test made fail: the status they answer, or 0 to close the connection unanswered. */
+	private final Map<String, Integer> failingPaths = new ConcurrentHashMap<String, Integer>();
 	private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "backend-worker");
 		t.setDaemon(true);
@@ -119,6 +121,15 @@ public final class BackendServer {
 	/** True when a request to this path has carried one of the user's auth tokens over plain http. */
 	public boolean tokenSentInCleartext(String path, String userId) {
 		return cleartextTokenPaths.contains(path + " " + userId);
+	}
+
+	/** Makes every request to the path answer this status (0: no answer at all) until null ends it. */
+	public void failRequests(String path, Integer status) {
+		if (status == null) {
+			failingPaths.remove(path);
+		} else {
+			failingPaths.put(path, status);
+		}
 	}
 
 	/** GET /photos/<id>.jpg: a stored photo, else a file stubs/<id>.jpg on the class path. */
@@ -220,7 +231,11 @@ public final class BackendServer {
 				if (first != 0x16 && request.has("tok")) {
 					cleartextTokenPaths.add(request.path + " " + store.userOfToken(request.param("tok")));
 				}
-				response = dispatch(request);
+				Integer failure = failingPaths.get(request.path);
+				if (failure != null && failure == 0) {
+					return;
+				}
+				response = failure != null ? Response.text(failure, "Failing on purpose") : dispatch(request);
 			} catch (IOException e) {
 				response = Response.text(400, "Bad request: " + e.getMessage());
 			}
