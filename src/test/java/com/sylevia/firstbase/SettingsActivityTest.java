@@ -148,6 +148,7 @@ public class SettingsActivityTest {
 		waitFor("the radius in the summary", () -> "5.0 miles".equals(String.valueOf(radius.getSummary())));
 		assertEquals("5.0", serverPref("sr"));
 		assertEquals("true", serverPref("csr"));
+		TestSupport.assertTokenOnlyOverHttps("/UpdateAccountService", user);
 	}
 
 	@Test

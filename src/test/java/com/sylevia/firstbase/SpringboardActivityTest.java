@@ -84,6 +84,7 @@ public class SpringboardActivityTest {
 		prefs().edit().putBoolean("feature_connections", true).commit();
 		SpringboardActivity home = open(null);
 		waitFor("the own profile", () -> user.username.equals(profile().getString("u", null)));
+		TestSupport.assertTokenOnlyOverHttps("/GetProfileService", user);
 
 		int[] buttons = {R.id.now_button, R.id.connections_button, R.id.chats_button, R.id.inbox_button};
 		Class<?>[] screens = {MatchesPagerActivity.class, ConnectionsPagerActivity.class, ChatsListActivity.class,

@@ -115,7 +115,7 @@ public class PauseMatchesTask extends AsyncTask<ProfileDetailModel, Void, Boolea
 		boolean success = true;
 		profile = toSave;
 		MyLogger.info(TAG, "Saving profile...");
-		StringBuilder sb = new StringBuilder("http://");
+		StringBuilder sb = new StringBuilder("https://");
 		sb.append(activity.getString(R.string.api_server));
 		sb.append("/UpdateAccountService");
 

@@ -78,7 +78,7 @@ public class PullProfileTask extends AsyncTask<Void, Void, Boolean> {
     	MyLogger.info(TAG, "Pulling profile...");
     	
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append("http://");
+        urlBuilder.append("https://");
         urlBuilder.append(activity.getString(R.string.api_server));
         urlBuilder.append("/GetProfileService");
         SharedPreferences jsonNames = activity.getSharedPreferences(activity.getString(R.string.pref_file), Context.MODE_PRIVATE);

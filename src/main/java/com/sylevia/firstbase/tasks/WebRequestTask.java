@@ -206,7 +206,7 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
      *            The service endpoint
      */
     public void setUrlStubService(String service) {
-        setUrlStub("http://" + mContext.getString(R.string.api_server) + service);
+        setUrlStub("https://" + mContext.getString(R.string.api_server) + service);
     }
 
     /**

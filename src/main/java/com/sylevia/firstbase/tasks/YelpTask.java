@@ -86,7 +86,7 @@ public class YelpTask extends AsyncTask<Void, Void, String> {
 		} catch (Exception e) {}
 
 		StringBuilder urlBuilder = new StringBuilder();
-		urlBuilder.append("http://");
+		urlBuilder.append("https://");
 		urlBuilder.append(activity.getString(R.string.api_server));
 		urlBuilder.append("/YelpProxyService");
 		SharedPreferences jsonNames = activity.getSharedPreferences(

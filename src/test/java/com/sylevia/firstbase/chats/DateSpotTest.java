@@ -53,10 +53,10 @@ public class DateSpotTest {
 	/** The venue list the chat's Yelp bar opens for a result, once its search has answered. */
 	static YelpListActivity openYelp(ChatActivity chat, Intent[] started) {
 		chat.findViewById(R.id.yelp_bar_click).performClick();
-		IntentForResult[] opened = new IntentForResult[1];
-		waitFor("the venue list", () -> (opened[0] = shadowOf(chat).getNextStartedActivityForResult()) != null);
-		assertEquals(ChatActivity.YELP_CODE, opened[0].requestCode);
-		started[0] = opened[0].intent;
+		TestSupport.waitForStart(chat, YelpListActivity.class);
+		IntentForResult opened = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(ChatActivity.YELP_CODE, opened.requestCode);
+		started[0] = opened.intent;
 		assertEquals(YelpListActivity.class.getName(), started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(YelpListActivity.class, started[0]).setup().get();
 	}
@@ -72,6 +72,7 @@ public class DateSpotTest {
 		Intent[] started = new Intent[1];
 		YelpListActivity yelp = openYelp(chat, started);
 		assertEquals(pair.id, started[0].getStringExtra("wid"));
+		TestSupport.assertTokenOnlyOverHttps("/YelpProxyService", user);
 		assertEquals(Arrays.asList("Lantern Hill Wine Bar", "Shoal Creek Trattoria", "Moonlight Tower Rooftop",
 				"Bluebonnet Coffee House", "Zilker Picnic Lawn", "Sugar Mill Desserts"), venues(yelp));
 

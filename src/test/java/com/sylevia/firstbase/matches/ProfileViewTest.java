@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.sylevia.firstbase.AppTestRunner;
 import com.sylevia.firstbase.HelpActivity;
 import com.sylevia.firstbase.R;
+import com.sylevia.firstbase.TestSupport;
 import com.sylevia.firstbase.billing.BillingActivity;
 import com.sylevia.firstbase.browsing.ViewBrowsableMatchActivity;
 import com.sylevia.firstbase.connections.VisitedPagerItem;
@@ -115,6 +116,7 @@ public class ProfileViewTest {
 
 		profile.findViewById(R.id.send_wink_button).performClick();
 		waitFor("the wink", () -> "Wink successfully sent to nora.".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.assertTokenOnlyOverHttps("/SendMessageService", places.user);
 		profile.findViewById(R.id.send_wink_button).performClick();
 		assertEquals("Sorry, you just recently winked this user.", ShadowToast.getTextOfLatestToast());
 		synchronized (places.store) {
