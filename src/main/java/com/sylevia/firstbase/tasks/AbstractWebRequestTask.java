@@ -92,6 +92,9 @@ public abstract class AbstractWebRequestTask extends AsyncTask<Void, Integer, In
 	protected void onPostExecute(Integer result) {
 		if(null != result) {
 			parseResponse(result);
+		} else {
+			// no answer came (network failure or timeout): the error handler gets status 0
+			handleError(jsonResponse, 0);
 		}
 	}
 	

@@ -304,6 +304,9 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
     protected void onPostExecute(Integer response2) {
         if (response2 != null) {
             parseResponse(response2);
+        } else {
+            // no answer came (network failure or timeout): the error handler gets status 0
+            handleError(jsonResponse, 0);
         }
 
         if (isContextFirstBaseActivity()) {

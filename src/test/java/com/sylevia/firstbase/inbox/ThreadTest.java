@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Account;
+import backend.BackendServer;
 import backend.Messages;
 
 @RunWith(AppTestRunner.class)
@@ -116,6 +117,24 @@ public class ThreadTest {
 		Messages.Message back = inbox.store.messages.winkThread(inbox.user.id, yogini.id).messages.get(1);
 		assertEquals(inbox.user.id, back.from);
 		assertEquals(Messages.SENT, back.status);
+	}
+
+	@Test
+	public void aWinkBackThatGetsNoAnswerShowsTheErrorAndTheThreadStaysOpen() {
+		Account yogini = inbox.member("yogini");
+		synchronized (inbox.store) {
+			inbox.store.messages.wink(yogini, inbox.user, System.currentTimeMillis());
+		}
+		MessageListActivity thread = openOnlyThread(1);
+		BackendServer.ensureStarted().failRequests("/SendMessageService", 0);
+		try {
+			rows(thread.getListView()).get(0).findViewById(R.id.winkAction_sendWink).performClick();
+			waitFor("the error", () -> "There was an error sending your message. Try again later."
+					.equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(thread.isFinishing());
+		} finally {
+			BackendServer.ensureStarted().failRequests("/SendMessageService", null);
+		}
 	}
 
 	@Test

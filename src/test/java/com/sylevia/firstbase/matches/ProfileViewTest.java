@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Account;
+import backend.BackendServer;
 import backend.Connections;
 import backend.Messages;
 
@@ -96,6 +97,20 @@ public class ProfileViewTest {
 		assertEquals("33", text(shown(screen), R.id.age_text));
 		assertEquals(View.GONE, screen.findViewById(R.id.next_match).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.prev_match).getVisibility());
+	}
+
+	@Test
+	public void aWinkThatGetsNoAnswerShowsTheError() {
+		new Places().woman("nora", 30, 2, 0, 1);
+		ViewMatch profile = shown(openFirstMember(1));
+		BackendServer.ensureStarted().failRequests("/SendMessageService", 0);
+		try {
+			profile.findViewById(R.id.send_wink_button).performClick();
+			waitFor("the error", () -> "There was an error sending your message. Try again later."
+					.equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			BackendServer.ensureStarted().failRequests("/SendMessageService", null);
+		}
 	}
 
 	@Test
