@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Account;
+import backend.BackendServer;
 
 @RunWith(AppTestRunner.class)
 public class SettingsActivityTest {
@@ -200,5 +201,20 @@ public class SettingsActivityTest {
 		waitFor("the problem", () -> "There was a problem saving your settings".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Auto", radius.getSummary());
 		assertNull(serverPref("csr"));
+	}
+
+	@Test
+	public void aSettingTheServerFailsToSaveShowsTheProblemAndKeepsTheSummary() {
+		SettingsActivity settings = open();
+		BackendServer.ensureStarted().failRequests("/UpdateAccountService", 500);
+		try {
+			Preference radius = tap(settings, "NOW_RADIUS");
+			((CheckBox) dialog().findViewById(R.id.checkbox)).setChecked(false);
+			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor("the problem", () -> "There was a problem saving your settings".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("Auto", radius.getSummary());
+		} finally {
+			BackendServer.ensureStarted().failRequests("/UpdateAccountService", null);
+		}
 	}
 }

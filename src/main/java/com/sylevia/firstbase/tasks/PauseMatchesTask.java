@@ -154,7 +154,7 @@ public class PauseMatchesTask extends AsyncTask<ProfileDetailModel, Void, Boolea
 				// save to shared prefs for future access
 				profile.saveToPreferences(activity);
 				new PullProfileTask(activity).execute();
-			} else if (responseCode == 400) {
+			} else {
 				success = false;
 			}
 		} 

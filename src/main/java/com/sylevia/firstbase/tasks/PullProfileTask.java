@@ -139,7 +139,7 @@ public class PullProfileTask extends AsyncTask<Void, Void, Boolean> {
                 
                 // set flurry values
                 setFlurryValues(json);
-            } else if (responseCode == 400) {
+            } else {
                 return false;
             }
         }
