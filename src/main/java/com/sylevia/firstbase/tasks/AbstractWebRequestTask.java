@@ -72,6 +72,9 @@ public abstract class AbstractWebRequestTask extends AsyncTask<Void, Integer, In
 					jsonResponse += input;
 				}
 				MyLogger.info(TAG, jsonResponse);
+			} catch (IOException e) {
+				// a body cut off partway is no answer
+				throw e;
 			} catch (Exception e){ }
 			
 			
@@ -83,6 +86,8 @@ public abstract class AbstractWebRequestTask extends AsyncTask<Void, Integer, In
 			
 		} catch (IOException e) {
 			MyLogger.error(TAG, e.getMessage(), e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	return null;

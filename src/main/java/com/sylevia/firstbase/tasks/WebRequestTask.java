@@ -268,8 +268,12 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
                 }
                 MyLogger.info(TAG, jsonResponse);
             }
+            catch (IOException e2) {
+                // a body cut off partway is no answer
+                throw e2;
+            }
             catch (Exception e2) {
-                // a missing or unreadable body is ignored
+                // a missing body is ignored
             }
 
             if (isCancelled()) {
@@ -283,6 +287,9 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
         }
         catch (IOException e) {
             MyLogger.error(TAG, e.getMessage(), e);
+        }
+        finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return status;
     }

@@ -125,6 +125,8 @@ public class YelpTask extends AsyncTask<Void, Void, String> {
 			MyLogger.info("Yelp", jsonResponse);
 		} catch (IOException e) {
 			MyLogger.error(TAG, e.getMessage(), e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return jsonResponse;
 	}
