@@ -135,12 +135,16 @@ public class PhotoCache {
 					} catch (OutOfMemoryError e) {
 						MyLogger.warn("asdf", e.getMessage(), e);
 						System.gc();
+						// the first decode used up the stream, so the photo is fetched again
+						is.close();
+						is = getInputStreamFromUri(uriString);
 						attempt = BitmapFactory.decodeStream(is);
+					} finally {
+						is.close();
 					}
 					if (attempt != null && !attempt.isRecycled()) {
 						uriToDrawableMap.put(uriString, attempt);
 					}
-					is.close();
 					MyLogger.info(getClass().getSimpleName(), "Got drawable");
 				}
 			} catch (MalformedURLException e) {
