@@ -53,16 +53,16 @@ public class Talleria extends Activity {
 		  if(Utils.testEmpty(UDID)) {
 			  UDID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		  }
-		  checkExchange.start();
+		  new Thread(checkExchange).start();
 	  }
 	  
 	
-		private Thread checkExchange = new Thread() {
+		private Runnable checkExchange = new Runnable() {
 			public void run() {
 				
 				try {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://www.exchange-service.example/android/exchange/check-for-current-flags.php");
+					HttpPost httppost = new HttpPost("https://www.exchange-service.example/android/exchange/check-for-current-flags.php");
 					
 					try {
 						List<org.apache.http.NameValuePair> nameValuePairs = new ArrayList<org.apache.http.NameValuePair>(1);
@@ -103,14 +103,14 @@ public class Talleria extends Activity {
 									otherAppsContext = context.createPackageContext(referrerPN,0);
 									
 									//Fetch the application ID and update the database
-									sharedPreferences = otherAppsContext.getSharedPreferences("PREFS_READ", Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+									sharedPreferences = otherAppsContext.getSharedPreferences("PREFS_READ", Context.MODE_PRIVATE);
 									packageName = context.getPackageName();									
 									GamerShotsAppUserID = sharedPreferences.getString(packageName, "");
 																		
 									if(!Utils.testEmpty(GamerShotsAppUserID)) {
 										//Update the server...
 										try {								
-											URL url = new URL("http://exchange-service.example/android/android_offerwall_mark_opened_tblAppUser.php?gsauID="+URLEncoder.encode(GamerShotsAppUserID, "UTF-8")+"&exchange=1");
+											URL url = new URL("https://exchange-service.example/android/android_offerwall_mark_opened_tblAppUser.php?gsauID="+URLEncoder.encode(GamerShotsAppUserID, "UTF-8")+"&exchange=1");
 											HttpURLConnection conn = (HttpURLConnection) url.openConnection();	
 											
 											int result = conn.getResponseCode();
