@@ -447,6 +447,9 @@ public final class PersistentLocationManager {
                     try {
                         PersistentLocationManager.this.mainService.setUserKey(PersistentLocationManager.this.cpId, userKey, keyListener);
                     } catch (RemoteException e) {
+                        if (listener != null) {
+                            listener.onUserKeyRegistered(userKey, false, e.getMessage());
+                        }
                     }
                 }
             });
