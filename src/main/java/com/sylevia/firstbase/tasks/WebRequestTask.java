@@ -206,7 +206,7 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
      *            The service endpoint
      */
     public void setUrlStubService(String service) {
-        setUrlStub("http://" + mContext.getString(R.string.api_server) + service);
+        setUrlStub("https://" + mContext.getString(R.string.api_server) + service);
     }
 
     /**
@@ -268,8 +268,12 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
                 }
                 MyLogger.info(TAG, jsonResponse);
             }
+            catch (IOException e2) {
+                // a body cut off partway is no answer
+                throw e2;
+            }
             catch (Exception e2) {
-                // a missing or unreadable body is ignored
+                // a missing body is ignored
             }
 
             if (isCancelled()) {
@@ -283,6 +287,9 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
         }
         catch (IOException e) {
             MyLogger.error(TAG, e.getMessage(), e);
+        }
+        finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return status;
     }
@@ -304,6 +311,9 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
     protected void onPostExecute(Integer response2) {
         if (response2 != null) {
             parseResponse(response2);
+        } else {
+            // no answer came (network failure or timeout): the error handler gets status 0
+            handleError(jsonResponse, 0);
         }
 
         if (isContextFirstBaseActivity()) {

@@ -86,7 +86,7 @@ public class YelpTask extends AsyncTask<Void, Void, String> {
 		} catch (Exception e) {}
 
 		StringBuilder urlBuilder = new StringBuilder();
-		urlBuilder.append("http://");
+		urlBuilder.append("https://");
 		urlBuilder.append(activity.getString(R.string.api_server));
 		urlBuilder.append("/YelpProxyService");
 		SharedPreferences jsonNames = activity.getSharedPreferences(
@@ -125,6 +125,8 @@ public class YelpTask extends AsyncTask<Void, Void, String> {
 			MyLogger.info("Yelp", jsonResponse);
 		} catch (IOException e) {
 			MyLogger.error(TAG, e.getMessage(), e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return jsonResponse;
 	}

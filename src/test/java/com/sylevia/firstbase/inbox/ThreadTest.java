@@ -167,6 +167,24 @@ public class ThreadTest {
 	}
 
 	@Test
+	public void aWinkBackThatGetsNoAnswerShowsTheErrorAndTheThreadStaysOpen() {
+		Account yogini = inbox.member("yogini");
+		synchronized (inbox.store) {
+			inbox.store.messages.wink(yogini, inbox.user, System.currentTimeMillis());
+		}
+		MessageListActivity thread = openOnlyThread(1);
+		BackendServer.ensureStarted().failRequests("/SendMessageService", 0);
+		try {
+			rows(thread.getListView()).get(0).findViewById(R.id.winkAction_sendWink).performClick();
+			waitFor("the error", () -> "There was an error sending your message. Try again later."
+					.equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(thread.isFinishing());
+		} finally {
+			BackendServer.ensureStarted().failRequests("/SendMessageService", null);
+		}
+	}
+
+	@Test
 	public void specialBodiesBecomeLinksOrAWebButtonAndThreadsOpenFromTheirDeepInboxLink() throws Exception {
 		Account maya = inbox.member("mayaart");
 		Messages.Thread news = inbox.send(maya, inbox.user, "News", "Hi [username]! [upgradeLink] to write back.[hideReplyLink]", 2);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.sylevia.firstbase.AppTestRunner;
 import com.sylevia.firstbase.HelpActivity;
 import com.sylevia.firstbase.R;
+import com.sylevia.firstbase.TestSupport;
 import com.sylevia.firstbase.billing.BillingActivity;
 import com.sylevia.firstbase.browsing.ViewBrowsableMatchActivity;
 import com.sylevia.firstbase.connections.VisitedPagerItem;
@@ -101,6 +102,20 @@ public class ProfileViewTest {
 	}
 
 	@Test
+	public void aWinkThatGetsNoAnswerShowsTheError() {
+		new Places().woman("nora", 30, 2, 0, 1);
+		ViewMatch profile = shown(openFirstMember(1));
+		BackendServer.ensureStarted().failRequests("/SendMessageService", 0);
+		try {
+			profile.findViewById(R.id.send_wink_button).performClick();
+			waitFor("the error", () -> "There was an error sending your message. Try again later."
+					.equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			BackendServer.ensureStarted().failRequests("/SendMessageService", null);
+		}
+	}
+
+	@Test
 	public void favoriteWinkMessageBlockAndReportReachTheBackendAndTheLocalDatabase() {
 		Places places = new Places();
 		Account nora = places.woman("nora", 30, 2, 0, 1);
@@ -118,6 +133,7 @@ public class ProfileViewTest {
 
 		profile.findViewById(R.id.send_wink_button).performClick();
 		waitFor("the wink", () -> "Wink successfully sent to nora.".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.assertTokenOnlyOverHttps("/SendMessageService", places.user);
 		profile.findViewById(R.id.send_wink_button).performClick();
 		assertEquals("Sorry, you just recently winked this user.", ShadowToast.getTextOfLatestToast());
 		synchronized (places.store) {
