@@ -278,7 +278,7 @@ public class FirstBaseApplication extends Application {
 		args.put("p", password);
 		args.put("aid", APP_API_ID);
 		args.put("rf", "JSON");
-		String url = "http://" + getString(R.string.api_server) + "/AuthenticationService" + Utils.paramMapToString(args);
+		String url = "https://" + getString(R.string.api_server) + "/AuthenticationService" + Utils.paramMapToString(args);
 		String[] response = httpGet(url);
 		if (!"200".equals(response[0])) {
 			MyLogger.info(TAG, "reauthentication refused: " + response[0]);
@@ -310,7 +310,7 @@ public class FirstBaseApplication extends Application {
 				args.put("aid", APP_API_ID);
 				args.put("rf", "JSON");
 				args.put("xid", xid);
-				String[] response = httpGet("http://" + getString(R.string.api_server) + "/UpdateAccountService" + Utils.paramMapToString(args));
+				String[] response = httpGet("https://" + getString(R.string.api_server) + "/UpdateAccountService" + Utils.paramMapToString(args));
 				MyLogger.info(TAG, "xid sent: " + response[0]);
 				return "200".equals(response[0]);
 			}

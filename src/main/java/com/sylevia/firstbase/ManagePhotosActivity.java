@@ -90,7 +90,7 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
 	     args.put("aid", mApp.APP_API_ID);
 	     args.put("rf", "JSON");
 	    	      
-		 ListPhotosTask lpt = new ListPhotosTask("http://" + apiServer + "/ListPicturesService", args);
+		 ListPhotosTask lpt = new ListPhotosTask("https://" + apiServer + "/ListPicturesService", args);
 	     lpt.execute();
 		
 	}
@@ -167,7 +167,7 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			
-			StringBuilder commandBuilder = new StringBuilder("http://");
+			StringBuilder commandBuilder = new StringBuilder("https://");
 			commandBuilder.append(getString(R.string.api_server));
 			commandBuilder.append("/UploadPhotoService");
 
@@ -226,7 +226,7 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
 	
 	private void setCurrentPhotoPrimary() {
 		
-		StringBuilder commandBuilder = new StringBuilder("http://");
+		StringBuilder commandBuilder = new StringBuilder("https://");
 		commandBuilder.append(getString(R.string.api_server));
 		commandBuilder.append("/UploadPhotoService");
 

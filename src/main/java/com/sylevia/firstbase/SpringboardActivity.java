@@ -184,7 +184,7 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 				public void run() {
 					while ( sUpdateCountsThreadRunning ) {
 						MyLogger.info("UpdateCountsThread", "Checking for counts updates...");
-						StringBuilder url = new StringBuilder("http://");
+						StringBuilder url = new StringBuilder("https://");
 						url.append(getString(R.string.api_server));
 						url.append("/GetMatchCountsService");
 
@@ -534,7 +534,7 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 				double lon = gps[1];
 
 				if (lat != 0 && lon != 0) {
-					StringBuilder url = new StringBuilder("http://");
+					StringBuilder url = new StringBuilder("https://");
 					url.append(getString(R.string.api_server));
 					url.append("/UpdateLocationService");
 

@@ -271,5 +271,6 @@ public class EditFullProfileActivityTest {
 			assertEquals(3, app.photosUploaded.size());
 			assertEquals(user.photos.get(1).id, app.photosUploaded.get(0));
 		}
+		TestSupport.assertTokenOnlyOverHttps("/UploadPhotoService", user);
 	}
 }

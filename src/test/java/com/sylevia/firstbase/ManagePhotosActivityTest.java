@@ -83,5 +83,7 @@ public class ManagePhotosActivityTest {
 		ImageView editorPhoto = (ImageView) editor.findViewById(R.id.photo);
 		waitFor("the primary in the editor", () -> shows(editorPhoto, Color.GREEN.getRGB()));
 		assertTrue(editorPhoto.isShown());
+		TestSupport.assertTokenOnlyOverHttps("/ListPicturesService", user);
+		TestSupport.assertTokenOnlyOverHttps("/UploadPhotoService", user);
 	}
 }

@@ -108,6 +108,7 @@ public class SpringboardActivityTest {
 		String key = app.persistentLocationManager.getUserKey();
 		waitFor("the user key on the server", () -> key.equals(user.xid));
 		assertEquals(key, prefs().getString(app.getString(R.string.ralnevan_user_key), null));
+		TestSupport.assertTokenOnlyOverHttps("/UpdateAccountService", user);
 		assertEquals(1, TapjoyConnect.getTapjoyConnectInstance().getActionsCompleted().size());
 
 		open(null);
@@ -178,6 +179,8 @@ public class SpringboardActivityTest {
 			assertEquals(0xFFD32F2F, drawn.getPixel(at[0] + badge.getPaddingLeft() / 2, at[1] + badge.getHeight() / 2));
 		}
 		waitFor("the location on the server", () -> user.lat == here.getLatitude() && user.lon == here.getLongitude());
+		TestSupport.assertTokenOnlyOverHttps("/GetMatchCountsService", user);
+		TestSupport.assertTokenOnlyOverHttps("/UpdateLocationService", user);
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class PhotoUploader {
 	private static JSONObject post(Context ctx, Map<String, String> args, String photoPath) throws Exception {
 		File photo = new File(photoPath);
 
-		String url = "http://" + ctx.getString(R.string.api_server) + "/UploadPhotoService"
+		String url = "https://" + ctx.getString(R.string.api_server) + "/UploadPhotoService"
 				+ Utils.paramMapToString(args);
 		// the query string may carry credentials, so only the service is logged
 		MyLogger.info(TAG, "Uploading photo to " + ctx.getString(R.string.api_server));

@@ -310,7 +310,7 @@ public class Utils {
 		args.put("aid", app.APP_API_ID);
 		args.put("rf", "JSON");
 
-		new AbstractWebRequestTask("http://" + activity.getString(R.string.api_server) + "/AuthenticationService", args) {
+		new AbstractWebRequestTask("https://" + activity.getString(R.string.api_server) + "/AuthenticationService", args) {
 			@Override
 			protected void onPostExecute(Integer result) {
 				if (result == null) {
