@@ -243,43 +243,55 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
 		
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setSocketBufferSize(httpParameters, 8192);
-		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-		HttpGet getCoords = new HttpGet(commandBuilder.toString());
-		try {
-			HttpResponse response = client.execute(getCoords);
-
-			if (200 == response.getStatusLine().getStatusCode()) {
-				
-				primaryPhoto = currentPhoto;
-				
-				ImageAdapter ia = (ImageAdapter)gallery.getAdapter();
-				
-				ia.notifyDataSetChanged();
-				
-				showPhoto(currentPhoto);
-				
-				Intent i = new Intent();
-				
-				i.putExtra("primaryPhotoUrl", photos.get(primaryPhoto).url);
-				i.putExtra("currentPhotoUrl", photos.get(currentPhoto).url);
-				
-				this.setResult(RESULT_OK, i);
-				
-				Toast.makeText(mContext, "You've successfully changed your primary photo", Toast.LENGTH_LONG).show();
-				
-			} else {
-				MyLogger.debug(
-						getLogTag(),
-						"Bad status code on setting primary photo: "
-								+ response.getStatusLine().getStatusCode()
-								+ " "
-								+ response.getStatusLine().getReasonPhrase());
+		final DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+		final HttpGet getCoords = new HttpGet(commandBuilder.toString());
+		// The request runs off the UI thread; the answer is handled back on it, for the photo that
+		// was current when the button was tapped.
+		final int requestedPhoto = currentPhoto;
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					final HttpResponse response = client.execute(getCoords);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (200 == response.getStatusLine().getStatusCode()) {
+								
+								primaryPhoto = requestedPhoto;
+								
+								ImageAdapter ia = (ImageAdapter)gallery.getAdapter();
+								
+								ia.notifyDataSetChanged();
+								
+								showPhoto(currentPhoto);
+								
+								Intent i = new Intent();
+								
+								i.putExtra("primaryPhotoUrl", photos.get(primaryPhoto).url);
+								i.putExtra("currentPhotoUrl", photos.get(currentPhoto).url);
+								
+								setResult(RESULT_OK, i);
+								
+								Toast.makeText(mContext, "You've successfully changed your primary photo", Toast.LENGTH_LONG).show();
+								
+							} else {
+								MyLogger.debug(
+										getLogTag(),
+										"Bad status code on setting primary photo: "
+												+ response.getStatusLine().getStatusCode()
+												+ " "
+												+ response.getStatusLine().getReasonPhrase());
+							}
+						}
+					});
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		}.start();
 		
 	}
 	

@@ -14,6 +14,8 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import java.awt.Color;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +48,7 @@ public class ManagePhotosActivityTest {
 	}
 
 	@Test
-	public void photosAreListedOneIsMadePrimaryAnotherDeletedAndTheEditorShowsThePrimary() {
+	public void photosAreListedOneIsMadePrimaryAnotherDeletedAndTheEditorShowsThePrimary() throws Exception {
 		Account user = TestSupport.signedInUser();
 		Store store = TestSupport.backend();
 		Photo red = store.addPhoto(user, Store.solidJpeg(Color.RED));
@@ -72,9 +74,26 @@ public class ManagePhotosActivityTest {
 		assertFalse(user.photos.contains(red));
 
 		waitFor("the green photo", () -> shows(large, Color.GREEN.getRGB()));
+		// While the server holds the request, the tap has already returned: it does not wait for the answer.
+		CountDownLatch held = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (store) {
+				held.countDown();
+				try {
+					release.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					// let the server go on
+				}
+			}
+		}).start();
+		held.await();
 		photos.findViewById(R.id.set_primary_photo).performClick();
-		waitFor("the new primary", () -> green.id.equals(user.primaryPhotoId));
-		assertEquals(Activity.RESULT_OK, shadowOf(photos).getResultCode());
+		assertFalse(green.id.equals(user.primaryPhotoId));
+		release.countDown();
+		waitFor("the new primary", () -> shadowOf(photos).getResultCode() == Activity.RESULT_OK);
+		assertEquals(green.id, user.primaryPhotoId);
+		assertEquals("You've successfully changed your primary photo", ShadowToast.getTextOfLatestToast());
 		String url = store.photoUrl(green);
 		assertEquals(url, shadowOf(photos).getResultIntent().getStringExtra("primaryPhotoUrl"));
 
