@@ -336,15 +336,15 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
             		if (firstPhoto != null) {
                     	// show the newly added photo first
                     	if (firstPhoto.equals(obj.getString("imageID"))) {
-                    		photoToShow = i;
+                    		photoToShow = photos.size() - 1;
                     	}
                     	if ("true".equals(obj.getString("primary").toLowerCase())) {
-                    		primaryPhoto = i;
+                    		primaryPhoto = photos.size() - 1;
                     	}
             		} else {
                     	// show the primary photo first
                     	if (!obj.isNull("primary") && "true".equals(obj.getString("primary").toLowerCase())) {
-                    		primaryPhoto = i;
+                    		primaryPhoto = photos.size() - 1;
                     		photoToShow = primaryPhoto;
                     	}
             		}
