@@ -28,11 +28,13 @@ public class SplashActivity extends AbstractFirstBaseActivity {
 		
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// Only the WiMAX lookup is checked for null before isConnected(). With no mobile, Wi-Fi or
-		// WiMAX connection, the app shows an error and closes.
-		if (!cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()
-				&& !cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-						.isConnected()
+		// A device may lack any of these networks (a Wi-Fi-only tablet has no mobile one), so each
+		// lookup is checked for null. With no mobile, Wi-Fi or WiMAX connection, the app shows an
+		// error and closes.
+		if ((cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null || !cm
+				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected())
+				&& (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null || !cm
+						.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())
 				&& (cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX) == null || !cm
 						.getNetworkInfo(ConnectivityManager.TYPE_WIMAX)
 						.isConnected())) {

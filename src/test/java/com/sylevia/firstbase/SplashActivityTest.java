@@ -35,6 +35,18 @@ public class SplashActivityTest {
 	}
 
 	@Test
+	public void onATabletWithoutAMobileRadioTheSplashOpensTheStartScreenOverWifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+		TestSupport.waitFor("the start screen", () -> shadowOf(c.get()).peekNextStartedActivity() != null);
+		assertEquals(FirstBaseStart.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void withoutANetworkTheSplashShowsAnErrorAndClosesOnOk() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
