@@ -3,6 +3,7 @@ package com.sylevia.firstbase;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -503,20 +504,20 @@ public class FirstBaseStart extends AbstractFirstBaseActivity implements View.On
 						.append(mApp.APP_API_ID)
 						.append("&rf=JSON")
 						.append("&campaign=")
-						.append(campaign);
+						.append(Uri.encode(campaign));
 				// The optional secondary, tertiary and quaternary values are appended only when
-				// present. They go in as stored, without URL encoding.
+				// present. Each value is URL-encoded.
 				String secondary = prefs.getString("secondary", null);
 				if (secondary != null) {
-					urlBuilder.append("&secondary=").append(secondary);
+					urlBuilder.append("&secondary=").append(Uri.encode(secondary));
 				}
 				String tertiary = prefs.getString("tertiary", null);
 				if (tertiary != null) {
-					urlBuilder.append("&tertiary=").append(tertiary);
+					urlBuilder.append("&tertiary=").append(Uri.encode(tertiary));
 				}
 				String quaternary = prefs.getString("quaternary", null);
 				if (quaternary != null) {
-					urlBuilder.append("&quaternary=").append(quaternary);
+					urlBuilder.append("&quaternary=").append(Uri.encode(quaternary));
 				}
 
 				HttpParams httpParameters = new BasicHttpParams();

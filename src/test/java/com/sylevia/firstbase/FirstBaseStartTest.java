@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import backend.Account;
+
 @RunWith(AppTestRunner.class)
 public class FirstBaseStartTest {
 
@@ -39,6 +41,18 @@ public class FirstBaseStartTest {
 		assertEquals(2, Utils.getStatsPrefs(start).getInt("Android_AppOpen", 0));
 		assertEquals(1, Utils.getStatsPrefs(start).getInt("Android_InitialOpen", 0));
 		assertEquals(null, TapjoyConnect.getTapjoyConnectInstance());
+	}
+
+	@Test
+	public void aStoredCampaignReachesTheServerWithItsValuesAsStored() {
+		Account user = TestSupport.signedInUser();
+		TestSupport.prefs().edit().putString("campaign", "spring sale").putString("secondary", "a&b=c").commit();
+		Robolectric.buildActivity(FirstBaseStart.class).setup();
+		TestSupport.waitFor("the campaign sync", () -> TestSupport.prefs().getBoolean("campaignSynced", false));
+		synchronized (TestSupport.backend()) {
+			assertEquals("spring sale", user.marketing.get("campaign"));
+			assertEquals("a&b=c", user.marketing.get("secondary"));
+		}
 	}
 
 	@Test
