@@ -516,6 +516,9 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 					// Persist to server.
 					mApp.commitRalnevanKeyToServer(ralnevanKey);
 				}
+				// Nothing is posted to this thread's looper: quitting it first lets loop() return,
+				// so the thread ends.
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -563,6 +566,8 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 					}
 				}
 				
+				// As above: the looper is quit, so loop() returns and the thread ends.
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}

@@ -109,6 +109,9 @@ public class SpringboardActivityTest {
 		waitFor("the user key on the server", () -> key.equals(user.xid));
 		assertEquals(key, prefs().getString(app.getString(R.string.ralnevan_user_key), null));
 		TestSupport.assertTokenOnlyOverHttps("/UpdateAccountService", user);
+		waitFor("the dashboard's key and location threads to end", () -> Thread.getAllStackTraces().values().stream()
+				.map(Arrays::toString).noneMatch(stack -> stack.contains(SpringboardActivity.class.getName() + "$")
+						&& stack.contains("Looper.loop")));
 		assertEquals(1, TapjoyConnect.getTapjoyConnectInstance().getActionsCompleted().size());
 
 		open(null);
@@ -125,7 +128,7 @@ public class SpringboardActivityTest {
 			boolean polling = false;
 			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 				String stack = Arrays.toString(thread.getValue());
-				// the dashboard's other threads wait in Looper.loop() and do no more work
+				// a dashboard thread in Looper.loop() does no more work
 				if (stack.contains(SpringboardActivity.class.getName() + "$") && !stack.contains("Looper.loop")) {
 					polling = true;
 					thread.getKey().interrupt();
