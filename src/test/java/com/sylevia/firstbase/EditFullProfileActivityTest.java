@@ -202,6 +202,7 @@ public class EditFullProfileActivityTest {
 		waitFor("the dialog to close", () -> !change.isShowing());
 		assertFalse(editor.isFinishing());
 		assertEquals(Utils.encrypt("newpass1"), prefs().getString("com.sylevia.firstbase.password", null));
+		assertFalse(editor.getSharedPreferences("profile", Context.MODE_PRIVATE).contains("p"));
 
 		prefs().edit().putBoolean("needsToCreatePassword", true).commit();
 		EditFullProfileActivity creating = openEditor(user);

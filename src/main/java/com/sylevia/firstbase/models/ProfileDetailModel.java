@@ -525,20 +525,23 @@ public class ProfileDetailModel extends AbstractValidatingModel {
 	}
 	
 	/**
-	 * Save the web request args to the "profile" shared preferences.
+	 * Save the web request args, but the password, to the "profile" shared preferences.
 	 * 
 	 * @param a the activity whose shared preferences are written
 	 */
 	public void saveToPreferences(Activity a) {
-		// Every entry from getWebRequestArgs is stored as a string under its request key.
+		// Every entry from getWebRequestArgs but the password ("p") is stored as a string under its
+		// request key. The password is not kept here, and one saved earlier is removed.
 		SharedPreferences sharedPrefs = a.getSharedPreferences("profile", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		
 		Map<String, String> profile = getWebRequestArgs();
+		profile.remove("p");
+		editor.remove("p");
 		Set<String> keys = profile.keySet();
 		
-		// Keys are only put, never removed, so a field that is now null keeps whatever value was
-		// saved for it earlier.
+		// Other keys are only put, never removed, so a field that is now null keeps whatever value
+		// was saved for it earlier.
 		for (String key: keys) {
 			editor.putString(key, profile.get(key));
 		}
