@@ -914,13 +914,14 @@ public class EditFullProfileActivity extends AbstractFirstBaseActivity implement
 						}
 					} else if (value.getId() == R.id.height_min) {
 						// The minimum side mirrors the maximum branch above. The choice is checked
-						// against maxHeightCode only once a minimum code is already set.
+						// against maxHeightCode only once a minimum code is already set, and only
+						// when a maximum is set (a code of 0 means none).
 						if (EditFullProfileActivity.this.minHeightCode == null || EditFullProfileActivity.this.minHeightCode == 0 ) {
 							temp = items[item];
 							value.setText(temp.substring(0, temp.indexOf('(')-1));
 							EditFullProfileActivity.this.minHeightCode = thisCode;
 						} else {
-							if (thisCode >= EditFullProfileActivity.this.maxHeightCode) {
+							if (EditFullProfileActivity.this.maxHeightCode != 0 && thisCode >= EditFullProfileActivity.this.maxHeightCode) {
 								Toast.makeText(mContext, "The minumum height must be less than the maximum height!", Toast.LENGTH_SHORT).show();
 								return;
 							} else {

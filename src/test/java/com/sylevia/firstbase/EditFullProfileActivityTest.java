@@ -186,6 +186,19 @@ public class EditFullProfileActivityTest {
 	}
 
 	@Test
+	public void aMinimumHeightCanBeChangedWhenOnlyAMinimumIsStored() {
+		synchronized (TestSupport.backend()) {
+			user.preferences.put("sh", "60");
+		}
+		EditFullProfileActivity editor = openEditor(user);
+		editor.findViewById(R.id.preferences_button).performClick();
+		assertEquals("5 ft 4 in", text(editor, R.id.height_min));
+		editor.findViewById(R.id.height_min).performClick();
+		choose("5 ft 8 in (173 cm)");
+		assertEquals("5 ft 8 in", text(editor, R.id.height_min));
+	}
+
+	@Test
 	public void thePasswordIsCheckedThenChangedAndCanBeCreated() {
 		EditFullProfileActivity editor = openEditor(user);
 		assertEquals("Change Password", text(editor, R.id.password_label));
