@@ -1313,7 +1313,10 @@ public class EditFullProfileActivity extends AbstractFirstBaseActivity implement
             i.putExtra("from camera", true);
             i.putExtra("toUpload", true);
             i.setData(Uri.fromFile(temp));
-            startActivityForResult(i, CAMERA_ACTIVITY);
+            // The crop screen opens only on a picture that was stored just now.
+            if (error == null) {
+                startActivityForResult(i, CAMERA_ACTIVITY);
+            }
            	mWaitDialog.dismiss();
            	if (error != null) { // if there was an error, notify user
            		Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Account;
+import backend.BackendServer;
 import backend.Store;
 
 @RunWith(AppTestRunner.class)
@@ -286,5 +287,12 @@ public class EditFullProfileActivityTest {
 			assertEquals(user.photos.get(1).id, app.photosUploaded.get(0));
 		}
 		TestSupport.assertTokenOnlyOverHttps("/UploadPhotoService", user);
+
+		// a Facebook picture that cannot be fetched is not cropped
+		prefs().edit().putString("com.sylevia.firstbase.fbprofilepicture", BackendServer.ensureStarted().baseUrl() + "photos/missing.jpg").commit();
+		editor.findViewById(R.id.add_photos_button).performClick();
+		choose("Upload from Facebook");
+		waitFor("the error", () -> "There was an error pulling your picture from Facebook.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(editor).getNextStartedActivityForResult());
 	}
 }
