@@ -22,7 +22,7 @@ public class ViewPhotoActivity extends AbstractFirstBaseActivity implements View
 	private ViewPager pager;
 	private Button prevPhoto, nextPhoto;
 	private TextView exit, photoCount;
-	private int currentPhoto = 1;
+	private int currentPhoto = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,6 +55,11 @@ public class ViewPhotoActivity extends AbstractFirstBaseActivity implements View
 		
 		pager.setAdapter(adapter);
 		pager.setCurrentItem(currentPhoto);
+		// The pager reports no change for the page it starts on, so the first photo's label and
+		// buttons are set here.
+		if (adapter != null) {
+			showPhoto(currentPhoto);
+		}
 	}
 	
 	@Override

@@ -167,14 +167,16 @@ public class ProfileViewTest {
 
 		ViewPhotoActivity viewer = Robolectric.buildActivity(ViewPhotoActivity.class, intent).setup().get();
 		View window = viewer.getWindow().getDecorView();
-		assertEquals("2 of 3", text(window, R.id.photo_count));
-		viewer.findViewById(R.id.prev_photo).performClick();
+		assertEquals(0, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals("1 of 3", text(window, R.id.photo_count));
 		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.prev_photo).getVisibility());
 		viewer.findViewById(R.id.next_photo).performClick();
 		viewer.findViewById(R.id.next_photo).performClick();
 		assertEquals("3 of 3", text(window, R.id.photo_count));
 		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.next_photo).getVisibility());
+		viewer.findViewById(R.id.prev_photo).performClick();
+		assertEquals("2 of 3", text(window, R.id.photo_count));
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.prev_photo).getVisibility());
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
 		waitFor("the photo", () -> {
 			for (int i = 0; i < pager.getChildCount(); i++) {
