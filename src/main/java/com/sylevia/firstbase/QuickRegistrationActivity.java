@@ -574,13 +574,14 @@ public class QuickRegistrationActivity extends AbstractFirstBaseActivity impleme
     	protected void onCancelled() {
     		super.onCancelled();
     		MyLogger.info("HEY", "CANCEL");
+    		progress.dismiss();
     	}
 
         @Override
         protected void onPostExecute(JSONObject resp) {
         	super.onPostExecute(resp);
-        	// When the task is cancelled, AsyncTask calls onCancelled instead of this method, so
-        	// the dialog is only dismissed here on normal completion.
+        	// When the task is cancelled, AsyncTask calls onCancelled instead of this method, and
+        	// onCancelled dismisses the dialog.
         	progress.dismiss();
         	
         	if (resp != null) {
