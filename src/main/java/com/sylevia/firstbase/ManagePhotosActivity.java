@@ -90,7 +90,7 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
 	     args.put("aid", mApp.APP_API_ID);
 	     args.put("rf", "JSON");
 	    	      
-		 ListPhotosTask lpt = new ListPhotosTask("http://" + apiServer + "/ListPicturesService", args);
+		 ListPhotosTask lpt = new ListPhotosTask("https://" + apiServer + "/ListPicturesService", args);
 	     lpt.execute();
 		
 	}
@@ -167,7 +167,7 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			
-			StringBuilder commandBuilder = new StringBuilder("http://");
+			StringBuilder commandBuilder = new StringBuilder("https://");
 			commandBuilder.append(getString(R.string.api_server));
 			commandBuilder.append("/UploadPhotoService");
 
@@ -226,7 +226,7 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
 	
 	private void setCurrentPhotoPrimary() {
 		
-		StringBuilder commandBuilder = new StringBuilder("http://");
+		StringBuilder commandBuilder = new StringBuilder("https://");
 		commandBuilder.append(getString(R.string.api_server));
 		commandBuilder.append("/UploadPhotoService");
 
@@ -243,43 +243,55 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
 		
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setSocketBufferSize(httpParameters, 8192);
-		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-		HttpGet getCoords = new HttpGet(commandBuilder.toString());
-		try {
-			HttpResponse response = client.execute(getCoords);
-
-			if (200 == response.getStatusLine().getStatusCode()) {
-				
-				primaryPhoto = currentPhoto;
-				
-				ImageAdapter ia = (ImageAdapter)gallery.getAdapter();
-				
-				ia.notifyDataSetChanged();
-				
-				showPhoto(currentPhoto);
-				
-				Intent i = new Intent();
-				
-				i.putExtra("primaryPhotoUrl", photos.get(primaryPhoto).url);
-				i.putExtra("currentPhotoUrl", photos.get(currentPhoto).url);
-				
-				this.setResult(RESULT_OK, i);
-				
-				Toast.makeText(mContext, "You've successfully changed your primary photo", Toast.LENGTH_LONG).show();
-				
-			} else {
-				MyLogger.debug(
-						getLogTag(),
-						"Bad status code on setting primary photo: "
-								+ response.getStatusLine().getStatusCode()
-								+ " "
-								+ response.getStatusLine().getReasonPhrase());
+		final DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+		final HttpGet getCoords = new HttpGet(commandBuilder.toString());
+		// The request runs off the UI thread; the answer is handled back on it, for the photo that
+		// was current when the button was tapped.
+		final int requestedPhoto = currentPhoto;
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					final HttpResponse response = client.execute(getCoords);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (200 == response.getStatusLine().getStatusCode()) {
+								
+								primaryPhoto = requestedPhoto;
+								
+								ImageAdapter ia = (ImageAdapter)gallery.getAdapter();
+								
+								ia.notifyDataSetChanged();
+								
+								showPhoto(currentPhoto);
+								
+								Intent i = new Intent();
+								
+								i.putExtra("primaryPhotoUrl", photos.get(primaryPhoto).url);
+								i.putExtra("currentPhotoUrl", photos.get(currentPhoto).url);
+								
+								setResult(RESULT_OK, i);
+								
+								Toast.makeText(mContext, "You've successfully changed your primary photo", Toast.LENGTH_LONG).show();
+								
+							} else {
+								MyLogger.debug(
+										getLogTag(),
+										"Bad status code on setting primary photo: "
+												+ response.getStatusLine().getStatusCode()
+												+ " "
+												+ response.getStatusLine().getReasonPhrase());
+							}
+						}
+					});
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		}.start();
 		
 	}
 	
@@ -324,15 +336,15 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
             		if (firstPhoto != null) {
                     	// show the newly added photo first
                     	if (firstPhoto.equals(obj.getString("imageID"))) {
-                    		photoToShow = i;
+                    		photoToShow = photos.size() - 1;
                     	}
                     	if ("true".equals(obj.getString("primary").toLowerCase())) {
-                    		primaryPhoto = i;
+                    		primaryPhoto = photos.size() - 1;
                     	}
             		} else {
                     	// show the primary photo first
                     	if (!obj.isNull("primary") && "true".equals(obj.getString("primary").toLowerCase())) {
-                    		primaryPhoto = i;
+                    		primaryPhoto = photos.size() - 1;
                     		photoToShow = primaryPhoto;
                     	}
             		}

@@ -184,7 +184,7 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 				public void run() {
 					while ( sUpdateCountsThreadRunning ) {
 						MyLogger.info("UpdateCountsThread", "Checking for counts updates...");
-						StringBuilder url = new StringBuilder("http://");
+						StringBuilder url = new StringBuilder("https://");
 						url.append(getString(R.string.api_server));
 						url.append("/GetMatchCountsService");
 
@@ -516,6 +516,9 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 					// Persist to server.
 					mApp.commitRalnevanKeyToServer(ralnevanKey);
 				}
+				// Nothing is posted to this thread's looper: quitting it first lets loop() return,
+				// so the thread ends.
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});
@@ -534,7 +537,7 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 				double lon = gps[1];
 
 				if (lat != 0 && lon != 0) {
-					StringBuilder url = new StringBuilder("http://");
+					StringBuilder url = new StringBuilder("https://");
 					url.append(getString(R.string.api_server));
 					url.append("/UpdateLocationService");
 
@@ -563,6 +566,8 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 					}
 				}
 				
+				// As above: the looper is quit, so loop() returns and the thread ends.
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}

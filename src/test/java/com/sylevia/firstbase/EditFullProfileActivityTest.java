@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Account;
+import backend.BackendServer;
 import backend.Store;
 
 @RunWith(AppTestRunner.class)
@@ -186,6 +187,19 @@ public class EditFullProfileActivityTest {
 	}
 
 	@Test
+	public void aMinimumHeightCanBeChangedWhenOnlyAMinimumIsStored() {
+		synchronized (TestSupport.backend()) {
+			user.preferences.put("sh", "60");
+		}
+		EditFullProfileActivity editor = openEditor(user);
+		editor.findViewById(R.id.preferences_button).performClick();
+		assertEquals("5 ft 4 in", text(editor, R.id.height_min));
+		editor.findViewById(R.id.height_min).performClick();
+		choose("5 ft 8 in (173 cm)");
+		assertEquals("5 ft 8 in", text(editor, R.id.height_min));
+	}
+
+	@Test
 	public void thePasswordIsCheckedThenChangedAndCanBeCreated() {
 		EditFullProfileActivity editor = openEditor(user);
 		assertEquals("Change Password", text(editor, R.id.password_label));
@@ -202,6 +216,7 @@ public class EditFullProfileActivityTest {
 		waitFor("the dialog to close", () -> !change.isShowing());
 		assertFalse(editor.isFinishing());
 		assertEquals(Utils.encrypt("newpass1"), prefs().getString("com.sylevia.firstbase.password", null));
+		assertFalse(editor.getSharedPreferences("profile", Context.MODE_PRIVATE).contains("p"));
 
 		prefs().edit().putBoolean("needsToCreatePassword", true).commit();
 		EditFullProfileActivity creating = openEditor(user);
@@ -271,5 +286,13 @@ public class EditFullProfileActivityTest {
 			assertEquals(3, app.photosUploaded.size());
 			assertEquals(user.photos.get(1).id, app.photosUploaded.get(0));
 		}
+		TestSupport.assertTokenOnlyOverHttps("/UploadPhotoService", user);
+
+		// a Facebook picture that cannot be fetched is not cropped
+		prefs().edit().putString("com.sylevia.firstbase.fbprofilepicture", BackendServer.ensureStarted().baseUrl() + "photos/missing.jpg").commit();
+		editor.findViewById(R.id.add_photos_button).performClick();
+		choose("Upload from Facebook");
+		waitFor("the error", () -> "There was an error pulling your picture from Facebook.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(editor).getNextStartedActivityForResult());
 	}
 }

@@ -109,6 +109,10 @@ public class SpringboardActivityTest {
 		String key = app.persistentLocationManager.getUserKey();
 		waitFor("the user key on the server", () -> key.equals(user.xid));
 		assertEquals(key, prefs().getString(app.getString(R.string.ralnevan_user_key), null));
+		TestSupport.assertTokenOnlyOverHttps("/UpdateAccountService", user);
+		waitFor("the dashboard's key and location threads to end", () -> Thread.getAllStackTraces().values().stream()
+				.map(Arrays::toString).noneMatch(stack -> stack.contains(SpringboardActivity.class.getName() + "$")
+						&& stack.contains("Looper.loop")));
 		assertEquals(1, TapjoyConnect.getTapjoyConnectInstance().getActionsCompleted().size());
 
 		open(null);
@@ -125,7 +129,7 @@ public class SpringboardActivityTest {
 			boolean polling = false;
 			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 				String stack = Arrays.toString(thread.getValue());
-				// the dashboard's other threads wait in Looper.loop() and do no more work
+				// a dashboard thread in Looper.loop() does no more work
 				if (stack.contains(SpringboardActivity.class.getName() + "$") && !stack.contains("Looper.loop")) {
 					polling = true;
 					thread.getKey().interrupt();
@@ -179,6 +183,8 @@ public class SpringboardActivityTest {
 			assertEquals(0xFFD32F2F, drawn.getPixel(at[0] + badge.getPaddingLeft() / 2, at[1] + badge.getHeight() / 2));
 		}
 		waitFor("the location on the server", () -> user.lat == here.getLatitude() && user.lon == here.getLongitude());
+		TestSupport.assertTokenOnlyOverHttps("/GetMatchCountsService", user);
+		TestSupport.assertTokenOnlyOverHttps("/UpdateLocationService", user);
 	}
 
 	@Test
