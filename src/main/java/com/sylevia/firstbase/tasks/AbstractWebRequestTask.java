@@ -27,7 +27,7 @@ import org.apache.http.params.HttpParams;
 public abstract class AbstractWebRequestTask extends AsyncTask<Void, Integer, Integer> {
 	
 	public static final String TAG = "WebRequest";
-	protected String urlStub; // full service URL, e.g. http://<api_server>/<service_path>
+	protected String urlStub; // full service URL, e.g. https://<api_server>/<service_path>
 	protected Map<String, String> args;
 	protected boolean post;
 	protected String jsonResponse;
