@@ -33,6 +33,11 @@ public class ProfileModel implements IProfileModel {
 		return 0;
 	}
 
+	/** The code of an unset (null) attribute, as a database row gives it: 0. */
+	private static int orZero(Integer value) {
+		return value == null ? 0 : value;
+	}
+
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		// Field order here is the wire format: the Parcel constructor must read the same types in
@@ -45,21 +50,21 @@ public class ProfileModel implements IProfileModel {
 		out.writeString(statusMessage);
 		out.writeString(gender);
 		out.writeString(seekingGender);
-		out.writeInt(age == null ? 0 : age);
+		out.writeInt(orZero(age));
 	    out.writeString(description);
-	    out.writeInt(bodyType == null ? 0 : bodyType);
-	    out.writeInt(education == null ? 0 : education);
-	    out.writeInt(religion == null ? 0 : religion);
-	    out.writeInt(income == null ? 0 : income);
-	    out.writeInt(ethnicity == null ? 0 : ethnicity);
-	    out.writeInt(smoke == null ? 0 : smoke);
-	    out.writeInt(drink == null ? 0 : drink);
-	    out.writeInt(music == null ? 0 : music);
-	    out.writeInt(politics == null ? 0 : politics);
-	    out.writeInt(height == null ? 0 : height);
-	    out.writeInt(personality == null ? 0 : personality);
-	    out.writeInt(maritalStatus == null ? 0 : maritalStatus);
-	    out.writeInt(children == null ? 0 : children);
+	    out.writeInt(orZero(bodyType));
+	    out.writeInt(orZero(education));
+	    out.writeInt(orZero(religion));
+	    out.writeInt(orZero(income));
+	    out.writeInt(orZero(ethnicity));
+	    out.writeInt(orZero(smoke));
+	    out.writeInt(orZero(drink));
+	    out.writeInt(orZero(music));
+	    out.writeInt(orZero(politics));
+	    out.writeInt(orZero(height));
+	    out.writeInt(orZero(personality));
+	    out.writeInt(orZero(maritalStatus));
+	    out.writeInt(orZero(children));
 	    out.writeString(distance);
 	    out.writeInt(blocked ? 1 : 0);
 	    out.writeInt(favorited ? 1 : 0);
