@@ -62,6 +62,14 @@ public class ThreadTest {
 		return shown(inbox.open(MessageListActivity.class, started.intent), messages);
 	}
 
+	/** The member winks at the user, who opens that wink's thread. */
+	private MessageListActivity openWinkFrom(Account member) {
+		synchronized (inbox.store) {
+			inbox.store.messages.wink(member, inbox.user, System.currentTimeMillis());
+		}
+		return openOnlyThread(1);
+	}
+
 	private static MessageListActivity shown(MessageListActivity thread, int messages) {
 		waitFor("the messages", () -> rows(thread.getListView()).size() == messages);
 		return thread;
@@ -122,10 +130,7 @@ public class ThreadTest {
 	@Test
 	public void aWinkIsShownAsSuchItsMessageButtonNeedsPremiumAndItsWinkBackReachesTheMember() {
 		Account yogini = inbox.member("yogini");
-		synchronized (inbox.store) {
-			inbox.store.messages.wink(yogini, inbox.user, System.currentTimeMillis());
-		}
-		MessageListActivity thread = openOnlyThread(1);
+		MessageListActivity thread = openWinkFrom(yogini);
 		assertFalse(thread.findViewById(R.id.send_message_container).isShown());
 		View wink = rows(thread.getListView()).get(0);
 		assertEquals("yogini winked you to let you know that she is interested!", text(wink, R.id.message));
@@ -150,10 +155,7 @@ public class ThreadTest {
 	@Test
 	public void aWinkBackIsConfirmedWhenTheServersAnswerLeavesOutTheSubject() {
 		Account yogini = inbox.member("yogini");
-		synchronized (inbox.store) {
-			inbox.store.messages.wink(yogini, inbox.user, System.currentTimeMillis());
-		}
-		MessageListActivity thread = openOnlyThread(1);
+		MessageListActivity thread = openWinkFrom(yogini);
 		BackendServer server = BackendServer.ensureStarted();
 		server.register("/SendMessageService", r -> Response.json(Json.obj("threadID", "t0", "messageID", 1, "type",
 				"Wink", "body", "", "timestamp", System.currentTimeMillis(), "unread", false, "sentByMe", true, "status", "SENT")));
@@ -169,10 +171,7 @@ public class ThreadTest {
 	@Test
 	public void aWinkBackThatGetsNoAnswerShowsTheErrorAndTheThreadStaysOpen() {
 		Account yogini = inbox.member("yogini");
-		synchronized (inbox.store) {
-			inbox.store.messages.wink(yogini, inbox.user, System.currentTimeMillis());
-		}
-		MessageListActivity thread = openOnlyThread(1);
+		MessageListActivity thread = openWinkFrom(yogini);
 		BackendServer.ensureStarted().failRequests("/SendMessageService", 0);
 		try {
 			rows(thread.getListView()).get(0).findViewById(R.id.winkAction_sendWink).performClick();
