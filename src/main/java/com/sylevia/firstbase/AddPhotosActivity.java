@@ -143,9 +143,8 @@ public class AddPhotosActivity extends AbstractFirstBaseActivity implements
 			}
 			break;
 		case CAMERA_ACTIVITY:
-			// RESULT_CANCELED is 0, so the caller sees a cancel unless the crop returns RESULT_OK
-			// below.
-			setResult(0, intent);
+			// The caller sees a cancel unless the crop returns RESULT_OK below.
+			setResult(RESULT_CANCELED, intent);
 			switch (resultCode) {
 			case RESULT_OK:
 				setResult(RESULT_OK, intent);

@@ -89,7 +89,7 @@ public class CreateUsernameActivity extends AbstractFirstBaseActivity implements
 
 	private void submitProfile(ProfileDetailModel profile) {
 		SaveProfileTask saveProfile = new SaveProfileTask(this, ResponseType.SaveProfile);
-		SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_file), 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE);
 		Map<String, String> args = profile.getWebRequestArgs();
 		// Sends an empty xid when no key has been stored yet.
 		args.put("xid", sharedPrefs.getString(getString(R.string.ralnevan_user_key), ""));
@@ -169,7 +169,7 @@ public class CreateUsernameActivity extends AbstractFirstBaseActivity implements
 	private void handleSaveProfileSuccess(String jsonReponse) {
 		ApsalarUtils.regPage2Success(mContext);
 		// Uses commit rather than apply, so the flags and credentials are written before finish.
-		getSharedPreferences(getString(R.string.pref_file), 0)
+		getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE)
 				.edit()
 				.putBoolean(getString(R.string.need_username), false)
 				.putBoolean("needsToCreatePassword", false)

@@ -1199,7 +1199,7 @@ public class EditFullProfileActivity extends AbstractFirstBaseActivity implement
 				break;
 				}
 			}
-			else if ( resultCode == 1 )
+			else if ( resultCode == CropImage.RESULT_LOAD_ERROR )
 				{
 				Toast.makeText(this, "There was an error loading the selected image.", Toast.LENGTH_LONG).show();
 				}

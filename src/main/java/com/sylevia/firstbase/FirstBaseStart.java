@@ -70,7 +70,7 @@ public class FirstBaseStart extends AbstractFirstBaseActivity implements View.On
 		Apsalar.startSession(this, "YOUR_APSALAR_API_KEY", "YOUR_APSALAR_SECRET");
 		ApsalarUtils.appOpen(mContext);
 		addRawStatWithUnique("AppOpen");
-		SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_file), 0);
+		SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE);
 		// A missing key counts as a first launch. The flag is cleared at once, so the partner call
 		// runs only once while these preferences persist.
 		if (prefs.getBoolean("firstOpen", true)) {
@@ -136,7 +136,7 @@ public class FirstBaseStart extends AbstractFirstBaseActivity implements View.On
 				// Log in right here.
 				MyLogger.debug(getLogTag(), "Logging in...");
 				FirstBaseApplication app = (FirstBaseApplication) getApplication();
-				SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_file), 0);
+				SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE);
 				String usernameIsUserGUID = sharedPrefs.getString(getString(R.string.user_id), "");
 				String passwordIsAuthToken = sharedPrefs.getString(getString(R.string.auth_token), "");
 				String ralnevanKey = sharedPrefs.getString(getString(R.string.ralnevan_user_key), "");
@@ -204,9 +204,9 @@ public class FirstBaseStart extends AbstractFirstBaseActivity implements View.On
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Any other result code never reaches the Facebook callback, so
-		// a cancel is dropped here.
-		if (resultCode == -1) {
+		// Any result code but RESULT_OK never reaches the Facebook callback, so a cancel is dropped
+		// here.
+		if (resultCode == RESULT_OK) {
 			String errorMsg = data.getStringExtra("error");
 			if (errorMsg == null) {
 				errorMsg = data.getStringExtra("error_type");
@@ -283,7 +283,7 @@ public class FirstBaseStart extends AbstractFirstBaseActivity implements View.On
 				MyLogger.info(getLogTag(), json.toString());
 				// A missing "id" throws JSONException and ends in the error toast.
 				String fbUserId = json.getString("id");
-				SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_file), 0);
+				SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE);
 				sharedPrefs.edit()
 					.putString("com.sylevia.firstbase.fbprofilepicture", json.getString("picture"))
 					.putBoolean("loginWithFacebook", true)
@@ -354,7 +354,7 @@ public class FirstBaseStart extends AbstractFirstBaseActivity implements View.On
 				// preferences and falls back to the literal "NULL".
 				mApp.setAuthTokenAndAccountInfoFlag(authObject.getString("authenticationToken"), authObject.getString("userID"), false, false, false);
 				String userRalnevanKey = null;
-				SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_file), 0);
+				SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE);
 				// get profile to get ralnevan key
 				StringBuilder urlBuilder = new StringBuilder("https://");
 				urlBuilder.append(getString(R.string.api_server));
@@ -475,7 +475,7 @@ public class FirstBaseStart extends AbstractFirstBaseActivity implements View.On
 	 * campaignSynced not yet set and a stored user id.
 	 */
 	private void startMarketingThread() {
-		final SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_file), 0);
+		final SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE);
 		Thread marketingThread = new Thread(new Runnable() {
 
 			@Override

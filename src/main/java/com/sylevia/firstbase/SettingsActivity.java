@@ -180,7 +180,7 @@ public class SettingsActivity extends PreferenceActivity {
         			ProfileDetailModel profile = new ProfileDetailModel(context);
         			// An expiry of epoch 0 is always in the past, so this clears the pause.
         			profile.setPauseExpiresInMillis(new Date(0).getTime());
-        			new PauseMatchesTask(context, 2).setPreference(preference).execute(profile);
+        			new PauseMatchesTask(context, PauseMatchesTask.MODE_NOTIF_UNPAUSE).setPreference(preference).execute(profile);
         		} else {
         			addClick("Pause_Now");
         			Utils.showPauseTimeDialog(context, preference);
@@ -273,7 +273,7 @@ public class SettingsActivity extends PreferenceActivity {
            	    	// dialog stays open.
            	    	if (optionsList.size() > 0){
            	    	profile.setReceiveMatchesPreferences(optionsList);
-           	    	new PauseMatchesTask(context, 1).setPreference(receiveMatchesPref).execute(profile);
+           	    	new PauseMatchesTask(context, PauseMatchesTask.MODE_NOTIF_SCHEDULE).setPreference(receiveMatchesPref).execute(profile);
            	    	dialog.dismiss();
            	    	}else{
            	    		Toast.makeText(context, "Please make at least one selection", Toast.LENGTH_SHORT).show();
@@ -437,7 +437,7 @@ public class SettingsActivity extends PreferenceActivity {
            	}
            	// Custom radius is stored as the inverse of the Auto checkbox.
            	profile.setCustomSearchRadius(!box.isChecked());
-           	new PauseMatchesTask(context, 3).setPreference(pref).execute(profile);
+           	new PauseMatchesTask(context, PauseMatchesTask.MODE_NOTIF_RADIUS).setPreference(pref).execute(profile);
    			dialog.dismiss();
    		}
        });

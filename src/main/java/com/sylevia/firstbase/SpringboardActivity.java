@@ -141,23 +141,23 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 			connectionsCallout != null && 
 			inboxCallout != null) {
 			
-			if(mMatchesCalloutCount <= 0)	matchesCallout.setVisibility(8);
+			if(mMatchesCalloutCount <= 0)	matchesCallout.setVisibility(View.GONE);
 			else							{
 				matchesCallout.setText(mMatchesCalloutCount +"");
-				matchesCallout.setVisibility(0);
+				matchesCallout.setVisibility(View.VISIBLE);
 			}
 			
 			
-			if(mChatsCalloutCount <= 0)		connectionsCallout.setVisibility(8);
+			if(mChatsCalloutCount <= 0)		connectionsCallout.setVisibility(View.GONE);
 			else							{
 				connectionsCallout.setText(mChatsCalloutCount +"");
-				connectionsCallout.setVisibility(0);
+				connectionsCallout.setVisibility(View.VISIBLE);
 			}
 			
-			if(mInboxCalloutCount <= 0)		inboxCallout.setVisibility(8);
+			if(mInboxCalloutCount <= 0)		inboxCallout.setVisibility(View.GONE);
 			else							{
 				inboxCallout.setText(mInboxCalloutCount +"");
-				inboxCallout.setVisibility(0);
+				inboxCallout.setVisibility(View.VISIBLE);
 			}
 		}
 		} catch(Exception e){
