@@ -224,10 +224,10 @@ public class EditFullProfileActivity extends AbstractFirstBaseActivity implement
 			profileButton = (RadioButton) findViewById(R.id.profile_button);
 			preferencesButton = (RadioButton) findViewById(R.id.preferences_button);
 			flipper = (MyViewFlipper) findViewById(R.id.flipper);
-			profileView = (View) flipper.getChildAt(PROFILE_TAB);
-			preferencesView = (View) flipper.getChildAt(PREFERENCES_TAB);
+			profileView = flipper.getChildAt(PROFILE_TAB);
+			preferencesView = flipper.getChildAt(PREFERENCES_TAB);
 			photo = (ImageView) profileView.findViewById(R.id.photo);
-			pictureLoading = (View) profileView.findViewById(R.id.picture_loading);
+			pictureLoading = profileView.findViewById(R.id.picture_loading);
 			usernameEdit = (EditText) profileView.findViewById(R.id.edit_username);
 			emailEdit = (EditText) profileView.findViewById(R.id.edit_email);
 			genderGroup = (RadioGroup) profileView.findViewById(R.id.gender_group);

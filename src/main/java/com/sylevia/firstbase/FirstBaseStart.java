@@ -394,11 +394,9 @@ public class FirstBaseStart extends AbstractFirstBaseActivity implements View.On
 					sharedPrefs.edit().putBoolean("com.sylevia.firstbase.subscriber", json.getBoolean("premium")).commit();
 				}
 				
-				final String finalUserRalnevanKey = userRalnevanKey;
-				
 				FirstBaseApplication app = (FirstBaseApplication) getApplication();
 				app.login(authObject.getString("userID"), authObject.getString("authenticationToken"),
-						finalUserRalnevanKey, FirstBaseStart.this);
+						userRalnevanKey, FirstBaseStart.this);
 				SessionStore.save(mFacebook, FirstBaseStart.this.mContext);
 				// Re-runs the routing, so a new account still missing a photo, username or info
 				// goes to that step.

@@ -647,8 +647,7 @@ public class QuickRegistrationActivity extends AbstractFirstBaseActivity impleme
         protected JSONObject doInBackground(Void... params) {
             // The photo is read from photoFile, not from the pic field; both name the same path
             // because pic is built from photoFile.
-            JSONObject resp = PhotoUploader.registerAndUploadPhoto(userReg, photoFile, QuickRegistrationActivity.this);
-            return resp;
+            return PhotoUploader.registerAndUploadPhoto(userReg, photoFile, QuickRegistrationActivity.this);
         }
     }
     

@@ -64,7 +64,7 @@ public class SettingsActivity extends PreferenceActivity {
         
 
         PreferenceCategory generalCat = (PreferenceCategory)findPreference("GEN_CAT");
-        final Preference locationPref = (Preference)findPreference("LOCATION");
+        final Preference locationPref = findPreference("LOCATION");
         
         locationPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         	@Override
@@ -76,7 +76,7 @@ public class SettingsActivity extends PreferenceActivity {
         	}
         });
         
-        final Preference manageAccountPref = (Preference)findPreference("MANAGE_ACCOUNT");
+        final Preference manageAccountPref = findPreference("MANAGE_ACCOUNT");
         manageAccountPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         	@Override
         	public boolean onPreferenceClick(Preference preference) {
@@ -151,7 +151,7 @@ public class SettingsActivity extends PreferenceActivity {
         	generalCat.removePreference(manageAccountPref);
         }
         
-        final Preference nowRadiusPref = (Preference)findPreference("NOW_RADIUS"); 
+        final Preference nowRadiusPref = findPreference("NOW_RADIUS"); 
         nowRadiusPref.setTitle("Intro Radius");
         //set summary
         nowRadiusPref.setSummary(Utils.getNowRadiusSummaryString(Boolean.valueOf(profile.getString("csr", "false")), Double.valueOf(profile.getString("sr", "1"))));
@@ -165,7 +165,7 @@ public class SettingsActivity extends PreferenceActivity {
         	}
         });
         
-        final Preference pauseMatchesPref = (Preference)findPreference("PAUSE_MATCHES");
+        final Preference pauseMatchesPref = findPreference("PAUSE_MATCHES");
         // "pe" holds the pause expiry in epoch milliseconds. Matches count as paused only while
         // that time is still in the future.
         paused = Long.parseLong(profile.getString("pe","0")) > new Date().getTime();
@@ -189,7 +189,7 @@ public class SettingsActivity extends PreferenceActivity {
         	}
 		});
         
-        final Preference receiveMatchesPref = (Preference)findPreference("RECEIVE_MATCHES");
+        final Preference receiveMatchesPref = findPreference("RECEIVE_MATCHES");
         receiveMatchesPref.setSummary(Utils.matchPrefValuesInEnglish(profile.getString("rmp", "7")));
         receiveMatchesPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         	@Override
@@ -285,7 +285,7 @@ public class SettingsActivity extends PreferenceActivity {
         	}
 		});
         
-        final Preference help = (Preference)findPreference("HELP"); 
+        final Preference help = findPreference("HELP"); 
         help.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         	@Override
         	public boolean onPreferenceClick(Preference preference) {
@@ -298,7 +298,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 		});
         
-        final Preference feedback = (Preference)findPreference("FEEDBACK"); 
+        final Preference feedback = findPreference("FEEDBACK"); 
         feedback.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         	@Override
         	public boolean onPreferenceClick(Preference preference) {
