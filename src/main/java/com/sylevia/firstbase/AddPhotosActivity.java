@@ -48,10 +48,7 @@ public class AddPhotosActivity extends AbstractFirstBaseActivity implements
 
 	static final int DISPLAY_ACTIVITY = 1;
 
-	/**
-	 * Used as the request code for the ACTION_GET_CONTENT picker, not the camera.
-	 */
-	public static final int PICK_FROM_CAMERA = 3;
+	public static final int PICK_FROM_GALLERY = 3;
 
 	public static final int CROP_FROM_CAMERA = 4;
 
@@ -85,7 +82,7 @@ public class AddPhotosActivity extends AbstractFirstBaseActivity implements
 
 			intent.setType("image/*");
 
-			startActivityForResult(intent, PICK_FROM_CAMERA);
+			startActivityForResult(intent, PICK_FROM_GALLERY);
 			break;
 		case R.id.add_photo_new:
 			Intent i = new Intent(
@@ -177,7 +174,7 @@ public class AddPhotosActivity extends AbstractFirstBaseActivity implements
 			// Forwarded to super for every result code, including cancel.
 			super.onActivityResult(requestCode, resultCode, intent);
 			break;
-		case PICK_FROM_CAMERA:
+		case PICK_FROM_GALLERY:
 			switch (resultCode) {
 			case RESULT_OK:
 				Uri selectedImage = intent.getData();
