@@ -39,24 +39,24 @@ public class BrowsingFilterParams {
 	 * exception; extra tokens are ignored.
 	 */
 	public static BrowsingFilterParams decode(String str) {
-		BrowsingFilterParams toRet = null;
+		BrowsingFilterParams params = null;
 		try {
 			String[] tokens = str.split(":");
 
-			toRet = new BrowsingFilterParams();
-			toRet.setRadius(Integer.valueOf(tokens[0]));
-			toRet.setAgeLow(Integer.valueOf(tokens[1]));
-			toRet.setAgeHigh(Integer.valueOf(tokens[2]));
-			toRet.setEthnicity(Integer.valueOf(tokens[3]));
-			toRet.setBodyType(Integer.valueOf(tokens[4]));
-			toRet.setEducation(Integer.valueOf(tokens[5]));
-			toRet.setMinHeight(Integer.valueOf(tokens[6]));
-			toRet.setMaxHeight(Integer.valueOf(tokens[7]));
+			params = new BrowsingFilterParams();
+			params.setRadius(Integer.valueOf(tokens[0]));
+			params.setAgeLow(Integer.valueOf(tokens[1]));
+			params.setAgeHigh(Integer.valueOf(tokens[2]));
+			params.setEthnicity(Integer.valueOf(tokens[3]));
+			params.setBodyType(Integer.valueOf(tokens[4]));
+			params.setEducation(Integer.valueOf(tokens[5]));
+			params.setMinHeight(Integer.valueOf(tokens[6]));
+			params.setMaxHeight(Integer.valueOf(tokens[7]));
 
 		} catch (Exception ex) {
-			toRet = null;
+			params = null;
 		}
-		return toRet;
+		return params;
 	}
 
 	public Integer getAgeHigh() {
@@ -221,13 +221,13 @@ public class BrowsingFilterParams {
 	 */
 	public static List<Integer> convertValueToIntegerList(int value) {
 		List<Integer> out = new ArrayList<Integer>();
-		int templval = 10;
+		int bitValue = 10;
 		while (value > 0) {
 			if ((value & 1) != 0) {
-				out.add(templval);
+				out.add(bitValue);
 			}
 			value = value >>> 1;
-			templval += 10;
+			bitValue += 10;
 		}
 		return out;
 	}

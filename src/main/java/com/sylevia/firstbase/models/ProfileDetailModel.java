@@ -709,11 +709,11 @@ public class ProfileDetailModel extends AbstractValidatingModel {
 		public Map<Integer, String> codes;
 		/**
 		 * ProfileOptionTypes is a separate enum, so its maps are built by the time this
-		 * constructor reads pot.options.
+		 * constructor reads optionTypes.options.
 		 */
-		ProfileOptionCodes(String name, ProfileOptionTypes pot) {
+		ProfileOptionCodes(String name, ProfileOptionTypes optionTypes) {
 			this.name = name;
-			this.codes =  reverseMap(pot.options);
+			this.codes =  reverseMap(optionTypes.options);
 		}
 		
 		/**

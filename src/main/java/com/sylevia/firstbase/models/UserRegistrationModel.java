@@ -205,10 +205,10 @@ public class UserRegistrationModel extends AbstractValidatingModel implements Fi
 				builder.setMessage("Can we see some I.D.? You must be over 18 to join SyleVia.")
 				       .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int id) {
-				        		Intent notificationIntent = new Intent(getContext(), FirstBaseStart.class);
-				        		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				        		notificationIntent.setAction("finish");
-				        		getContext().startActivity(notificationIntent);
+				        		Intent finishIntent = new Intent(getContext(), FirstBaseStart.class);
+				        		finishIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				        		finishIntent.setAction("finish");
+				        		getContext().startActivity(finishIntent);
 				           }
 				       }).setCancelable(false);
 				builder.show();
