@@ -156,9 +156,9 @@ public abstract class AbstractFirstBaseActivity extends FragmentActivity impleme
 			break;
 		case R.id.menu_home:
 			addRawStat("ContextMenu_Home_CLICK");
-			Intent intent2 = new Intent(this, SpringboardActivity.class);
-			intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent2);
+			Intent homeIntent = new Intent(this, SpringboardActivity.class);
+			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(homeIntent);
 			break;
 		default:
 			handled = false;

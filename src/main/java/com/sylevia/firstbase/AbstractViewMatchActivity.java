@@ -140,7 +140,7 @@ public abstract class AbstractViewMatchActivity extends AbstractFirstBaseActivit
       boolean isFavorited = object.getBoolean("connected");
       currentlyShownMatch.getProfile().setFavorited(isFavorited);
       ProfileFacade.commit((Activity) mContext, currentlyShownMatch.getProfile());
-    } catch (Exception e1) {
+    } catch (Exception e) {
     }
   }
 
@@ -150,7 +150,7 @@ public abstract class AbstractViewMatchActivity extends AbstractFirstBaseActivit
       boolean isBlocked = object.getBoolean("connected");
       currentlyShownMatch.getProfile().setBlocked(isBlocked);
       ProfileFacade.commit((Activity) mContext, currentlyShownMatch.getProfile());
-    } catch (Exception e1) {
+    } catch (Exception e) {
     }
   }
 

@@ -162,12 +162,12 @@ public class AddPhotosActivity extends AbstractFirstBaseActivity implements
 
 				MyLogger.debug("image uri", "2" + photoUri);
 
-				Intent uIntent = new Intent(this, CropImage.class);
-				uIntent.putExtra("image-path", temp.getPath());
-				uIntent.putExtra("from camera", true);
-				uIntent.putExtra("toUpload", true);
-				uIntent.setData(photoUri);
-				startActivityForResult(uIntent, CAMERA_ACTIVITY);
+				Intent cropIntent = new Intent(this, CropImage.class);
+				cropIntent.putExtra("image-path", temp.getPath());
+				cropIntent.putExtra("from camera", true);
+				cropIntent.putExtra("toUpload", true);
+				cropIntent.setData(photoUri);
+				startActivityForResult(cropIntent, CAMERA_ACTIVITY);
 
 				break;
 			}

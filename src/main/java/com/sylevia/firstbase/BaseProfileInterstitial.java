@@ -139,11 +139,11 @@ public abstract class BaseProfileInterstitial extends AbstractFirstBaseActivity
 		// Dialog order follows the key order of the options map. options must hold at least one
 		// entry, or the array size below is negative.
 		Set<String> keySet = option.options.keySet();
-		String[] itemsTemp = keySet.toArray(new String[] {});
+		String[] allItems = keySet.toArray(new String[] {});
 		// The first option is left out of the choices.
-		final String[] items = new String[itemsTemp.length - 1];
-		for (int i = 1; i < itemsTemp.length; i++) {
-			items[i - 1] = itemsTemp[i];
+		final String[] items = new String[allItems.length - 1];
+		for (int i = 1; i < allItems.length; i++) {
+			items[i - 1] = allItems[i];
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
@@ -326,7 +326,7 @@ public abstract class BaseProfileInterstitial extends AbstractFirstBaseActivity
 			mWaitDialog = new ProgressDialog(this);
 			mWaitDialog.setMessage(getProgressDialogMessage());
 			mWaitDialog.show();
-			String aUrl = getString(R.string.api_server);
+			String apiServer = getString(R.string.api_server);
 			SharedPreferences settings = getSharedPreferences(
 					getString(R.string.pref_file), Context.MODE_PRIVATE);
 			Map<String, String> args = profile.getWebRequestArgs();
@@ -344,7 +344,7 @@ public abstract class BaseProfileInterstitial extends AbstractFirstBaseActivity
 			// Sent as the string "true" or "false".
 			args.put("complete", completeReg + "");
 
-			new SaveProfileTask("https://" + aUrl + "/UpdateAccountService",
+			new SaveProfileTask("https://" + apiServer + "/UpdateAccountService",
 					args).execute();
 		}
 

@@ -166,7 +166,7 @@ public class CreateUsernameActivity extends AbstractFirstBaseActivity implements
 	 * Rereads the edit fields, so it stores whatever they hold when the response arrives. The
 	 * password is encrypted the same way as in the request.
 	 */
-	private void handleSaveProfileSuccess(String jsonReponse) {
+	private void handleSaveProfileSuccess(String jsonResponse) {
 		ApsalarUtils.regPage2Success(mContext);
 		// Uses commit rather than apply, so the flags and credentials are written before finish.
 		getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE)

@@ -737,9 +737,9 @@ public class EditFullProfileActivity extends AbstractFirstBaseActivity implement
 		{
 			try {
 				if (json.has("b")) {
-					String string = json.getString("b");
+					String birthdate = json.getString("b");
 
-					String[] bdayArr = string.split("-");
+					String[] bdayArr = birthdate.split("-");
 
 					// "b" is read as month-day-year. For example, "07-04-1990" gives mMonth 6,
 					// because DatePickerDialog counts months from 0, then mDay 4 and mYear 1990.
@@ -748,7 +748,7 @@ public class EditFullProfileActivity extends AbstractFirstBaseActivity implement
 					mMonth = Integer.parseInt(bdayArr[0]) - 1;
 					mDay = Integer.parseInt(bdayArr[1]);
 					mYear = Integer.parseInt(bdayArr[2]);
-					return string;
+					return birthdate;
 				}
 
 			} catch (Exception e) {

@@ -137,10 +137,10 @@ public class FirstBaseStart extends AbstractFirstBaseActivity implements View.On
 				MyLogger.debug(getLogTag(), "Logging in...");
 				FirstBaseApplication app = (FirstBaseApplication) getApplication();
 				SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE);
-				String usernameIsUserGUID = sharedPrefs.getString(getString(R.string.user_id), "");
-				String passwordIsAuthToken = sharedPrefs.getString(getString(R.string.auth_token), "");
+				String userId = sharedPrefs.getString(getString(R.string.user_id), "");
+				String authToken = sharedPrefs.getString(getString(R.string.auth_token), "");
 				String ralnevanKey = sharedPrefs.getString(getString(R.string.ralnevan_user_key), "");
-				boolean authSuccessful = app.login(usernameIsUserGUID, passwordIsAuthToken, ralnevanKey, this);
+				boolean authSuccessful = app.login(userId, authToken, ralnevanKey, this);
 				if (authSuccessful) {
 					jumpToDashboard();
 				}
@@ -249,7 +249,7 @@ public class FirstBaseStart extends AbstractFirstBaseActivity implements View.On
 			}
 
 			@Override
-			protected Void doInBackground(final Void... inputIs) {
+			protected Void doInBackground(final Void... params) {
 				try {
 					// Waits 1000 ms before the callback. An interrupted sleep is ignored and the
 					// callback still runs.

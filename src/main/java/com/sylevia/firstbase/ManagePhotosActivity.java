@@ -90,8 +90,8 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
 	     args.put("aid", mApp.APP_API_ID);
 	     args.put("rf", "JSON");
 	    	      
-		 ListPhotosTask lpt = new ListPhotosTask("https://" + apiServer + "/ListPicturesService", args);
-	     lpt.execute();
+		 ListPhotosTask listPhotosTask = new ListPhotosTask("https://" + apiServer + "/ListPicturesService", args);
+	     listPhotosTask.execute();
 		
 	}
 	
@@ -185,9 +185,9 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setSocketBufferSize(httpParameters, 8192);
 			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-			HttpGet getCoords = new HttpGet(commandBuilder.toString());
+			HttpGet request = new HttpGet(commandBuilder.toString());
 			try {
-				HttpResponse response = client.execute(getCoords);
+				HttpResponse response = client.execute(request);
 
 				if (200 == response.getStatusLine().getStatusCode()) {
 					return true;
@@ -244,7 +244,7 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setSocketBufferSize(httpParameters, 8192);
 		final DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-		final HttpGet getCoords = new HttpGet(commandBuilder.toString());
+		final HttpGet request = new HttpGet(commandBuilder.toString());
 		// The request runs off the UI thread; the answer is handled back on it, for the photo that
 		// was current when the button was tapped.
 		final int requestedPhoto = currentPhoto;
@@ -252,7 +252,7 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
 			@Override
 			public void run() {
 				try {
-					final HttpResponse response = client.execute(getCoords);
+					final HttpResponse response = client.execute(request);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -326,24 +326,24 @@ public class ManagePhotosActivity extends AbstractFirstBaseActivity
             for (int i = 0; i < photoURLArray.length(); i++) {
             	try {
             		// extract the photo URL string
-            		JSONObject obj = photoURLArray.getJSONObject(i);
-            		String photoURL = obj.getString("imageURL");
+            		JSONObject image = photoURLArray.getJSONObject(i);
+            		String photoURL = image.getString("imageURL");
             		
             		MyLogger.debug(getLogTag(), String.format("*** photo %d", i));
             		MyLogger.debug(getLogTag(), photoURL);
-            		photos.add(new ImageData(photoURL, obj.getString("imageID")));
+            		photos.add(new ImageData(photoURL, image.getString("imageID")));
 
             		if (firstPhoto != null) {
                     	// show the newly added photo first
-                    	if (firstPhoto.equals(obj.getString("imageID"))) {
+                    	if (firstPhoto.equals(image.getString("imageID"))) {
                     		photoToShow = photos.size() - 1;
                     	}
-                    	if ("true".equals(obj.getString("primary").toLowerCase())) {
+                    	if ("true".equals(image.getString("primary").toLowerCase())) {
                     		primaryPhoto = photos.size() - 1;
                     	}
             		} else {
                     	// show the primary photo first
-                    	if (!obj.isNull("primary") && "true".equals(obj.getString("primary").toLowerCase())) {
+                    	if (!image.isNull("primary") && "true".equals(image.getString("primary").toLowerCase())) {
                     		primaryPhoto = photos.size() - 1;
                     		photoToShow = primaryPhoto;
                     	}

@@ -200,17 +200,17 @@ public abstract class ProfileViewLarge extends LinearLayout implements View.OnCl
 			myGenderStr = "Woman";
 		}
 
-		String s;
+		String seekingStr;
 		if (getProfile().getSeekingGender().equalsIgnoreCase("male")) {
-			s = "men";
+			seekingStr = "men";
 		} else if (getProfile().getSeekingGender().equalsIgnoreCase("female")) {
-			s = "women";
+			seekingStr = "women";
 		} else {
 			// Any seeking value other than male or female reads as both.
-			s = "men and women";
+			seekingStr = "men and women";
 		}
 
-		seekingText.setText(myGenderStr + " seeking " + s);
+		seekingText.setText(myGenderStr + " seeking " + seekingStr);
 	}
 
 	private void populateDistanceText()
@@ -455,8 +455,8 @@ public abstract class ProfileViewLarge extends LinearLayout implements View.OnCl
 			{
 				try
 				{
-					JSONObject rslt = new JSONObject(jsonResponse);
-					int jsonErrorCode = rslt.getInt("errorCode");
+					JSONObject json = new JSONObject(jsonResponse);
+					int jsonErrorCode = json.getInt("errorCode");
 					switch (jsonErrorCode)
 					{
 						// token or authentication problems: log in again

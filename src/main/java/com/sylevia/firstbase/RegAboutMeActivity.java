@@ -63,8 +63,8 @@ public class RegAboutMeActivity extends BaseProfileInterstitial {
 				if (transactionID != null) {
 					String adHedgeUrl = "http://adhedge.go2jump.org/SP1M?transaction_id=" + transactionID;
 					try {
-						URL locationUpdate = new URL(adHedgeUrl);
-						BufferedReader in = new BufferedReader(new InputStreamReader(locationUpdate.openStream()));
+						URL regCall = new URL(adHedgeUrl);
+						BufferedReader in = new BufferedReader(new InputStreamReader(regCall.openStream()));
 						in.close();
 					} catch (Exception e) {
 					}

@@ -94,17 +94,17 @@ public class SplashActivity extends AbstractFirstBaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		ImageView four = ((ImageView) findViewById(R.id.splash_bubble));
-		four.setAnimation(AnimationUtils.loadAnimation(this,
+		ImageView bubble = ((ImageView) findViewById(R.id.splash_bubble));
+		bubble.setAnimation(AnimationUtils.loadAnimation(this,
 				R.anim.bubble_scale));
 
-		ImageView one = ((ImageView) findViewById(R.id.splash_quad1));
-		ImageView two = ((ImageView) findViewById(R.id.splash_quad2));
-		ImageView three = ((ImageView) findViewById(R.id.splash_quad3));
+		ImageView quad1 = ((ImageView) findViewById(R.id.splash_quad1));
+		ImageView quad2 = ((ImageView) findViewById(R.id.splash_quad2));
+		ImageView quad3 = ((ImageView) findViewById(R.id.splash_quad3));
 
-		one.setAnimation(AnimationUtils.loadAnimation(this, R.anim.quad1_appear));
-		two.setAnimation(AnimationUtils.loadAnimation(this, R.anim.quad2_appear));
-		three.setAnimation(AnimationUtils.loadAnimation(this, R.anim.quad3_appear));
+		quad1.setAnimation(AnimationUtils.loadAnimation(this, R.anim.quad1_appear));
+		quad2.setAnimation(AnimationUtils.loadAnimation(this, R.anim.quad2_appear));
+		quad3.setAnimation(AnimationUtils.loadAnimation(this, R.anim.quad3_appear));
 	}
 
 	/**

@@ -98,10 +98,10 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 		startLocationUpdateThread();
 		
 		// Report to partners on the first login after registration.
-		SharedPreferences app = getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE);
-		if (app.getBoolean("firstLogin", true)) {
+		SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE);
+		if (prefs.getBoolean("firstLogin", true)) {
 			PartnerUtils.sendToPartnersAfterReg(mContext);
-			app.edit().putBoolean("firstLogin", false).commit();
+			prefs.edit().putBoolean("firstLogin", false).commit();
 		}
 
 		SharedPreferences profilePrefs = getSharedPreferences("profile", Context.MODE_PRIVATE);
@@ -118,10 +118,10 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 			// Only offer the feature screen and the rate-app prompt if no push intent
 			// was handled above.
 			boolean ratePrompted = false;
-			app = getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE);
-			boolean hasUsedConnections = app.getBoolean("feature_connections", false);
+			prefs = getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE);
+			boolean hasUsedConnections = prefs.getBoolean("feature_connections", false);
 			if (!hasUsedConnections) {
-				app.edit().putBoolean("feature_connections", true).commit();
+				prefs.edit().putBoolean("feature_connections", true).commit();
 				Intent i = new Intent(mContext, SpringboardFeatureActivity.class);
 				startActivity(i);
 				skipRatingPrompt = true;
@@ -215,10 +215,10 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 							
 							JSONObject countsObj = jResult.getJSONObject("counts");
 							
-							int mNearby = countsObj.getInt("NEARBY");
-							int mWinks = countsObj.getInt("WAITING_ON_ME");
+							int nearby = countsObj.getInt("NEARBY");
+							int winks = countsObj.getInt("WAITING_ON_ME");
 
-							mMatchesCalloutCount = (mNearby + mWinks);
+							mMatchesCalloutCount = (nearby + winks);
 							mChatsCalloutCount = countsObj.getInt("ESTABLISHED");
 							mInboxCalloutCount = countsObj.getInt("INBOX");
 							
