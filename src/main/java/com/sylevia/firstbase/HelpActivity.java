@@ -25,7 +25,7 @@ public class HelpActivity extends Activity {
 		}
 	}
 
-	private WebView mWebViewChanges;
+	private WebView mWebView;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -47,24 +47,24 @@ public class HelpActivity extends Activity {
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		LinearLayout llMain = (LinearLayout) findViewById(R.id.layout_root);
-		mWebViewChanges = new WebView(this);
+		mWebView = new WebView(this);
 		// Height is floored. For example, a 1280 px display gives floor(844.8) = 844.
-		mWebViewChanges.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int) (Math.floor(display.getHeight() * .66))));
-		mWebViewChanges.setWebViewClient(new HelpWebViewClient());
+		mWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int) (Math.floor(display.getHeight() * .66))));
+		mWebView.setWebViewClient(new HelpWebViewClient());
 		MyLogger.info("Page", url);
-		mWebViewChanges.loadUrl(url);
-		llMain.addView(mWebViewChanges);
+		mWebView.loadUrl(url);
+		llMain.addView(mWebView);
 	}
 
 	private void showInternalDialog(final Integer rawPage) {
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		LinearLayout llMain = (LinearLayout) findViewById(R.id.layout_root);
-		mWebViewChanges = new WebView(this);
-		mWebViewChanges.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int) (Math.floor(display.getHeight() * .66))));
-		mWebViewChanges.setWebViewClient(new HelpWebViewClient());
+		mWebView = new WebView(this);
+		mWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int) (Math.floor(display.getHeight() * .66))));
+		mWebView.setWebViewClient(new HelpWebViewClient());
 		String data = Utils.loadResToString(rawPage, HelpActivity.this);
-		mWebViewChanges.loadData(data, "text/html", "UTF-8");
-		llMain.addView(mWebViewChanges);
+		mWebView.loadData(data, "text/html", "UTF-8");
+		llMain.addView(mWebView);
 	}
 }

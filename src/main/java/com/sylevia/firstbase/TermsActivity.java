@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 public class TermsActivity extends Activity {
 
-	private WebView mWebViewChanges;
+	private WebView mWebView;
 	private static final String TERMS_OF_SERVICE = "http://m.app.example/app_terms";
 	private static final String PRIVACY_POLICY = "http://m.app.example/app_privacy";
 
@@ -31,19 +31,19 @@ public class TermsActivity extends Activity {
 		LinearLayout llMain = (LinearLayout) findViewById(R.id.layout_root);
 		
 
-		mWebViewChanges = new WebView(this);
-		mWebViewChanges.setLayoutParams(new LinearLayout.LayoutParams(
+		mWebView = new WebView(this);
+		mWebView.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, (int) Math
 						.floor(display.getHeight() * .5)));
-		mWebViewChanges.setWebViewClient(new TermsWebViewClient());
+		mWebView.setWebViewClient(new TermsWebViewClient());
 		if (loadTerms) {
-			mWebViewChanges.loadUrl(TERMS_OF_SERVICE);
+			mWebView.loadUrl(TERMS_OF_SERVICE);
 		}
 		else {
-			mWebViewChanges.loadUrl(PRIVACY_POLICY);
+			mWebView.loadUrl(PRIVACY_POLICY);
 		}
 		
-		llMain.addView(mWebViewChanges);
+		llMain.addView(mWebView);
 		
 	}
 	
