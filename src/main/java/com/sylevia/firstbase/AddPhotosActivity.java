@@ -48,10 +48,7 @@ public class AddPhotosActivity extends AbstractFirstBaseActivity implements
 
 	static final int DISPLAY_ACTIVITY = 1;
 
-	/**
-	 * Used as the request code for the ACTION_GET_CONTENT picker, not the camera.
-	 */
-	public static final int PICK_FROM_CAMERA = 3;
+	public static final int PICK_FROM_GALLERY = 3;
 
 	public static final int CROP_FROM_CAMERA = 4;
 
@@ -85,7 +82,7 @@ public class AddPhotosActivity extends AbstractFirstBaseActivity implements
 
 			intent.setType("image/*");
 
-			startActivityForResult(intent, PICK_FROM_CAMERA);
+			startActivityForResult(intent, PICK_FROM_GALLERY);
 			break;
 		case R.id.add_photo_new:
 			Intent i = new Intent(
@@ -143,9 +140,8 @@ public class AddPhotosActivity extends AbstractFirstBaseActivity implements
 			}
 			break;
 		case CAMERA_ACTIVITY:
-			// RESULT_CANCELED is 0, so the caller sees a cancel unless the crop returns RESULT_OK
-			// below.
-			setResult(0, intent);
+			// The caller sees a cancel unless the crop returns RESULT_OK below.
+			setResult(RESULT_CANCELED, intent);
 			switch (resultCode) {
 			case RESULT_OK:
 				setResult(RESULT_OK, intent);
@@ -166,19 +162,19 @@ public class AddPhotosActivity extends AbstractFirstBaseActivity implements
 
 				MyLogger.debug("image uri", "2" + photoUri);
 
-				Intent uIntent = new Intent(this, CropImage.class);
-				uIntent.putExtra("image-path", temp.getPath());
-				uIntent.putExtra("from camera", true);
-				uIntent.putExtra("toUpload", true);
-				uIntent.setData(photoUri);
-				startActivityForResult(uIntent, CAMERA_ACTIVITY);
+				Intent cropIntent = new Intent(this, CropImage.class);
+				cropIntent.putExtra("image-path", temp.getPath());
+				cropIntent.putExtra("from camera", true);
+				cropIntent.putExtra("toUpload", true);
+				cropIntent.setData(photoUri);
+				startActivityForResult(cropIntent, CAMERA_ACTIVITY);
 
 				break;
 			}
 			// Forwarded to super for every result code, including cancel.
 			super.onActivityResult(requestCode, resultCode, intent);
 			break;
-		case PICK_FROM_CAMERA:
+		case PICK_FROM_GALLERY:
 			switch (resultCode) {
 			case RESULT_OK:
 				Uri selectedImage = intent.getData();

@@ -224,10 +224,10 @@ public class EditFullProfileActivity extends AbstractFirstBaseActivity implement
 			profileButton = (RadioButton) findViewById(R.id.profile_button);
 			preferencesButton = (RadioButton) findViewById(R.id.preferences_button);
 			flipper = (MyViewFlipper) findViewById(R.id.flipper);
-			profileView = (View) flipper.getChildAt(PROFILE_TAB);
-			preferencesView = (View) flipper.getChildAt(PREFERENCES_TAB);
+			profileView = flipper.getChildAt(PROFILE_TAB);
+			preferencesView = flipper.getChildAt(PREFERENCES_TAB);
 			photo = (ImageView) profileView.findViewById(R.id.photo);
-			pictureLoading = (View) profileView.findViewById(R.id.picture_loading);
+			pictureLoading = profileView.findViewById(R.id.picture_loading);
 			usernameEdit = (EditText) profileView.findViewById(R.id.edit_username);
 			emailEdit = (EditText) profileView.findViewById(R.id.edit_email);
 			genderGroup = (RadioGroup) profileView.findViewById(R.id.gender_group);
@@ -737,9 +737,9 @@ public class EditFullProfileActivity extends AbstractFirstBaseActivity implement
 		{
 			try {
 				if (json.has("b")) {
-					String string = json.getString("b");
+					String birthdate = json.getString("b");
 
-					String[] bdayArr = string.split("-");
+					String[] bdayArr = birthdate.split("-");
 
 					// "b" is read as month-day-year. For example, "07-04-1990" gives mMonth 6,
 					// because DatePickerDialog counts months from 0, then mDay 4 and mYear 1990.
@@ -748,7 +748,7 @@ public class EditFullProfileActivity extends AbstractFirstBaseActivity implement
 					mMonth = Integer.parseInt(bdayArr[0]) - 1;
 					mDay = Integer.parseInt(bdayArr[1]);
 					mYear = Integer.parseInt(bdayArr[2]);
-					return string;
+					return birthdate;
 				}
 
 			} catch (Exception e) {
@@ -1199,7 +1199,7 @@ public class EditFullProfileActivity extends AbstractFirstBaseActivity implement
 				break;
 				}
 			}
-			else if ( resultCode == 1 )
+			else if ( resultCode == CropImage.RESULT_LOAD_ERROR )
 				{
 				Toast.makeText(this, "There was an error loading the selected image.", Toast.LENGTH_LONG).show();
 				}
