@@ -1,4 +1,4 @@
 package com.sylevia.firstbase.connections;
 
-public class ConnectionsComperator{
+public class ConnectionsComparator{
 }
