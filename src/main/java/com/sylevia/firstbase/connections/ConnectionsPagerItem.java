@@ -444,9 +444,9 @@ public abstract class ConnectionsPagerItem<T> implements AbsListView.OnScrollLis
 		}
 
 		@Override
-		protected void handleSuccess(String jsonReponse) {
+		protected void handleSuccess(String jsonResponse) {
 			if (parseFailed) {
-				handleError(jsonReponse, 200);
+				handleError(jsonResponse, 200);
 				return;
 			}
 

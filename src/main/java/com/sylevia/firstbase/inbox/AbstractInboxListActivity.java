@@ -61,10 +61,10 @@ public abstract class AbstractInboxListActivity extends
     }
 
     @Override
-    protected void handleError(String jsonReponse, int responseCode) {
+    protected void handleError(String jsonResponse, int responseCode) {
       if (responseCode == 400) {
         try {
-          JSONObject errorResponse = new JSONObject(jsonReponse);
+          JSONObject errorResponse = new JSONObject(jsonResponse);
           int errorCode = errorResponse.getInt("errorCode");
           // On these auth error codes, try to reauthenticate
           if (errorCode == 1404 || errorCode == 1406) {
@@ -85,9 +85,9 @@ public abstract class AbstractInboxListActivity extends
     }
 
     @Override
-    protected void handleSuccess(String jsonReponse) {
+    protected void handleSuccess(String jsonResponse) {
       try {
-        resultMessage = new MessageModel(new JSONObject(jsonReponse), recipient);
+        resultMessage = new MessageModel(new JSONObject(jsonResponse), recipient);
       } catch (JSONException e) {
         MyLogger.error(getLogTag(), "Error parsing json response");
       }
@@ -172,10 +172,10 @@ public abstract class AbstractInboxListActivity extends
     }
 
     @Override
-    protected void handleError(String jsonReponse, int responseCode) {
+    protected void handleError(String jsonResponse, int responseCode) {
       if (responseCode == 400) {
         try {
-          JSONObject errorResponse = new JSONObject(jsonReponse);
+          JSONObject errorResponse = new JSONObject(jsonResponse);
           int errorCode = errorResponse.getInt("errorCode");
           // On these auth error codes, try to reauthenticate
           if (errorCode == 1404 || errorCode == 1406) {

@@ -237,10 +237,10 @@ public class ComposeMessageActivity extends AbstractFirstBaseActivity implements
 		}
 
 		@Override
-		protected void handleError(String jsonReponse, int responseCode) {
+		protected void handleError(String jsonResponse, int responseCode) {
 			if (responseCode == 400) {
 				try {
-					JSONObject errorResponse = new JSONObject(jsonReponse);
+					JSONObject errorResponse = new JSONObject(jsonResponse);
 					int errorCode = errorResponse.getInt("errorCode");
 					// On these auth error codes, try to reauthenticate
 					if (errorCode == 1404 || errorCode == 1406) {
@@ -262,9 +262,9 @@ public class ComposeMessageActivity extends AbstractFirstBaseActivity implements
 		}
 
 		@Override
-		protected void handleSuccess(String jsonReponse) {
+		protected void handleSuccess(String jsonResponse) {
 			try {
-				resultMessage = new MessageModel(new JSONObject(jsonReponse),
+				resultMessage = new MessageModel(new JSONObject(jsonResponse),
 						match);
 			} catch (JSONException e) {
 				MyLogger.error(getLogTag(), "Error parsing json response");

@@ -359,12 +359,12 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 			}
 		}
 
-		protected void handleSuccess(String jsonReponse) {
+		protected void handleSuccess(String jsonResponse) {
 			
 			int numResults = 0;
 			JSONArray messageArr = null;
 			try {
-				JSONObject json = new JSONObject(jsonReponse);
+				JSONObject json = new JSONObject(jsonResponse);
 				
 				if (json.has("ctl_premium")) {
 					Utils.setUserPremium(mContext, json.getBoolean("ctl_premium"));
@@ -863,9 +863,9 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 			}
 		}
 
-		protected void handleSuccess(String jsonReponse) {
+		protected void handleSuccess(String jsonResponse) {
 			try {
-				JSONObject json = new JSONObject(jsonReponse);
+				JSONObject json = new JSONObject(jsonResponse);
 				ProfileModel profile = new ProfileModel(json);
 				
 				thread.setProfile(profile);
@@ -996,9 +996,9 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 			
 		}
 
-		protected void handleSuccess(String jsonReponse) {
+		protected void handleSuccess(String jsonResponse) {
 			try {
-				JSONObject json = new JSONObject(jsonReponse);
+				JSONObject json = new JSONObject(jsonResponse);
 
 				message = new MessageModel(json, thread.getProfile());
 				

@@ -600,10 +600,10 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 		}
 
 		@Override
-		protected void handleSuccess(String jsonReponse) {
+		protected void handleSuccess(String jsonResponse) {
 			JSONArray threadArr = null;
 			try {
-				JSONObject response = new JSONObject(jsonReponse);
+				JSONObject response = new JSONObject(jsonResponse);
 				if (response.has("ctl_premium"))
 					Utils.setUserPremium(mContext, response.getBoolean("ctl_premium"));
 				 threadArr = response.getJSONArray("threads");
