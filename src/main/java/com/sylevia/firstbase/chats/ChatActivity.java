@@ -336,9 +336,9 @@ public class ChatActivity extends AbstractFirstBaseActivity implements View.OnCl
                         MyLogger.debug(getLogTag(), receivedArray.getString(i));
                         
                         try {
-                            JSONObject e = new JSONObject(receivedArray.getString(i)).getJSONObject("profile");
-                            if (e.getString("u").equals(alias)) {
-                                ProfileModel match = new ProfileModel(e);
+                            JSONObject profileJson = new JSONObject(receivedArray.getString(i)).getJSONObject("profile");
+                            if (profileJson.getString("u").equals(alias)) {
+                                ProfileModel match = new ProfileModel(profileJson);
                                 Intent intent = new Intent(context, params[0]);
                                 intent.putExtra("match", match);
                                 startActivity(intent);

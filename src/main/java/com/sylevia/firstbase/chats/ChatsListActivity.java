@@ -337,11 +337,11 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
 
                 if (!returnedMatches) {
                     mNoMatchesScreen = null;
-                    int establishedConnections = jsonObject.getJSONObject("counts")
+                    int expiredConnections = jsonObject.getJSONObject("counts")
                             .getInt("EXPIRED");
 
                     for (NoMatchesScreenType s : NoMatchesScreenType.values()) {
-                        if (s.evaluate(mContext, establishedConnections)) {
+                        if (s.evaluate(mContext, expiredConnections)) {
                             mNoMatchesScreen = s;
                             break;
                         }

@@ -298,12 +298,12 @@ public class NowHistoryPagerItem extends ConnectionsPagerItem<NowMatchModel> {
 	}
 
 	@Override
-	public void updateMatch(Object obj, String response) {
-		NowMatchModel match = (NowMatchModel)obj;
+	public void updateMatch(Object matchObject, String action) {
+		NowMatchModel match = (NowMatchModel)matchObject;
 		String urlStub = mContext.getString(R.string.api_server);
 		SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.pref_file), Context.MODE_PRIVATE);
 		Map<String,String> params = new HashMap<String,String>();
-		params.put("a", response);
+		params.put("a", action);
 		params.put("wid", match.getWorkflowID());
 		params.put("tok", settings.getString(mContext.getString(R.string.auth_token), "NULL"));
 		params.put("uid", settings.getString(mContext.getString(R.string.user_id), "NULL"));

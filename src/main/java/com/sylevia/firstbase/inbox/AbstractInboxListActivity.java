@@ -38,11 +38,11 @@ public abstract class AbstractInboxListActivity extends
         recipient).execute();
   }
 
-  protected abstract void deleteThreads(int threadResult);
+  protected abstract void deleteThreads(int folder);
 
-  protected abstract void markThreadsRead(int actionResult);
+  protected abstract void markThreadsRead(int folder);
 
-  protected abstract void markThreadsUnread(int actionResult);
+  protected abstract void markThreadsUnread(int folder);
 
   protected class SendWinkTask extends AbstractWebRequestTask {
 

@@ -1154,18 +1154,18 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 
 
 	@Override
-	protected void deleteThreads(int numAdd) {
+	protected void deleteThreads(int folder) {
 		setResult(7, getIntent());
 		finish();
 	}
 
 	@Override
-	protected void markThreadsRead(int numAdd) {
+	protected void markThreadsRead(int folder) {
 		
 	}
 
 	@Override
-	protected void markThreadsUnread(int numSub) {
+	protected void markThreadsUnread(int folder) {
 		setResult(8, getIntent());
 		finish();		
 	}

@@ -203,7 +203,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("f", folderTypeParamMap.get(mCurrentFolder).apiParam);
 		// The request always asks for every message type. The message filter is applied on the
-		// device by getListOfParity, so changing the filter needs no new request.
+		// device by getFilteredThreads, so changing the filter needs no new request.
 		args.put("type", messageTypeParamMap.get(0).apiParam);
 		args.put("tok", prefs.getString(getString(R.string.auth_token), "NULL"));
 		args.put("uid", prefs.getString(getString(R.string.user_id), "NULL"));
@@ -482,7 +482,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 	 * threads whose type matches the first apiParam token, ignoring case, without duplicates. For
 	 * example, filter 1 keeps "OfflineMessage" threads.
 	 */
-	private List<ThreadModel> getListOfParity(int filter) {
+	private List<ThreadModel> getFilteredThreads(int filter) {
 		List<ThreadModel> trimmedList = new ArrayList<ThreadModel>();
 		List<ThreadModel> masterList = threadsAdapter.getThreads(mCurrentFolder);
 		if(filter != 0) {
@@ -806,7 +806,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 		}
 		
 		public void updateActiveList() {
-			setActiveList(getListOfParity(mCurrentMessageFilter));
+			setActiveList(getFilteredThreads(mCurrentMessageFilter));
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
