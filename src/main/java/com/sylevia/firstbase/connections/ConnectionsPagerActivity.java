@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.sylevia.firstbase.AbstractFirstBaseActivity;
 import com.sylevia.firstbase.R;
-import com.sylevia.firstbase.db.NowMatchModel;
 import com.sylevia.firstbase.util.MyLogger;
 import com.sylevia.firstbase.util.Utils;
 
@@ -178,8 +177,8 @@ public class ConnectionsPagerActivity extends AbstractFirstBaseActivity
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		if (getCurrentItem() instanceof NowHistoryPagerItem) {
 			contextMenuMatchPosition = info.position;
-			contextMenu.setHeaderTitle(((NowMatchModel) ((NowHistoryPagerItem) getCurrentItem())
-					.getAdapter().getMatchAtPosition(contextMenuMatchPosition))
+			contextMenu.setHeaderTitle(((NowHistoryPagerItem) getCurrentItem())
+					.getAdapter().getMatchAtPosition(contextMenuMatchPosition)
 					.getProfile().getUsername());
 		}
 

@@ -59,7 +59,7 @@ public class NowHistoryPagerItem extends ConnectionsPagerItem<NowMatchModel> {
 						mApp.reauthAndLoginToXMPPSafe(mContext);
 
 					}else if(errorCode==1409) {
-					((Activity)mContext).findViewById(R.id.picture_loading).setVisibility(View.GONE);
+					mContext.findViewById(R.id.picture_loading).setVisibility(View.GONE);
 					}
 
 				} catch (JSONException e) {
@@ -261,7 +261,7 @@ public class NowHistoryPagerItem extends ConnectionsPagerItem<NowMatchModel> {
 	public void viewProfile(int position) {
 		Intent viewProfileIntent = new Intent(mContext, ViewNowConnectionActivity.class);
 		viewProfileIntent.putExtra("position", position);
-		NowMatchModel m = (NowMatchModel) getAdapter().getMatchAtPosition(position);
+		NowMatchModel m = getAdapter().getMatchAtPosition(position);
 		long start = System.currentTimeMillis();
 		ProfileModel pModel = ProfileFacade.findByUserID(mContext, m.getProfile().getUserID());
 		if(pModel != null) {

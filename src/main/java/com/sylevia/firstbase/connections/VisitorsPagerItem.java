@@ -88,7 +88,7 @@ public class VisitorsPagerItem extends NonNowConnectionsPagerItem {
 			if (parent.findViewById(getViewStubId()) != null) {
 				importPanel = ((ViewStub)parent.findViewById(getViewStubId())).inflate();
 			} else {
-				importPanel = ((View)parent.findViewById(getInflatedViewStubId()));
+				importPanel = parent.findViewById(getInflatedViewStubId());
 			}
 			
 			hideOtherViews(parent);

@@ -963,7 +963,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 		Intent intent = new Intent(mContext,
 				ViewInboxMatchActivity.class);
 		intent.putExtra("match",
-				(ProfileModel) ((ThreadModel) threadsAdapter.getItem(position)).getProfile());
+				((ThreadModel) threadsAdapter.getItem(position)).getProfile());
 		startActivityForResult(intent, VIEW_PROFILE_REQUEST);
 	}
 	
@@ -971,7 +971,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 		Intent intent = new Intent(mContext,
 				ViewInboxMatchActivity.class);
 		intent.putExtra("match",
-				(ProfileModel) match);
+				match);
 		startActivityForResult(intent, VIEW_PROFILE_REQUEST);
 	}
 	
