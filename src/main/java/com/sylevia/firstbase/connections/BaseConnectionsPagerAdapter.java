@@ -84,7 +84,7 @@ abstract class BaseConnectionsPagerAdapter<T> extends BaseAdapter {
 	 */
 	public int getCount() {
 		// Only the first 50 are shown: with 73 matches getCount is 50 while getRealCount stays 73.
-		return Math.min(getRealCount(), 50);
+		return Math.min(getRealCount(), ConnectionsPagerItem.MAX_NUM_MATCHES);
 	}
 	
 	public int getRealCount() {

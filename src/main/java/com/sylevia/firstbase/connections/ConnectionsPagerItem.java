@@ -237,7 +237,7 @@ public abstract class ConnectionsPagerItem<T> implements AbsListView.OnScrollLis
 				&& (task == null || task.getStatus() != AsyncTask.Status.RUNNING
 						|| toggle != task.getToggle()) && canLoadMore) {
 			MyLogger.info("GETTING MORE MATCHES");
-			getMatchData(Integer.valueOf(10),
+			getMatchData(Integer.valueOf(NUM_MATCHES_PER_PAGE),
 					Integer.valueOf(pageNumber * NUM_MATCHES_PER_PAGE), true,
 					false);
 		}

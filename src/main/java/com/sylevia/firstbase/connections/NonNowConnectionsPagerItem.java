@@ -112,7 +112,7 @@ public abstract class NonNowConnectionsPagerItem extends
 		if(toggle!=null){
 			intent.putExtra("statKey", toggle.toString());
 		}
-		mContext.startActivityForResult(intent, 0);
+		mContext.startActivityForResult(intent, ConnectionsPagerActivity.VIEW_PROFILE_RESULT);
 
 	}
 

@@ -172,7 +172,7 @@ public class NowHistoryPagerItem extends ConnectionsPagerItem<NowMatchModel> {
 		public void browseProfiles(Activity context) {
 			Intent i = new Intent(context, MatchesPagerActivity.class);
 			i.putExtra("page", 1);
-			context.startActivityForResult(i, 2);
+			context.startActivityForResult(i, ConnectionsPagerActivity.BROWSE_PROFILES_RESULT);
 		}
 
 		@Override
@@ -273,7 +273,7 @@ public class NowHistoryPagerItem extends ConnectionsPagerItem<NowMatchModel> {
 		if(toggle != null) {
 			viewProfileIntent.putExtra("statKey", toggle.toString());
 		}
-		mContext.startActivityForResult(viewProfileIntent, 0);
+		mContext.startActivityForResult(viewProfileIntent, ConnectionsPagerActivity.VIEW_PROFILE_RESULT);
 	}
 
 	@Override

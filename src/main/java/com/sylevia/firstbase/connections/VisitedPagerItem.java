@@ -123,7 +123,7 @@ public class VisitedPagerItem extends NonNowConnectionsPagerItem {
 			Intent intent = new Intent(context, MatchesPagerActivity.class);
 			intent.putExtra("page", 1);
 			// Opens the matches pager on page 1 with request code 2.
-			context.startActivityForResult(intent, 2);
+			context.startActivityForResult(intent, ConnectionsPagerActivity.BROWSE_PROFILES_RESULT);
 		}
 		
 		@Override
