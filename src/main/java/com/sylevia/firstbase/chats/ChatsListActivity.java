@@ -307,7 +307,7 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
                     Utils.showPasswordDialog((Activity) mContext);
                     break;
                 case ERROR:
-                    if (mState == 0) {
+                    if (mState == LOADING) {
                         setEmptyView();
                     }
                     if (hasWindowFocus()) {
@@ -489,7 +489,7 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
         findViewById(R.id.no_match_image).setVisibility(View.VISIBLE);
         this.getListView().setVisibility(View.GONE);
         findViewById(R.id.list_header).setVisibility(View.GONE);
-        mState = 1;
+        mState = NO_MATCHES;
     }
 
     @Override
@@ -503,7 +503,7 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
         StringBuilder builder = new StringBuilder("https://");
         builder.append(getString(R.string.api_server));
         builder.append("/ListMatchesInStateService");
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_file), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_file), MODE_PRIVATE);
         Map<String, String> args = new HashMap<String, String>();
         args.put("s", "ESTABLISHED");
         args.put("size", "LARGE");
@@ -546,7 +546,7 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
                                 EditFullProfileActivity.class);
                         intent.putExtra("profile", true);
                         SharedPreferences prefs = context.getSharedPreferences(
-                                "profile", 0);
+                                "profile", Context.MODE_PRIVATE);
                         intent.putExtra("json", new JSONObject(prefs.getAll())
                                 .toString());
                         context.startActivityForResult(intent,
@@ -584,7 +584,7 @@ public class ChatsListActivity extends AbstractFirstBaseListActivity implements 
                         Intent intent = new Intent(context,
                                 EditFullProfileActivity.class);
                         SharedPreferences prefs = context.getSharedPreferences(
-                                "profile", 0);
+                                "profile", Context.MODE_PRIVATE);
                         intent.putExtra("json", new JSONObject(prefs.getAll())
                                 .toString());
                         intent.putExtra("preferences", true);
