@@ -232,7 +232,7 @@ public abstract class AbstractInboxListActivity extends
         Utils.showPasswordDialog((Activity) mContext);
         break;
       case ERROR:
-        if (mState == 0) {
+        if (mState == LOADING) {
           setEmptyView();
         }
         if (hasWindowFocus()) {

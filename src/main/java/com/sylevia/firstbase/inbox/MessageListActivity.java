@@ -92,7 +92,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 		Bundle b = getIntent().getExtras();
 		
 		if(b == null || (!b.containsKey("thread") && !b.containsKey("threadID"))) {
-			setResult(1);
+			setResult(MessageThreadListActivity.RESULT_ERROR);
 			finish();
 			return;
 		}
@@ -101,8 +101,8 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 			mCurrentFolder = b.getInt("folder");
 		}
 		
-		if(mCurrentFolder == 0) {
-			setResult(4, getIntent());
+		if(mCurrentFolder == MessageThreadListActivity.INBOX_FOLDER) {
+			setResult(MessageThreadListActivity.RESULT_INBOX_THREAD_VIEWED, getIntent());
 		} else {
 			this.markUnreadButton.setVisibility(View.GONE);
 		}
@@ -232,12 +232,12 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 			case R.id.send_button 			: sendMessage(FirstBaseActivity.ActionType.SEND); break;
 			case R.id.next_thread 			: 
 				getWindow().setWindowAnimations(-1);
-				setResult(6, getIntent());
+				setResult(MessageThreadListActivity.RESULT_NEXT_THREAD, getIntent());
 				finish();
 				break;
 			case R.id.prev_thread 			: 
 				getWindow().setWindowAnimations(-1);
-				setResult(5, getIntent());
+				setResult(MessageThreadListActivity.RESULT_PREV_THREAD, getIntent());
 				finish();
 				break;
 			case R.id.delete_button			: deleteButtonPressed(); break;
@@ -380,7 +380,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 			
 			if (messageArr != null) {
 				numResults = messageArr.length();
-				if (numResults < 10) {
+				if (numResults < NUM_MESSAGES_PER_PAGE) {
 					hasReachedEnd = true;
 				}
 				for(int i=0; i<messageArr.length(); i++) {
@@ -412,7 +412,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 			
 			switch (values[0]) {
 				case ERROR:
-					if(mState == 0) {
+					if(mState == LOADING) {
 						setEmptyView();
 					}
 					if(hasWindowFocus())
@@ -597,7 +597,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 				holder.body.setText(blurb);
 				
 				// If in the Inbox, 
-				if(mCurrentFolder == 0) {
+				if(mCurrentFolder == MessageThreadListActivity.INBOX_FOLDER) {
 					// Use the action buttons, if they were already inflated
 					View actionButtons = convertView.findViewById(R.id.wink_action_bar_inflated);
 				
@@ -800,7 +800,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 				public void onClick(View v) {
 					Intent intent = new Intent(mContext, ViewInboxMatchActivity.class);
 					intent.putExtra("match", thread.getProfile());
-					startActivityForResult(intent, 0);
+					startActivityForResult(intent, VIEW_PROFILE_REQUEST);
 				}
 			});
 			
@@ -911,7 +911,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 		if(!thread.getProfile().getNeedsProfile()) {
 			Intent intent = new Intent(mContext, ViewInboxMatchActivity.class);
 			intent.putExtra("match", thread.getProfile());
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, VIEW_PROFILE_REQUEST);
 		}
 	}
 	
@@ -1030,7 +1030,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 							textArea.setText("");
 							Toast.makeText(mContext, "Message discarded.", Toast.LENGTH_LONG).show();
 							if(draft != null) {
-								setResult(2, getIntent());
+								setResult(MessageThreadListActivity.RESULT_DRAFT_SENT, getIntent());
 								finish();
 							}
 						} else {
@@ -1040,7 +1040,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 							
 							Toast.makeText(mContext, "Message successfully sent to " + message.getProfile().getUsername() + ".", Toast.LENGTH_LONG).show();
 							if(draft != null) {
-								setResult(2, getIntent());
+								setResult(MessageThreadListActivity.RESULT_DRAFT_SENT, getIntent());
 								finish();
 							}
 							getListView().setSelection(getListView().getCount() - 1);
@@ -1155,7 +1155,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 
 	@Override
 	protected void deleteThreads(int folder) {
-		setResult(7, getIntent());
+		setResult(MessageThreadListActivity.RESULT_THREAD_DELETED, getIntent());
 		finish();
 	}
 
@@ -1166,7 +1166,7 @@ public class MessageListActivity extends AbstractInboxListActivity implements Vi
 
 	@Override
 	protected void markThreadsUnread(int folder) {
-		setResult(8, getIntent());
+		setResult(MessageThreadListActivity.RESULT_THREAD_MARKED_UNREAD, getIntent());
 		finish();		
 	}
 

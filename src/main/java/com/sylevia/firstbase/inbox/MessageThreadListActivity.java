@@ -78,14 +78,14 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 	
 	private static SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy',' h:mm a");
 	private static HashMap<Integer, FolderInfo> folderTypeParamMap = new HashMap<Integer, FolderInfo>() {{
-		put(0, new FolderInfo("Inbox", "INBOX", "Inbox", true));
-		put(1, new FolderInfo("Drafts", "DRAFTS", "Drafts", true));
-		put(2, new FolderInfo("Sent", "SENT", "Sent", true));
+		put(INBOX_FOLDER, new FolderInfo("Inbox", "INBOX", "Inbox", true));
+		put(DRAFTS_FOLDER, new FolderInfo("Drafts", "DRAFTS", "Drafts", true));
+		put(SENT_FOLDER, new FolderInfo("Sent", "SENT", "Sent", true));
 	}};
 	private static HashMap<Integer, FolderInfo> messageTypeParamMap = new HashMap<Integer, FolderInfo>() {{
-		put(0, new FolderInfo("Messages & Winks", "OfflineMessage,Wink", "All", false));
-		put(1, new FolderInfo("Messages Only", "OfflineMessage", "Messages", false));
-		put(2, new FolderInfo("Winks Only", "Wink", "Winks", false));
+		put(ALL_FILTER, new FolderInfo("Messages & Winks", "OfflineMessage,Wink", "All", false));
+		put(MESSAGES_FILTER, new FolderInfo("Messages Only", "OfflineMessage", "Messages", false));
+		put(WINKS_FILTER, new FolderInfo("Winks Only", "Wink", "Winks", false));
 	}};
 	
 	private View checkboxActionBar;
@@ -105,21 +105,21 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 	 * Number of pages of 10 threads loaded so far for each folder key.
 	 */
 	private HashMap<Integer, Integer> pageNumberMap = new HashMap<Integer, Integer>() {{
-		put(0, 0);
-		put(1, 0);
-		put(2, 0);
+		put(INBOX_FOLDER, 0);
+		put(DRAFTS_FOLDER, 0);
+		put(SENT_FOLDER, 0);
 	}};
 	
-	private int mCurrentFolder = 0;
-	private int mCurrentMessageFilter = 0;
+	private int mCurrentFolder = INBOX_FOLDER;
+	private int mCurrentMessageFilter = ALL_FILTER;
 	/**
 	 * Checked threads are kept per folder, keyed by the thread itself. The Boolean value is always
 	 * true.
 	 */
 	private Map<Integer, Map<ThreadModel, Boolean>> checkedThreadIDs = new Hashtable<Integer, Map<ThreadModel, Boolean>>() {{
-		put(0, new Hashtable<ThreadModel, Boolean>());
-		put(1, new Hashtable<ThreadModel, Boolean>());
-		put(2, new Hashtable<ThreadModel, Boolean>());
+		put(INBOX_FOLDER, new Hashtable<ThreadModel, Boolean>());
+		put(DRAFTS_FOLDER, new Hashtable<ThreadModel, Boolean>());
+		put(SENT_FOLDER, new Hashtable<ThreadModel, Boolean>());
 	}};
 	
 	protected void cacheViewHandles() {
@@ -204,7 +204,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 		args.put("f", folderTypeParamMap.get(mCurrentFolder).apiParam);
 		// The request always asks for every message type. The message filter is applied on the
 		// device by getFilteredThreads, so changing the filter needs no new request.
-		args.put("type", messageTypeParamMap.get(0).apiParam);
+		args.put("type", messageTypeParamMap.get(ALL_FILTER).apiParam);
 		args.put("tok", prefs.getString(getString(R.string.auth_token), "NULL"));
 		args.put("uid", prefs.getString(getString(R.string.user_id), "NULL"));
 		args.put("aid", mApp.APP_API_ID);
@@ -217,14 +217,14 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 			int pageNumber = pageNumberMap.get(mCurrentFolder);
 			// The offset counts whole pages of 10. For example, after two pages have loaded,
 			// pageNumber is 2 and skip is 20.
-			args.put("skip", new StringBuilder().append(pageNumber * 10).toString());
+			args.put("skip", new StringBuilder().append(pageNumber * NUM_THREADS_PER_PAGE).toString());
 		}
 		
 		// A load-more request starts only when the previous task has finished. While one is
 		// running, the scroll request is dropped rather than queued.
 		if (appendMatches && task != null) {
 			MyLogger.info(task.getStatus().toString());
-			MyLogger.info(new StringBuilder().append(pageNumberMap.get(mCurrentFolder) * 10).toString());
+			MyLogger.info(new StringBuilder().append(pageNumberMap.get(mCurrentFolder) * NUM_THREADS_PER_PAGE).toString());
 			MyLogger.info(new StringBuilder().append(loadingMore).toString());
 			MyLogger.info(new StringBuilder().append(task.isCancelled()).toString());
 			
@@ -426,18 +426,18 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 					if (pageNumber == 0)
 						getDataForFolder(folder);
 					else
-						getMatchData(pageNumber * 10, false);
+						getMatchData(pageNumber * NUM_THREADS_PER_PAGE, false);
 					
 					folderButton.setText(folderTypeParamMap.get(folder).button);
 					dialog.dismiss();
 				}
 			}
 			private void addStat(int which) {
-				if (which == 0)
+				if (which == INBOX_FOLDER)
 					addClick("Folder_Inbox");
-				else if (which == 1)
+				else if (which == DRAFTS_FOLDER)
 					addClick("Folder_Drafts");
-				else if (which == 2)
+				else if (which == SENT_FOLDER)
 					addClick("Folder_Sent");
 			};
 		});
@@ -485,7 +485,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 	private List<ThreadModel> getFilteredThreads(int filter) {
 		List<ThreadModel> trimmedList = new ArrayList<ThreadModel>();
 		List<ThreadModel> masterList = threadsAdapter.getThreads(mCurrentFolder);
-		if(filter != 0) {
+		if(filter != ALL_FILTER) {
 			String messageType = messageTypeParamMap.get(filter).apiParam.split(",")[0];
 			
 			for(ThreadModel thread : masterList) {
@@ -653,7 +653,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 			case ERROR:
 				// An error keeps the list visible if content is already shown (state 2). The toast
 				// appears only while this window has focus.
-				if (mState != 2)
+				if (mState != SHOW_CONTENT)
 					setEmptyView();
 				
 				if (MessageThreadListActivity.this.hasWindowFocus())
@@ -716,9 +716,9 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 		private List<Integer> hasReachedEnd = new ArrayList<Integer>();
 		private List<ThreadModel> activeList = new ArrayList<ThreadModel>();	
 		private Map<Integer, List<ThreadModel>> threadListMap = new HashMap<Integer, List<ThreadModel>>() {{
-																							put(0, new ArrayList<ThreadModel>());
-																							put(1, new ArrayList<ThreadModel>());
-																							put(2, new ArrayList<ThreadModel>());
+																							put(INBOX_FOLDER, new ArrayList<ThreadModel>());
+																							put(DRAFTS_FOLDER, new ArrayList<ThreadModel>());
+																							put(SENT_FOLDER, new ArrayList<ThreadModel>());
 																						}};
 		@Override
 		public void notifyDataSetChanged() {
@@ -1034,7 +1034,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 		getListView().setVisibility(View.GONE);
 		getListView().getEmptyView().setVisibility(View.GONE);
 		// mState is 0 while loading, 1 when empty and 2 when content is shown.
-		mState = 0;
+		mState = LOADING;
 	}
 	
 	@Override
@@ -1042,7 +1042,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 		loadingContainer.setVisibility(View.GONE);
 		getListView().setVisibility(View.VISIBLE);
 		getListView().getEmptyView().setVisibility(View.VISIBLE);
-		mState = 2;
+		mState = SHOW_CONTENT;
 	}
 	
 	@Override
@@ -1050,7 +1050,7 @@ public class MessageThreadListActivity extends AbstractInboxListActivity
 		loadingContainer.setVisibility(View.GONE);
 		getListView().setVisibility(View.VISIBLE);
 		getListView().getEmptyView().setVisibility(View.VISIBLE);
-		mState = 1;
+		mState = NO_MATCHES;
 	}
 	
 	private String joinThreadIDs(Map<ThreadModel, Boolean> threads) {
