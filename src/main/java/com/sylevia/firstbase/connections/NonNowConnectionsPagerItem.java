@@ -52,9 +52,7 @@ public abstract class NonNowConnectionsPagerItem extends
 
 	@Override
 	public boolean onLongClickItemSelected(MenuItem menuItem, int position) {
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	@Override

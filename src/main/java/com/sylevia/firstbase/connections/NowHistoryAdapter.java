@@ -78,7 +78,6 @@ public class NowHistoryAdapter extends BaseConnectionsPagerAdapter<NowMatchModel
 
 	private void setMatchInfo(NowMatchModel match, TextView text) {
 		String status = match.getWorkflowStatus();
-		match.getProfile().getGender();
 		String he = match.getProfile().getHeOrShe();
 
 		if(status.equalsIgnoreCase("IM_WAITING")) {

@@ -68,8 +68,7 @@ public class ComposeMessageActivity extends AbstractFirstBaseActivity implements
 				public CharSequence convertToString(Cursor cursor) {
 					final int columnIndex = cursor
 							.getColumnIndexOrThrow("username");
-					final String str = cursor.getString(columnIndex);
-					return str;
+					return cursor.getString(columnIndex);
 				}
 			});
 			adapter.setFilterQueryProvider(new FilterQueryProvider() {
