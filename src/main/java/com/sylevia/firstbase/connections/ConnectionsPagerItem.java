@@ -237,7 +237,7 @@ public abstract class ConnectionsPagerItem<T> implements AbsListView.OnScrollLis
 				&& (task == null || task.getStatus() != AsyncTask.Status.RUNNING
 						|| toggle != task.getToggle()) && canLoadMore) {
 			MyLogger.info("GETTING MORE MATCHES");
-			getMatchData(Integer.valueOf(10),
+			getMatchData(Integer.valueOf(NUM_MATCHES_PER_PAGE),
 					Integer.valueOf(pageNumber * NUM_MATCHES_PER_PAGE), true,
 					false);
 		}
@@ -444,9 +444,9 @@ public abstract class ConnectionsPagerItem<T> implements AbsListView.OnScrollLis
 		}
 
 		@Override
-		protected void handleSuccess(String jsonReponse) {
+		protected void handleSuccess(String jsonResponse) {
 			if (parseFailed) {
-				handleError(jsonReponse, 200);
+				handleError(jsonResponse, 200);
 				return;
 			}
 

@@ -52,9 +52,7 @@ public abstract class NonNowConnectionsPagerItem extends
 
 	@Override
 	public boolean onLongClickItemSelected(MenuItem menuItem, int position) {
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	@Override
@@ -112,7 +110,7 @@ public abstract class NonNowConnectionsPagerItem extends
 		if(toggle!=null){
 			intent.putExtra("statKey", toggle.toString());
 		}
-		mContext.startActivityForResult(intent, 0);
+		mContext.startActivityForResult(intent, ConnectionsPagerActivity.VIEW_PROFILE_RESULT);
 
 	}
 

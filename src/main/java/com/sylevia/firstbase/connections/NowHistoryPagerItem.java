@@ -59,7 +59,7 @@ public class NowHistoryPagerItem extends ConnectionsPagerItem<NowMatchModel> {
 						mApp.reauthAndLoginToXMPPSafe(mContext);
 
 					}else if(errorCode==1409) {
-					((Activity)mContext).findViewById(R.id.picture_loading).setVisibility(View.GONE);
+					mContext.findViewById(R.id.picture_loading).setVisibility(View.GONE);
 					}
 
 				} catch (JSONException e) {
@@ -172,7 +172,7 @@ public class NowHistoryPagerItem extends ConnectionsPagerItem<NowMatchModel> {
 		public void browseProfiles(Activity context) {
 			Intent i = new Intent(context, MatchesPagerActivity.class);
 			i.putExtra("page", 1);
-			context.startActivityForResult(i, 2);
+			context.startActivityForResult(i, ConnectionsPagerActivity.BROWSE_PROFILES_RESULT);
 		}
 
 		@Override
@@ -261,7 +261,7 @@ public class NowHistoryPagerItem extends ConnectionsPagerItem<NowMatchModel> {
 	public void viewProfile(int position) {
 		Intent viewProfileIntent = new Intent(mContext, ViewNowConnectionActivity.class);
 		viewProfileIntent.putExtra("position", position);
-		NowMatchModel m = (NowMatchModel) getAdapter().getMatchAtPosition(position);
+		NowMatchModel m = getAdapter().getMatchAtPosition(position);
 		long start = System.currentTimeMillis();
 		ProfileModel pModel = ProfileFacade.findByUserID(mContext, m.getProfile().getUserID());
 		if(pModel != null) {
@@ -273,7 +273,7 @@ public class NowHistoryPagerItem extends ConnectionsPagerItem<NowMatchModel> {
 		if(toggle != null) {
 			viewProfileIntent.putExtra("statKey", toggle.toString());
 		}
-		mContext.startActivityForResult(viewProfileIntent, 0);
+		mContext.startActivityForResult(viewProfileIntent, ConnectionsPagerActivity.VIEW_PROFILE_RESULT);
 	}
 
 	@Override
@@ -298,12 +298,12 @@ public class NowHistoryPagerItem extends ConnectionsPagerItem<NowMatchModel> {
 	}
 
 	@Override
-	public void updateMatch(Object obj, String response) {
-		NowMatchModel match = (NowMatchModel)obj;
+	public void updateMatch(Object matchObject, String action) {
+		NowMatchModel match = (NowMatchModel)matchObject;
 		String urlStub = mContext.getString(R.string.api_server);
 		SharedPreferences settings = mContext.getSharedPreferences(mContext.getString(R.string.pref_file), Context.MODE_PRIVATE);
 		Map<String,String> params = new HashMap<String,String>();
-		params.put("a", response);
+		params.put("a", action);
 		params.put("wid", match.getWorkflowID());
 		params.put("tok", settings.getString(mContext.getString(R.string.auth_token), "NULL"));
 		params.put("uid", settings.getString(mContext.getString(R.string.user_id), "NULL"));
