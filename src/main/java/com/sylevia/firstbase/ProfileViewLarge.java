@@ -611,7 +611,7 @@ public abstract class ProfileViewLarge extends LinearLayout implements View.OnCl
 			// Blocking removes every stored connection with this user, then records one Blocked
 			// entry with the current time. Unblocking removes only that entry, so the earlier
 			// connections do not come back.
-			ConnectionFacade.deleteConectionsWithUser(mContext, getProfile().getUserID());
+			ConnectionFacade.deleteConnectionsWithUser(mContext, getProfile().getUserID());
 			ConnectionFacade.commit(mContext, getProfile().getUserID(), VisitedPagerItem.ToggleType.Blocked,
 					System.currentTimeMillis());
 			Toast.makeText(mContext, username + " has been blocked", Toast.LENGTH_LONG).show();

@@ -510,7 +510,7 @@ public class BrowsingFilterActivity extends AbstractFirstBaseActivity implements
         }
 
         @Override
-        protected void handleSuccess(String jsonReponse) {
+        protected void handleSuccess(String jsonResponse) {
             profile.saveToPreferences(BrowsingFilterActivity.this);
             
             mWaitDialog.dismiss();

@@ -578,7 +578,7 @@ public class DbHelper extends SQLiteOpenHelper{
 		values.put(CONNECTION_CACHE_USERID, Utils.encryptForDB(connection.getProfile().getUserID()));
 		values.put(CONNECTION_CACHE_TYPE, connection.getType());
 		values.put(CONNECTION_CACHE_TIMESTAMP, connection.getTimestamp());
-		return insertConection(values);
+		return insertConnection(values);
 	}
 	
 	public boolean insertConnection(String userID, IToggleType type, long timestamp) {
@@ -588,14 +588,14 @@ public class DbHelper extends SQLiteOpenHelper{
 		// match on that same string.
 		values.put(CONNECTION_CACHE_TYPE, type.toString());
 		values.put(CONNECTION_CACHE_TIMESTAMP, timestamp);
-		return insertConection(values);
+		return insertConnection(values);
 	}
 	
 	/**
 	 * This is synchronized on the helper, like the other connection methods, so these methods do
 	 * not interleave on one instance.
 	 */
-	private synchronized boolean insertConection(ContentValues values) {
+	private synchronized boolean insertConnection(ContentValues values) {
 		boolean result = false;
 		try {
 			mDb = this.getWritableDatabase();

@@ -50,7 +50,7 @@ public class NowMatchFacade {
 		db.deleteConnection(Utils.encryptForDB(userid), type);
 	}
 
-	public static void deleteConectionsWithUser(Activity activity, String userid) {
+	public static void deleteConnectionsWithUser(Activity activity, String userid) {
 		DbHelper db = getDatabase(activity);
 		db.deleteConnectionsWithUser(Utils.encryptForDB(userid));
 	}

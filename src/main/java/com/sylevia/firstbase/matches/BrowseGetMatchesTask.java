@@ -40,7 +40,7 @@ public class BrowseGetMatchesTask extends AbstractWebRequestTask {
 	}
 
 	@Override
-	protected void handleSuccess(String jsonReponse) {
+	protected void handleSuccess(String jsonResponse) {
 
 		/*
 		 * Set values of reachedEndOfMatches and canLoadMore.

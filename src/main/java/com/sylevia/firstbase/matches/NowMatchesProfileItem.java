@@ -363,7 +363,7 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 		layout.findViewById(R.id.flipper).setVisibility(View.GONE);
 		mState = 1;
 	}
-	public void setNoMatchestoMatchHistory(){
+	public void setNoMatchesToMatchHistory(){
 		mNoMatchesScreen=NoMatchesScreenType.MatchHistory;	
 	}
 	public enum NoMatchesScreenType {
@@ -403,7 +403,7 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 		},MatchHistory(R.id.no_matches_viewstub_match_history, R.id.viewstub_scenario_two) {
 			@Override
 			public boolean evaluate(Context mContext, boolean hasSeenNowMatch, int totalMissedMatches) {
-				// Only reachable through setNoMatchestoMatchHistory or by passing it directly to
+				// Only reachable through setNoMatchesToMatchHistory or by passing it directly to
 				// setEmptyView.
 				return false;
 			}

@@ -415,7 +415,7 @@ public class NowMatchProfileView extends ProfileViewLarge {
 		showPhotoButton();
 	}
 
-	public Activity getmContext() {
+	public Activity getActivity() {
 
 		return mContext;
 	}

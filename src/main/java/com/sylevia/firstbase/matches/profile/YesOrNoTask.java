@@ -49,7 +49,7 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 		this.action = action;
 		goStraightToChat = straighttochat;
 		this.index = index;
-		mContext = viewHolder.getmContext();
+		mContext = viewHolder.getActivity();
 
 		mApp = (FirstBaseApplication) mContext.getApplication();
 	}
@@ -242,7 +242,7 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 		// The no-matches screen appears only when the removal emptied the list and mState is not
 		// 1.
 		if (matches.isEmpty() && matchesActivity.getNowMatchesItem().mState != 1) {			
-			matchesActivity.getNowMatchesItem().setNoMatchestoMatchHistory();			
+			matchesActivity.getNowMatchesItem().setNoMatchesToMatchHistory();			
 			matchesActivity.getNowMatchesItem().setEmptyView(matchesActivity.getNowMatchesItem().mNoMatchesScreen);
 		}
 	}
