@@ -44,7 +44,7 @@ public class BrowseBaseAdapter extends BaseAdapter {
 	 */
 	public void setMatches(List<ProfileModel> matches) {
 		this.matches = matches;
-		if (matches.size() >= 200) {
+		if (matches.size() >= MatchesPagerActivity.MAX_LIST_SIZE) {
 			mBrowse.showNextButtonFooter();
 		}
 	}

@@ -80,7 +80,7 @@ public class BrowseGetMatchesTask extends AbstractWebRequestTask {
 			mBrowse.setShowContentView();
 		}
 		
-		if (mBrowse.getBrowsingAdapter().getListSize() >= 200) {
+		if (mBrowse.getBrowsingAdapter().getListSize() >= MatchesPagerActivity.MAX_LIST_SIZE) {
 			mBrowse.showNextButtonFooter();
 		} else {
 			mBrowse.hideFooter();

@@ -276,8 +276,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 
 	private final void filterButtonClicked() {	
 		final Intent i = new Intent(mContext, BrowsingFilterActivity.class);
-		// Request code 3 marks the filter screen. Profile viewing uses 0.
-		mContext.startActivityForResult(i, 3);
+		mContext.startActivityForResult(i, MatchesPagerActivity.BROWSING_FILTER_RESULT);
 	}
 
 	private void loadMoreMatchesButtonClicked() {
@@ -382,7 +381,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 		if(position == browsingAdapter.getListSize() - 1) intent.putExtra("hideNext", true);
 		intent.putParcelableArrayListExtra("matches", (ArrayList<? extends Parcelable>) browsingAdapter.getMatches());
 		intent.putExtra("position", position);
-		mContext.startActivityForResult(intent, 0);
+		mContext.startActivityForResult(intent, MatchesPagerActivity.VIEW_PROFILE_RESULT);
 	}
 
 	public void showFooter() {
@@ -551,7 +550,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 			// once the server reports the end.
 			if(canLoadMore && 
 					!reachedEndOfMatches && 
-					browsingAdapter.getListSize() < 200 &&
+					browsingAdapter.getListSize() < MatchesPagerActivity.MAX_LIST_SIZE &&
 					firstVisibleItem != previousFirstItem) {
 				previousFirstItem = firstVisibleItem;
 				getMatchData();

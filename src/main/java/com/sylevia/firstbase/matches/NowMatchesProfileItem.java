@@ -512,10 +512,10 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 		
 		public void browseProfiles(MatchesPagerActivity context) {
 			if (Utils.shouldSeeBrowseIntersitial(context)){
-				context.changeToPage(1);
+				context.changeToPage(MatchesPagerActivity.BROWSE_PAGE);
 			} else {
 				Intent intent = new Intent(context, BrowsingProfileInterstitialActivity.class);
-				context.startActivityForResult(intent, 4);
+				context.startActivityForResult(intent, MatchesPagerActivity.RESULT_INTERSTITIAL);
 			}
 		}
 		
