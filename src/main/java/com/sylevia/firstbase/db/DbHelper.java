@@ -427,7 +427,7 @@ public class DbHelper extends SQLiteOpenHelper{
 		try {
 			mDb = getReadableDatabase();
 			String userIDs = getInStringFromList(userIDList);
-			MyLogger.info(userIDs.toString());
+			MyLogger.info(userIDs);
 			c = mDb.query(	PROFILES_TABLE,
 							null,
 							PROFILES_USERID + " in " + userIDs,

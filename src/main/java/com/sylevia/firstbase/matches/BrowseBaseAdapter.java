@@ -63,9 +63,8 @@ public class BrowseBaseAdapter extends BaseAdapter {
 
 	public int getCount() {
 		// Rounds up so an odd count still gets a last row, e.g. 5 matches give 3 rows.
-		int total = (matches.size() / 2)
+		return (matches.size() / 2)
 				+ (matches.size() % 2 == 0 ? 0 : 1);
-		return total;
 	}
 
 	public int getListSize() {

@@ -242,17 +242,16 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 					// Order matters here. The scroll offset is saved while mCurrentSort still
 					// names the old sort, so it lands under the old sort's key. The running task
 					// is cancelled so its results for the old sort are not shown.
-					int sort = which;
 					cacheID = -1;
 					browsingAdapter.clearMatches();
 					saveCurrentScroll();
-					mCurrentSort = sort;
+					mCurrentSort = which;
 					if(currentTask != null) {
 						currentTask.cancel(true);
 					}
 					getCachedOrNewMatches();
-					sortButton.setText(Html.fromHtml(sortTypeMap.get(sort).buttonString));
-					sortButton.setPadding(sortTypeMap.get(sort).padding, 0, sortTypeMap.get(sort).padding, 0);
+					sortButton.setText(Html.fromHtml(sortTypeMap.get(which).buttonString));
+					sortButton.setPadding(sortTypeMap.get(which).padding, 0, sortTypeMap.get(which).padding, 0);
 					System.gc();
 					mApp.photoCache.clearMemoryCache();
 					dialog.dismiss();
@@ -385,18 +384,18 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 	}
 
 	public void showFooter() {
-		((View)footer.findViewById(R.id.loading_container)).setVisibility(View.VISIBLE);
-		((View)footer.findViewById(R.id.load_more_button)).setVisibility(View.INVISIBLE);
+		footer.findViewById(R.id.loading_container).setVisibility(View.VISIBLE);
+		footer.findViewById(R.id.load_more_button).setVisibility(View.INVISIBLE);
 	}
 
 	public void hideFooter() {
-		((View)footer.findViewById(R.id.loading_container)).setVisibility(View.GONE);
-		((View)footer.findViewById(R.id.load_more_button)).setVisibility(View.GONE);
+		footer.findViewById(R.id.loading_container).setVisibility(View.GONE);
+		footer.findViewById(R.id.load_more_button).setVisibility(View.GONE);
 	}
 
 	public void showNextButtonFooter() {
-		((View)footer.findViewById(R.id.loading_container)).setVisibility(View.INVISIBLE);
-		((View)footer.findViewById(R.id.load_more_button)).setVisibility(View.VISIBLE);
+		footer.findViewById(R.id.loading_container).setVisibility(View.INVISIBLE);
+		footer.findViewById(R.id.load_more_button).setVisibility(View.VISIBLE);
 	}
 
 	public void hideLoading() {

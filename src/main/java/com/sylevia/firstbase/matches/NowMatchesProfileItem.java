@@ -289,14 +289,13 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 					mNoMatchesScreen = NoMatchesScreenType.EditPreferences;
 				}
 			} else {
-				JSONArray array1 = fullResponse.getJSONArray("matches");
-				MyLogger.debug(String.format("NEARBY matches response array contains %d entries", array1.length()));
-				for (int i = 0; i < array1.length(); i++) {
+				MyLogger.debug(String.format("NEARBY matches response array contains %d entries", array.length()));
+				for (int i = 0; i < array.length(); i++) {
 					MyLogger.debug(String.format("*** entry %d", i));
-					MyLogger.debug(array1.getString(i));
+					MyLogger.debug(array.getString(i));
 					// An entry that fails to parse ends the loop through the outer catch. Matches
 					// added before it are still shown, but unsorted.
-					JSONObject object = new JSONObject(array1.getString(i));
+					JSONObject object = new JSONObject(array.getString(i));
 					NowMatchModel match = new NowMatchModel(object);
 					matches.add(match);
 					// Each match's profile is committed before the list is displayed.

@@ -218,8 +218,7 @@ public class SeekBarWithTwoThumbs extends ImageView {
 		if (width == 0)
 			return 0;
 		else {
-			int adjusted = numPartitions * (width / numPartitions);
-			return adjusted;
+			return numPartitions * (width / numPartitions);
 		}
 	}
 

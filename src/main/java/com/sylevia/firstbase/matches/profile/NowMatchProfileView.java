@@ -66,7 +66,7 @@ public class NowMatchProfileView extends ProfileViewLarge {
 
 		// These fields must be set before init(), because showMatch() reads currentWorkflow, index
 		// and total.
-		currentWorkflow = (NowMatchModel) args.getParcelable("match");
+		currentWorkflow = args.getParcelable("match");
 		currentlyShownMatch = currentWorkflow.getProfile();
 		mContext = context;
 
