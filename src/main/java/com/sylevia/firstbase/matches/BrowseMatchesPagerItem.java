@@ -430,11 +430,11 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 	private void getCachedOrNewMatches() {
 
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-			private MatchCacheModel cachedMessages;
+			private MatchCacheModel cachedMatches;
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				cachedMessages = mApp.mDbHelper.getCachedMatches(mCurrentSort);
+				cachedMatches = mApp.mDbHelper.getCachedMatches(mCurrentSort);
 				return null;
 			}
 
@@ -443,12 +443,12 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 				super.onPostExecute(result);
 				// The cache is used only when a row exists and its JSON is non-empty. Otherwise
 				// matches come from the server.
-				if(cachedMessages != null 
-						&& cachedMessages.getJson().length() != 0) {
+				if(cachedMatches != null 
+						&& cachedMatches.getJson().length() != 0) {
 					MyLogger.info("loading", "Loading cached matches");
-					cacheID = cachedMessages.getId();
-					reachedEndOfMatches = cachedMessages.getReachedEndOfMatches();
-					browsingAdapter.setMatches(getMatchesFromJsonString(cachedMessages.getJson()));
+					cacheID = cachedMatches.getId();
+					reachedEndOfMatches = cachedMatches.getReachedEndOfMatches();
+					browsingAdapter.setMatches(getMatchesFromJsonString(cachedMatches.getJson()));
 					// paging continues after the cached pages
 					pageNumber = (browsingAdapter.getListSize() + NUM_MATCHES_PER_PAGE - 1) / NUM_MATCHES_PER_PAGE;
 					browsingAdapter.notifyDataSetChanged();
@@ -514,17 +514,17 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 	private ArrayList<ProfileModel> getMatchesFromJsonString(final String jsonString) {
 		ArrayList<ProfileModel> matchesToAdd = new ArrayList<ProfileModel>();
 
-		String newString = jsonString;
+		String trimmedJson = jsonString;
 		MyLogger.info("JSON", jsonString);
 		// The cached JSON is a comma-separated run of objects that may end with a comma. It is
 		// trimmed and wrapped in brackets to parse as one array, e.g. "{a},{b}," becomes
 		// "[{a},{b}]".
-		if(newString.length() != 0 && newString.endsWith(",")) {
-			newString = jsonString.substring(0, jsonString.length() - 1);
+		if(trimmedJson.length() != 0 && trimmedJson.endsWith(",")) {
+			trimmedJson = jsonString.substring(0, jsonString.length() - 1);
 		}
 
 		try {
-			final JSONArray jsonArr = new JSONArray("[" + newString + "]");
+			final JSONArray jsonArr = new JSONArray("[" + trimmedJson + "]");
 
 			for(int i = 0; i < jsonArr.length(); i++) {
 				final JSONObject jsonMatch = jsonArr.getJSONObject(i);
@@ -625,7 +625,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 	};
 
 	@Override
-	public boolean handleUrlSuccess(final String url, final FirstBaseActivity.ResponseType responseType) {
+	public boolean handleUrlSuccess(final String jsonResponse, final FirstBaseActivity.ResponseType responseType) {
 		if(responseType == FirstBaseActivity.ResponseType.UpdateLocation) {
 			MyLogger.info("Location update successful, grabbing matches");
 			// Matches are reloaded with the new location, and listening stops so one button press
@@ -639,7 +639,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 	}
 
 	@Override
-	public boolean handleUrlError(final String url, 
+	public boolean handleUrlError(final String jsonResponse, 
 			final int errorCode, 
 			final FirstBaseActivity.ResponseType responseType) {
 		if(responseType == FirstBaseActivity.ResponseType.UpdateLocation) {

@@ -206,12 +206,12 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 	public void handleGetMatchesError(String response, int status) {
 		if (status == 400) {
 			try {
-				JSONObject jo = new JSONObject(response);
+				JSONObject json = new JSONObject(response);
 				// For these two error codes the request is retried after a successful re-login. A
 				// failed re-login shows the password dialog instead. Both paths return early, so
 				// no toast is shown. A missing errorCode throws, is caught, and falls through to
 				// the generic error handling.
-				if (jo.getInt("errorCode") == 1404 || jo.getInt("errorCode") == 1406) {	
+				if (json.getInt("errorCode") == 1404 || json.getInt("errorCode") == 1406) {	
 					// Try to reauth the xmpp service, or recreate it if needed 
 					if (mApp.reauthAndLoginToXMPPSafe(mContext)) { 
 						// if we got this far we're good now, let's press on
@@ -369,8 +369,8 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 		
 		EditProfile(R.id.no_matches_viewstub_edit_profile, R.id.viewstub_scenario_one) {
 			@Override
-			public boolean evaluate(Context mContext, boolean hasSeenNowMatch, int totalMissedMatches) {
-				return Utils.shouldSeeNoMatchesEditProfile(mContext, hasSeenNowMatch, totalMissedMatches); 
+			public boolean evaluate(Context context, boolean hasSeenNowMatch, int totalMissedMatches) {
+				return Utils.shouldSeeNoMatchesEditProfile(context, hasSeenNowMatch, totalMissedMatches); 
 			}
 			@Override
 			public void showNoMatchesScreen(final MatchesPagerActivity context, View importpanel, JSONObject matchResponse) {
@@ -385,8 +385,8 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 			}
 		},EditPreferences(R.id.no_matches_viewstub_edit_preferences, R.id.viewstub_scenario_onehalf) {
 			@Override
-			public boolean evaluate(Context mContext, boolean hasSeenNowMatch, int totalMissedMatches) {
-				return Utils.shouldSeeNoMatchesEditPreferences(mContext, hasSeenNowMatch, totalMissedMatches); 
+			public boolean evaluate(Context context, boolean hasSeenNowMatch, int totalMissedMatches) {
+				return Utils.shouldSeeNoMatchesEditPreferences(context, hasSeenNowMatch, totalMissedMatches); 
 			}
 			@Override
 			public void showNoMatchesScreen(final MatchesPagerActivity context, View importpanel, JSONObject matchResponse) {
@@ -401,7 +401,7 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 			}
 		},MatchHistory(R.id.no_matches_viewstub_match_history, R.id.viewstub_scenario_two) {
 			@Override
-			public boolean evaluate(Context mContext, boolean hasSeenNowMatch, int totalMissedMatches) {
+			public boolean evaluate(Context context, boolean hasSeenNowMatch, int totalMissedMatches) {
 				// Only reachable through setNoMatchesToMatchHistory or by passing it directly to
 				// setEmptyView.
 				return false;
@@ -420,53 +420,53 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 			}
 		},MissedMatch(R.id.no_matches_viewstub_user_profile, R.id.viewstub_scenario_three) {
 			@Override
-			public boolean evaluate(Context mContext, boolean hasSeenNowMatch, int totalMissedMatches) {
+			public boolean evaluate(Context context, boolean hasSeenNowMatch, int totalMissedMatches) {
 				return Utils.shouldSeeNoMatchesSeeMissedMatches(totalMissedMatches);
 			}
 			
 			@Override
 			public void showNoMatchesScreen(final MatchesPagerActivity context, View importpanel, JSONObject matchResponse) {
 				context.addView("Empty_MissedMatch");
-				View photo_layout = this.inflateViewStubOrGetView(context);
+				View missedMatchPanel = this.inflateViewStubOrGetView(context);
 				try {
 					JSONObject counts = matchResponse.getJSONObject("counts");
 					int totalMissedMatches = counts.getInt("EXPIRED_NEARBY")+counts.getInt("YOURE_UNANSWERED")
 							+counts.getInt("REJECTED");
-					TextView textview = (TextView) photo_layout.findViewById(R.id.no_matches_users_profile_textview1);
-					TextView view = (TextView) photo_layout.findViewById(R.id.bottom_text);
-					final ImageView photoimage = (ImageView) photo_layout.findViewById(R.id.photo);
-					Button MatchHistory = (Button) photo_layout.findViewById(R.id.no_matches_match_history);
-					MatchHistory.setOnClickListener(new View.OnClickListener() {
+					TextView missedCountText = (TextView) missedMatchPanel.findViewById(R.id.no_matches_users_profile_textview1);
+					TextView bottomText = (TextView) missedMatchPanel.findViewById(R.id.bottom_text);
+					final ImageView photoimage = (ImageView) missedMatchPanel.findViewById(R.id.photo);
+					Button matchHistoryButton = (Button) missedMatchPanel.findViewById(R.id.no_matches_match_history);
+					matchHistoryButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							Intent intent = new Intent(context, ConnectionsPagerActivity.class);
 							context.startActivity(intent);
 						}
 					});
-					Button BrowseProfile = (Button) photo_layout.findViewById(R.id.no_matches_browse_profiles);
-					BrowseProfile.setOnClickListener(new View.OnClickListener() {
+					Button browseProfilesButton = (Button) missedMatchPanel.findViewById(R.id.no_matches_browse_profiles);
+					browseProfilesButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							context.addClick("Empty_MissedMatch_Browse");
 							browseProfiles(context);
 						}
 					});
-					String textinsert = "";
+					String missedText = "";
 					// Both 0 and 1 produce the singular text.
 					if (totalMissedMatches <= 1) {
-						textinsert = "Looks like you missed an Intro.";
+						missedText = "Looks like you missed an Intro.";
 					} else {
-						textinsert = "Looks like you missed " +totalMissedMatches +" Intros.";
+						missedText = "Looks like you missed " +totalMissedMatches +" Intros.";
 					}
-					textview.setText(textinsert , TextView.BufferType.SPANNABLE);
+					missedCountText.setText(missedText , TextView.BufferType.SPANNABLE);
 					final ProfileModel missedMatchModel = new ProfileModel (matchResponse.getJSONObject("profile"));
 					ProfileFacade.commit(context, missedMatchModel);
 					// Replaces every "them" in the layout text with the profile's pronoun in
 					// lowercase.
-					view.setText(view.getText().toString().replace("them", missedMatchModel.getHimOrHer().toLowerCase()));
-					String photourl = missedMatchModel.getPhotoURI();
+					bottomText.setText(bottomText.getText().toString().replace("them", missedMatchModel.getHimOrHer().toLowerCase()));
+					String photoUrl = missedMatchModel.getPhotoURI();
 					// The silhouette is shown until the photo loads. Any gender other than "male",
 					// in any case, gets the female silhouette.
 					photoimage.setImageDrawable(context.getResources().getDrawable(missedMatchModel.getGender().equalsIgnoreCase("male") ? R.drawable.silhouette_male : R.drawable.silhouette_female));
-					((FirstBaseApplication) context.getApplication()).photoCache.populateImageViewFromUri(photourl, photoimage, context.findViewById(R.id.picture_loading));
+					((FirstBaseApplication) context.getApplication()).photoCache.populateImageViewFromUri(photoUrl, photoimage, context.findViewById(R.id.picture_loading));
 					photoimage.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -497,16 +497,16 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 		
 		// Inflates the stub on first use; afterwards the stub is gone and the inflated view is looked up instead
 		public View inflateViewStubOrGetView(MatchesPagerActivity context) {
-			View importpanel;
+			View panel;
 			// If neither id is found, this returns null. MissedMatch catches the resulting
 			// exception, while the other screens throw on findViewById.
 			if (context.findViewById(this.viewStubId) != null) {
-				ViewStub showdescription = (ViewStub) context.findViewById(this.viewStubId);
-				importpanel = showdescription.inflate();
+				ViewStub viewStub = (ViewStub) context.findViewById(this.viewStubId);
+				panel = viewStub.inflate();
 			} else {
-				importpanel = context.findViewById(this.inflatedViewStubId);
+				panel = context.findViewById(this.inflatedViewStubId);
 			}
-			return importpanel;
+			return panel;
 		}
 		
 		public void browseProfiles(MatchesPagerActivity context) {
@@ -518,7 +518,7 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 			}
 		}
 		
-		public abstract boolean evaluate(Context mContext, boolean hasSeenNowMatch, int totalMissedMatches);
+		public abstract boolean evaluate(Context context, boolean hasSeenNowMatch, int totalMissedMatches);
 		public int getViewStubId() {
 			return this.viewStubId;
 		}

@@ -134,10 +134,10 @@ public class NowMatchProfileView extends ProfileViewLarge {
 	}
 
 	// enables or disables the "YES" "NOT NOW" and "NEVER" buttons
-	public void enableButtons(boolean yesBol, boolean notNowBol, boolean neverBol) {
-		yesButton.setEnabled(yesBol);
-		notNowButton.setEnabled(notNowBol);
-		neverButton.setEnabled(neverBol);
+	public void enableButtons(boolean yesEnabled, boolean notNowEnabled, boolean neverEnabled) {
+		yesButton.setEnabled(yesEnabled);
+		notNowButton.setEnabled(notNowEnabled);
+		neverButton.setEnabled(neverEnabled);
 	}
 
 	@Override
@@ -370,8 +370,8 @@ public class NowMatchProfileView extends ProfileViewLarge {
 
 		JSONArray photoURLArray;
 		try {
-			JSONObject obj = new JSONObject(jsonResponse);
-			photoURLArray = obj.getJSONArray("image");
+			JSONObject response = new JSONObject(jsonResponse);
+			photoURLArray = response.getJSONArray("image");
 		}
 		catch (JSONException e) {
 			return;
@@ -382,11 +382,11 @@ public class NowMatchProfileView extends ProfileViewLarge {
 
 		for (int i = 0; i < photoURLArray.length(); i++) {
 			try {
-				JSONObject obj = photoURLArray.getJSONObject(i);
-				photoURL = obj.getString("imageURL");
+				JSONObject photoEntry = photoURLArray.getJSONObject(i);
+				photoURL = photoEntry.getString("imageURL");
 
 				// Populate the profile list first
-				if (obj.getBoolean("primary")) {
+				if (photoEntry.getBoolean("primary")) {
 					// The primary photo is put first and loaded into the main view. If several
 					// entries are flagged primary, the last one ends up first.
 					photos.add(0, photoURL);

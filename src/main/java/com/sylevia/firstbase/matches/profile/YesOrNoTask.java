@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class YesOrNoTask extends AbstractWebRequestTask {
 
 	private NowMatchModel match;
-	private NowMatchProfileView viewHolder;
+	private NowMatchProfileView profileView;
 	private int index;
 
 	private Activity mContext;
@@ -40,16 +40,16 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 	private String action;
 	private boolean goStraightToChat;
 
-	public YesOrNoTask(String url, Map<String, String> args, NowMatchModel match, NowMatchProfileView holder, String action, boolean straighttochat, int index) {
+	public YesOrNoTask(String url, Map<String, String> args, NowMatchModel match, NowMatchProfileView profileView, String action, boolean goStraightToChat, int index) {
 
 		super(url, args);
 
 		this.match = match;
-		viewHolder = holder;
+		this.profileView = profileView;
 		this.action = action;
-		goStraightToChat = straighttochat;
+		this.goStraightToChat = goStraightToChat;
 		this.index = index;
-		mContext = viewHolder.getActivity();
+		mContext = profileView.getActivity();
 
 		mApp = (FirstBaseApplication) mContext.getApplication();
 	}
@@ -59,8 +59,8 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 
 		// Every error first restores the buttons and closes the modal. Only HTTP 400 bodies are
 		// parsed for an errorCode.
-		viewHolder.enableButtons(true, true, true);
-		viewHolder.hideLoadingModal();
+		profileView.enableButtons(true, true, true);
+		profileView.hideLoadingModal();
 		try {
 
 			if (errorCode == 400) {
@@ -76,14 +76,14 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 					break;
 
 				case 1409:
-					viewHolder.findViewById(R.id.picture_loading).setVisibility(View.GONE);
-					viewHolder.getPhoto().setVisibility(View.VISIBLE);
+					profileView.findViewById(R.id.picture_loading).setVisibility(View.GONE);
+					profileView.getPhoto().setVisibility(View.VISIBLE);
 
 					if (match.getProfile().isMale()) {
-						viewHolder.getPhoto().setImageDrawable(mContext.getResources().getDrawable(R.drawable.silhouette_male));
+						profileView.getPhoto().setImageDrawable(mContext.getResources().getDrawable(R.drawable.silhouette_male));
 					}
 					else {
-						viewHolder.getPhoto().setImageDrawable(mContext.getResources().getDrawable(R.drawable.silhouette_female));
+						profileView.getPhoto().setImageDrawable(mContext.getResources().getDrawable(R.drawable.silhouette_female));
 					}
 					break;
 
@@ -110,8 +110,8 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 		
 		((MatchesPagerActivity) mContext).addRawStatWithUnique("NowResponse");
 
-		viewHolder.hideLoadingModal();
-		viewHolder.enableButtons(true, true, true);
+		profileView.hideLoadingModal();
+		profileView.enableButtons(true, true, true);
 		// The status is captured before it is overwritten, so the analytics calls below get the
 		// previous state. If parsing fails, the old status stays and the branches below act on it.
 		String oldWorkflowStatus = match.getWorkflowStatus();
