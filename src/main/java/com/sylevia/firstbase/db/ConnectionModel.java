@@ -73,8 +73,8 @@ public class ConnectionModel implements IProfileModel {
 		return profile;
 	}
 
-	public void setProfile(ProfileModel Profile) {
-		this.profile = Profile;
+	public void setProfile(ProfileModel profile) {
+		this.profile = profile;
 	}
 
 	@Override

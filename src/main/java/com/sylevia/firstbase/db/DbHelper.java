@@ -217,7 +217,7 @@ public class DbHelper extends SQLiteOpenHelper{
 			MyLogger.info(TAG, "inserting...");
 			mDb = this.getWritableDatabase();
 			// insert reports failure as -1, and any exception is also turned into false.
-			result = mDb.insert("chats", null, args) != -1 ? true:false;
+			result = mDb.insert(CHATS_TABLE, null, args) != -1 ? true:false;
 		} catch (Exception e){
 			result = false;
 		} finally {
@@ -233,7 +233,7 @@ public class DbHelper extends SQLiteOpenHelper{
 			// messages older than 6,400,000 go. Errors are ignored.
 			long time = new Date().getTime() -  (60 * 60 * 1000);
 			MyLogger.info("Database", "Delete all chats with a timestamp before " + time);
-			mDb.delete("chats",
+			mDb.delete(CHATS_TABLE,
 					"userId=? AND timestamp<" + time,
 					new String[]{userId});
 		} catch (Exception e){
@@ -249,7 +249,7 @@ public class DbHelper extends SQLiteOpenHelper{
 		Cursor c = null;
 		try{
 			mDb = this.getReadableDatabase();
-			c = mDb.query("chats",
+			c = mDb.query(CHATS_TABLE,
 					new String[]{CHATS_MESSAGE, CHATS_ISMINE, CHATS_TIMESTAMP},
 					CHATS_USERID + "=?",
 					new String[]{userId},
@@ -666,13 +666,13 @@ public class DbHelper extends SQLiteOpenHelper{
 							"cast(" + CONNECTION_CACHE_TIMESTAMP + " as integer) DESC" );
 			
 			// Fetch the list of most recent connections
-			int LIMIT = Math.min(c.getCount(), 50);
-			List<String> userIDList = new ArrayList<String>(LIMIT);
+			int limit = Math.min(c.getCount(), 50);
+			List<String> userIDList = new ArrayList<String>(limit);
 			int count = 0;
 			// First pass over the cursor: collect at most 50 stored ids, newest first, for one
 			// batched profile query. The second pass below rewinds with moveToFirst and stops at
 			// the same limit, so both passes cover the same rows.
-			while (c.moveToNext() && count < LIMIT) {
+			while (c.moveToNext() && count < limit) {
 				userIDList.add(c.getString(c.getColumnIndexOrThrow(DbHelper.CONNECTION_CACHE_USERID)));
 				count++;
 			}
@@ -701,7 +701,7 @@ public class DbHelper extends SQLiteOpenHelper{
 														c.getLong(c.getColumnIndexOrThrow(DbHelper.CONNECTION_CACHE_TIMESTAMP)),
 														c.getString(c.getColumnIndexOrThrow(DbHelper.CONNECTION_CACHE_TYPE))));
 					count++;
-				} while(c.moveToNext() && count < LIMIT);
+				} while(c.moveToNext() && count < limit);
 			}
 		} 
 		catch (Exception e){		
@@ -775,10 +775,10 @@ public class DbHelper extends SQLiteOpenHelper{
 			
 			// This mirrors getConnectionsOfType. Entries are capped at 50, newest lastUpdate
 			// first, and the lastUpdate values are ordered as text.
-			int LIMIT = Math.min(c.getCount(), 50);
-			List<String> userIDList = new ArrayList<String>(LIMIT);
+			int limit = Math.min(c.getCount(), 50);
+			List<String> userIDList = new ArrayList<String>(limit);
 			int count = 0;
-			while (c.moveToNext() && count < LIMIT) {
+			while (c.moveToNext() && count < limit) {
 				userIDList.add(c.getString(c.getColumnIndexOrThrow(DbHelper.NOW_HISTORY_USERID)));
 				count++;
 			}
@@ -809,7 +809,7 @@ public class DbHelper extends SQLiteOpenHelper{
 									)
 							);
 					count++;
-				} while(c.moveToNext() && count < LIMIT);
+				} while(c.moveToNext() && count < limit);
 			}
 		} 
 		catch (Exception e){

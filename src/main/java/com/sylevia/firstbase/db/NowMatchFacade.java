@@ -20,10 +20,10 @@ public class NowMatchFacade {
 	/**
 	 * The profile is saved first so the now-match row can be joined to a stored profile.
 	 */
-	public static void commit(Activity activity, NowMatchModel conn) {
-		ProfileFacade.commit(activity, conn.getProfile());
+	public static void commit(Activity activity, NowMatchModel match) {
+		ProfileFacade.commit(activity, match.getProfile());
 		DbHelper db = getDatabase(activity);
-		db.insertNowMatch(conn);
+		db.insertNowMatch(match);
 	}
 
 	/**
@@ -34,12 +34,12 @@ public class NowMatchFacade {
 		long start = System.currentTimeMillis();
 
 		DbHelper db = getDatabase(activity);
-		List<NowMatchModel> connections = db.getNowHistoryWithStatusIn(statuses);
+		List<NowMatchModel> matches = db.getNowHistoryWithStatusIn(statuses);
 
 		MyLogger.info("Now history list lookup: " + (System.currentTimeMillis() - start)
 				+ " ms");
 
-		return connections;
+		return matches;
 	}
 
 	/**

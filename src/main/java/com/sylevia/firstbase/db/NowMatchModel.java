@@ -127,8 +127,8 @@ public class NowMatchModel implements IProfileModel {
 		return lastUpdate;
 	}
 
-	public void setLastUpdate(Long status) {
-		this.lastUpdate = status;
+	public void setLastUpdate(Long lastUpdate) {
+		this.lastUpdate = lastUpdate;
 	}
 
 	public void setProfile(ProfileModel profile) {
