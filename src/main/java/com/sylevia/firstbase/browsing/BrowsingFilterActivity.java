@@ -606,18 +606,18 @@ public class BrowsingFilterActivity extends AbstractFirstBaseActivity implements
         String bday = prefs.getString("b", "");
         String bdayFields[] = bday.split("-");
         
-        int b_m = 0;
-        int b_d = 13;
-        int b_y = 1988;
+        int birthMonth = 0;
+        int birthDay = 13;
+        int birthYear = 1988;
         
         try {
-            b_m = Integer.parseInt(bdayFields[0]) - 1;
-            b_d = Integer.parseInt(bdayFields[1]);
-            b_y = Integer.parseInt(bdayFields[2]);
+            birthMonth = Integer.parseInt(bdayFields[0]) - 1;
+            birthDay = Integer.parseInt(bdayFields[1]);
+            birthYear = Integer.parseInt(bdayFields[2]);
             
         } catch (Exception e) {
         }
-        return Utils.getAge(b_y, b_m, b_d);
+        return Utils.getAge(birthYear, birthMonth, birthDay);
     }
     
     

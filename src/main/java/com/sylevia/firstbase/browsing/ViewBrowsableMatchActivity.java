@@ -19,7 +19,7 @@ public class ViewBrowsableMatchActivity extends AbstractViewMatchPagerActivity i
 	@Override
 	public void cacheViewHandles() {
 		super.cacheViewHandles();
-		View grid_button = findViewById(R.id.grid_button);
-		grid_button.setVisibility(View.GONE);
+		View gridButton = findViewById(R.id.grid_button);
+		gridButton.setVisibility(View.GONE);
 	}
 }

@@ -21,9 +21,9 @@ import com.sylevia.firstbase.util.MyLogger;
  */
 public class SeekBarWithTwoThumbs extends ImageView {
 	private String TAG = this.getClass().getSimpleName();
-	private Drawable d1 = getResources().getDrawable(
+	private Drawable greyTrack = getResources().getDrawable(
 			R.drawable.browse_filter_seekbar_bg_grey);
-	private Drawable d2 = getResources().getDrawable(
+	private Drawable blueTrack = getResources().getDrawable(
 			R.drawable.browse_filter_seekbar_bg_blue);
 	private Bitmap thumb = BitmapFactory.decodeResource(getResources(),
 			R.drawable.browse_filter_seekbar_thumb);
@@ -31,7 +31,7 @@ public class SeekBarWithTwoThumbs extends ImageView {
 			thumbY, thumbHalfWidth, selectedThumb, numPartitions;
 	private Paint paint = new Paint();
 	private boolean useOneThumb = false, init = true;
-	private SeekBarChangeListener scl;
+	private SeekBarChangeListener listener;
 
 	public SeekBarWithTwoThumbs(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -81,20 +81,20 @@ public class SeekBarWithTwoThumbs extends ImageView {
 	}
 
 	public interface SeekBarChangeListener {
-		public void seekBarValueChanged(View view, Integer aminoThumbValue,
-				Integer earlyThumbValue);
+		public void seekBarValueChanged(View view, Integer lesserIndex,
+				Integer greaterIndex);
 	}
 
-	public void setSeekBarChangeListener(SeekBarChangeListener scl) {
-		this.scl = scl;
+	public void setSeekBarChangeListener(SeekBarChangeListener listener) {
+		this.listener = listener;
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		Drawable[] array = new Drawable[2];
-		array[0] = d1;
-		array[1] = d2;
+		array[0] = greyTrack;
+		array[1] = blueTrack;
 		LayerDrawable bg = new LayerDrawable(array);
 		// The blue layer spans from the leftmost thumb to the rightmost one, or starts at 0 when
 		// only one thumb is used.
@@ -110,16 +110,16 @@ public class SeekBarWithTwoThumbs extends ImageView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int mx = (int) event.getX();
+		int touchX = (int) event.getX();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// A touch grabs a thumb within two thumb widths either side; thumb 1 is tested first,
 			// so it wins where the zones overlap.
-			if (mx >= thumb1X - (thumbHalfWidth * 4)
-					&& mx <= thumb1X + (thumbHalfWidth * 4) && !useOneThumb) {
+			if (touchX >= thumb1X - (thumbHalfWidth * 4)
+					&& touchX <= thumb1X + (thumbHalfWidth * 4) && !useOneThumb) {
 				selectedThumb = 1;
-			} else if (mx >= thumb2X - (thumbHalfWidth * 4)
-					&& mx <= thumb2X + (thumbHalfWidth * 4)) {
+			} else if (touchX >= thumb2X - (thumbHalfWidth * 4)
+					&& touchX <= thumb2X + (thumbHalfWidth * 4)) {
 				selectedThumb = 2;
 			}
 			break;
@@ -130,10 +130,10 @@ public class SeekBarWithTwoThumbs extends ImageView {
 			if (selectedThumb == 1) {
 				// Clamped so the thumb bitmap stays fully inside the view.
 				thumb1X = Math.max(
-						Math.min(mx, getWidth() - (thumbHalfWidth * 2)), 0);
+						Math.min(touchX, getWidth() - (thumbHalfWidth * 2)), 0);
 			} else if (selectedThumb == 2) {
 				thumb2X = Math.max(
-						Math.min(mx, getWidth() - (thumbHalfWidth * 2)), 0);
+						Math.min(touchX, getWidth() - (thumbHalfWidth * 2)), 0);
 			}
 			break;
 		}
@@ -145,11 +145,11 @@ public class SeekBarWithTwoThumbs extends ImageView {
 	}
 
 	private void refreshValues() {
-		if (scl != null) {
+		if (listener != null) {
 			calculateThumbValue();
 			// Lesser and greater are reported so the range stays ordered whichever thumb is
 			// further left.
-			scl.seekBarValueChanged(this, this.getLesserIndex(),
+			listener.seekBarValueChanged(this, this.getLesserIndex(),
 					getGreaterIndex());
 		}
 	}
@@ -222,7 +222,7 @@ public class SeekBarWithTwoThumbs extends ImageView {
 		}
 	}
 
-	private void printLog(String string) {
-		MyLogger.info(TAG, string);
+	private void printLog(String message) {
+		MyLogger.info(TAG, message);
 	}
 }

@@ -172,7 +172,7 @@ public class ViewMatch extends ProfileViewLarge {
 			this.getActivity().sendMessage();
 			break;
 		case R.id.report_button:
-			Intent j = new Intent(this.mContext, HelpActivity.class);
+			Intent helpIntent = new Intent(this.mContext, HelpActivity.class);
 			// The URL is landing_server + "mmn/ru/myid/" + encrypt(own ID) + "/id/" +
 			// encrypt(match ID). The own ID comes from prefs and is null when it was never stored.
 			StringBuilder url = new StringBuilder(this.mContext
@@ -183,8 +183,8 @@ public class ViewMatch extends ProfileViewLarge {
 			url.append(Utils.encrypt(userID));
 			url.append("/id/");
 			url.append(Utils.encrypt(getProfile().getUserID()));
-			j.putExtra("externalPage", url.toString());
-			this.mContext.startActivity(j);
+			helpIntent.putExtra("externalPage", url.toString());
+			this.mContext.startActivity(helpIntent);
 			break;
 		case R.id.block_button:
 		if (getProfile().getBlocked()) {
