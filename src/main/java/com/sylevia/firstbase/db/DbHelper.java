@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.sylevia.firstbase.browsing.MatchCacheModel;
 import com.sylevia.firstbase.connections.IToggleType;
 import com.sylevia.firstbase.models.SyleViaMessage;
+import com.sylevia.firstbase.util.FirstBaseConstants;
 import com.sylevia.firstbase.util.MyLogger;
 import com.sylevia.firstbase.util.Utils;
 
@@ -231,7 +232,7 @@ public class DbHelper extends SQLiteOpenHelper{
 			mDb = this.getWritableDatabase();
 			// Cutoff is one hour back: 60 * 60 * 1000 = 3,600,000 ms, so at now = 10,000,000
 			// messages older than 6,400,000 go. Errors are ignored.
-			long time = new Date().getTime() -  (60 * 60 * 1000);
+			long time = new Date().getTime() -  FirstBaseConstants.ONE_HOUR;
 			MyLogger.info("Database", "Delete all chats with a timestamp before " + time);
 			mDb.delete(CHATS_TABLE,
 					"userId=? AND timestamp<" + time,

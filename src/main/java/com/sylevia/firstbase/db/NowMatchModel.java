@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.view.View;
 
 import com.sylevia.firstbase.AbstractViewMatchActivity;
+import com.sylevia.firstbase.util.FirstBaseConstants;
 import com.sylevia.firstbase.util.MatchExpiryComparator;
 import com.sylevia.firstbase.util.MyLogger;
 import com.sylevia.firstbase.viewmatch.ViewNowMatch;
@@ -88,7 +89,7 @@ public class NowMatchModel implements IProfileModel {
 	 * Decrements the remaining time by one second.
 	 */
 	public void decrementTimeLeft() {
-		this.decrementTimeLeft(1000L);
+		this.decrementTimeLeft(FirstBaseConstants.ONE_SECOND);
 	}
 
 	/**

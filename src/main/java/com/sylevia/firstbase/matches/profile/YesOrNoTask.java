@@ -15,6 +15,7 @@ import com.sylevia.firstbase.db.NowMatchModel;
 import com.sylevia.firstbase.matches.MatchesPagerActivity;
 import com.sylevia.firstbase.tasks.AbstractWebRequestTask;
 import com.sylevia.firstbase.util.ApsalarUtils;
+import com.sylevia.firstbase.util.FirstBaseConstants;
 import com.sylevia.firstbase.util.MyLogger;
 import com.sylevia.firstbase.util.Utils;
 
@@ -224,7 +225,7 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 
 		Intent i = new Intent(mContext, ChatActivity.class);
 		// The match enters the chat with a fresh 3600000 ms, one hour.
-		currentMatch.setTimeLeftInMillis(new Long(3600000));
+		currentMatch.setTimeLeftInMillis(FirstBaseConstants.ONE_HOUR);
 		i.putExtra("match", currentMatch);
 		if (dialog != null) {
 			dialog.dismiss();
