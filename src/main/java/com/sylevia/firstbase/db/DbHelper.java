@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.sylevia.firstbase.browsing.MatchCacheModel;
 import com.sylevia.firstbase.connections.IToggleType;
 import com.sylevia.firstbase.models.SyleViaMessage;
+import com.sylevia.firstbase.util.FirstBaseConstants;
 import com.sylevia.firstbase.util.MyLogger;
 import com.sylevia.firstbase.util.Utils;
 
@@ -217,7 +218,7 @@ public class DbHelper extends SQLiteOpenHelper{
 			MyLogger.info(TAG, "inserting...");
 			mDb = this.getWritableDatabase();
 			// insert reports failure as -1, and any exception is also turned into false.
-			result = mDb.insert("chats", null, args) != -1 ? true:false;
+			result = mDb.insert(CHATS_TABLE, null, args) != -1 ? true:false;
 		} catch (Exception e){
 			result = false;
 		} finally {
@@ -231,9 +232,9 @@ public class DbHelper extends SQLiteOpenHelper{
 			mDb = this.getWritableDatabase();
 			// Cutoff is one hour back: 60 * 60 * 1000 = 3,600,000 ms, so at now = 10,000,000
 			// messages older than 6,400,000 go. Errors are ignored.
-			long time = new Date().getTime() -  (60 * 60 * 1000);
+			long time = new Date().getTime() -  FirstBaseConstants.ONE_HOUR;
 			MyLogger.info("Database", "Delete all chats with a timestamp before " + time);
-			mDb.delete("chats",
+			mDb.delete(CHATS_TABLE,
 					"userId=? AND timestamp<" + time,
 					new String[]{userId});
 		} catch (Exception e){
@@ -249,7 +250,7 @@ public class DbHelper extends SQLiteOpenHelper{
 		Cursor c = null;
 		try{
 			mDb = this.getReadableDatabase();
-			c = mDb.query("chats",
+			c = mDb.query(CHATS_TABLE,
 					new String[]{CHATS_MESSAGE, CHATS_ISMINE, CHATS_TIMESTAMP},
 					CHATS_USERID + "=?",
 					new String[]{userId},
@@ -427,7 +428,7 @@ public class DbHelper extends SQLiteOpenHelper{
 		try {
 			mDb = getReadableDatabase();
 			String userIDs = getInStringFromList(userIDList);
-			MyLogger.info(userIDs.toString());
+			MyLogger.info(userIDs);
 			c = mDb.query(	PROFILES_TABLE,
 							null,
 							PROFILES_USERID + " in " + userIDs,
@@ -578,7 +579,7 @@ public class DbHelper extends SQLiteOpenHelper{
 		values.put(CONNECTION_CACHE_USERID, Utils.encryptForDB(connection.getProfile().getUserID()));
 		values.put(CONNECTION_CACHE_TYPE, connection.getType());
 		values.put(CONNECTION_CACHE_TIMESTAMP, connection.getTimestamp());
-		return insertConection(values);
+		return insertConnection(values);
 	}
 	
 	public boolean insertConnection(String userID, IToggleType type, long timestamp) {
@@ -588,14 +589,14 @@ public class DbHelper extends SQLiteOpenHelper{
 		// match on that same string.
 		values.put(CONNECTION_CACHE_TYPE, type.toString());
 		values.put(CONNECTION_CACHE_TIMESTAMP, timestamp);
-		return insertConection(values);
+		return insertConnection(values);
 	}
 	
 	/**
 	 * This is synchronized on the helper, like the other connection methods, so these methods do
 	 * not interleave on one instance.
 	 */
-	private synchronized boolean insertConection(ContentValues values) {
+	private synchronized boolean insertConnection(ContentValues values) {
 		boolean result = false;
 		try {
 			mDb = this.getWritableDatabase();
@@ -666,13 +667,13 @@ public class DbHelper extends SQLiteOpenHelper{
 							"cast(" + CONNECTION_CACHE_TIMESTAMP + " as integer) DESC" );
 			
 			// Fetch the list of most recent connections
-			int LIMIT = Math.min(c.getCount(), 50);
-			List<String> userIDList = new ArrayList<String>(LIMIT);
+			int limit = Math.min(c.getCount(), 50);
+			List<String> userIDList = new ArrayList<String>(limit);
 			int count = 0;
 			// First pass over the cursor: collect at most 50 stored ids, newest first, for one
 			// batched profile query. The second pass below rewinds with moveToFirst and stops at
 			// the same limit, so both passes cover the same rows.
-			while (c.moveToNext() && count < LIMIT) {
+			while (c.moveToNext() && count < limit) {
 				userIDList.add(c.getString(c.getColumnIndexOrThrow(DbHelper.CONNECTION_CACHE_USERID)));
 				count++;
 			}
@@ -701,7 +702,7 @@ public class DbHelper extends SQLiteOpenHelper{
 														c.getLong(c.getColumnIndexOrThrow(DbHelper.CONNECTION_CACHE_TIMESTAMP)),
 														c.getString(c.getColumnIndexOrThrow(DbHelper.CONNECTION_CACHE_TYPE))));
 					count++;
-				} while(c.moveToNext() && count < LIMIT);
+				} while(c.moveToNext() && count < limit);
 			}
 		} 
 		catch (Exception e){		
@@ -775,10 +776,10 @@ public class DbHelper extends SQLiteOpenHelper{
 			
 			// This mirrors getConnectionsOfType. Entries are capped at 50, newest lastUpdate
 			// first, and the lastUpdate values are ordered as text.
-			int LIMIT = Math.min(c.getCount(), 50);
-			List<String> userIDList = new ArrayList<String>(LIMIT);
+			int limit = Math.min(c.getCount(), 50);
+			List<String> userIDList = new ArrayList<String>(limit);
 			int count = 0;
-			while (c.moveToNext() && count < LIMIT) {
+			while (c.moveToNext() && count < limit) {
 				userIDList.add(c.getString(c.getColumnIndexOrThrow(DbHelper.NOW_HISTORY_USERID)));
 				count++;
 			}
@@ -809,7 +810,7 @@ public class DbHelper extends SQLiteOpenHelper{
 									)
 							);
 					count++;
-				} while(c.moveToNext() && count < LIMIT);
+				} while(c.moveToNext() && count < limit);
 			}
 		} 
 		catch (Exception e){

@@ -242,17 +242,16 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 					// Order matters here. The scroll offset is saved while mCurrentSort still
 					// names the old sort, so it lands under the old sort's key. The running task
 					// is cancelled so its results for the old sort are not shown.
-					int sort = which;
 					cacheID = -1;
 					browsingAdapter.clearMatches();
 					saveCurrentScroll();
-					mCurrentSort = sort;
+					mCurrentSort = which;
 					if(currentTask != null) {
 						currentTask.cancel(true);
 					}
 					getCachedOrNewMatches();
-					sortButton.setText(Html.fromHtml(sortTypeMap.get(sort).buttonString));
-					sortButton.setPadding(sortTypeMap.get(sort).padding, 0, sortTypeMap.get(sort).padding, 0);
+					sortButton.setText(Html.fromHtml(sortTypeMap.get(which).buttonString));
+					sortButton.setPadding(sortTypeMap.get(which).padding, 0, sortTypeMap.get(which).padding, 0);
 					System.gc();
 					mApp.photoCache.clearMemoryCache();
 					dialog.dismiss();
@@ -276,8 +275,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 
 	private final void filterButtonClicked() {	
 		final Intent i = new Intent(mContext, BrowsingFilterActivity.class);
-		// Request code 3 marks the filter screen. Profile viewing uses 0.
-		mContext.startActivityForResult(i, 3);
+		mContext.startActivityForResult(i, MatchesPagerActivity.BROWSING_FILTER_RESULT);
 	}
 
 	private void loadMoreMatchesButtonClicked() {
@@ -382,22 +380,22 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 		if(position == browsingAdapter.getListSize() - 1) intent.putExtra("hideNext", true);
 		intent.putParcelableArrayListExtra("matches", (ArrayList<? extends Parcelable>) browsingAdapter.getMatches());
 		intent.putExtra("position", position);
-		mContext.startActivityForResult(intent, 0);
+		mContext.startActivityForResult(intent, MatchesPagerActivity.VIEW_PROFILE_RESULT);
 	}
 
 	public void showFooter() {
-		((View)footer.findViewById(R.id.loading_container)).setVisibility(View.VISIBLE);
-		((View)footer.findViewById(R.id.load_more_button)).setVisibility(View.INVISIBLE);
+		footer.findViewById(R.id.loading_container).setVisibility(View.VISIBLE);
+		footer.findViewById(R.id.load_more_button).setVisibility(View.INVISIBLE);
 	}
 
 	public void hideFooter() {
-		((View)footer.findViewById(R.id.loading_container)).setVisibility(View.GONE);
-		((View)footer.findViewById(R.id.load_more_button)).setVisibility(View.GONE);
+		footer.findViewById(R.id.loading_container).setVisibility(View.GONE);
+		footer.findViewById(R.id.load_more_button).setVisibility(View.GONE);
 	}
 
 	public void showNextButtonFooter() {
-		((View)footer.findViewById(R.id.loading_container)).setVisibility(View.INVISIBLE);
-		((View)footer.findViewById(R.id.load_more_button)).setVisibility(View.VISIBLE);
+		footer.findViewById(R.id.loading_container).setVisibility(View.INVISIBLE);
+		footer.findViewById(R.id.load_more_button).setVisibility(View.VISIBLE);
 	}
 
 	public void hideLoading() {
@@ -432,11 +430,11 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 	private void getCachedOrNewMatches() {
 
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-			private MatchCacheModel cachedMessages;
+			private MatchCacheModel cachedMatches;
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				cachedMessages = mApp.mDbHelper.getCachedMatches(mCurrentSort);
+				cachedMatches = mApp.mDbHelper.getCachedMatches(mCurrentSort);
 				return null;
 			}
 
@@ -445,12 +443,12 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 				super.onPostExecute(result);
 				// The cache is used only when a row exists and its JSON is non-empty. Otherwise
 				// matches come from the server.
-				if(cachedMessages != null 
-						&& cachedMessages.getJson().length() != 0) {
+				if(cachedMatches != null 
+						&& cachedMatches.getJson().length() != 0) {
 					MyLogger.info("loading", "Loading cached matches");
-					cacheID = cachedMessages.getId();
-					reachedEndOfMatches = cachedMessages.getReachedEndOfMatches();
-					browsingAdapter.setMatches(getMatchesFromJsonString(cachedMessages.getJson()));
+					cacheID = cachedMatches.getId();
+					reachedEndOfMatches = cachedMatches.getReachedEndOfMatches();
+					browsingAdapter.setMatches(getMatchesFromJsonString(cachedMatches.getJson()));
 					// paging continues after the cached pages
 					pageNumber = (browsingAdapter.getListSize() + NUM_MATCHES_PER_PAGE - 1) / NUM_MATCHES_PER_PAGE;
 					browsingAdapter.notifyDataSetChanged();
@@ -516,17 +514,17 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 	private ArrayList<ProfileModel> getMatchesFromJsonString(final String jsonString) {
 		ArrayList<ProfileModel> matchesToAdd = new ArrayList<ProfileModel>();
 
-		String newString = jsonString;
+		String trimmedJson = jsonString;
 		MyLogger.info("JSON", jsonString);
 		// The cached JSON is a comma-separated run of objects that may end with a comma. It is
 		// trimmed and wrapped in brackets to parse as one array, e.g. "{a},{b}," becomes
 		// "[{a},{b}]".
-		if(newString.length() != 0 && newString.endsWith(",")) {
-			newString = jsonString.substring(0, jsonString.length() - 1);
+		if(trimmedJson.length() != 0 && trimmedJson.endsWith(",")) {
+			trimmedJson = jsonString.substring(0, jsonString.length() - 1);
 		}
 
 		try {
-			final JSONArray jsonArr = new JSONArray("[" + newString + "]");
+			final JSONArray jsonArr = new JSONArray("[" + trimmedJson + "]");
 
 			for(int i = 0; i < jsonArr.length(); i++) {
 				final JSONObject jsonMatch = jsonArr.getJSONObject(i);
@@ -551,7 +549,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 			// once the server reports the end.
 			if(canLoadMore && 
 					!reachedEndOfMatches && 
-					browsingAdapter.getListSize() < 200 &&
+					browsingAdapter.getListSize() < MatchesPagerActivity.MAX_LIST_SIZE &&
 					firstVisibleItem != previousFirstItem) {
 				previousFirstItem = firstVisibleItem;
 				getMatchData();
@@ -627,7 +625,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 	};
 
 	@Override
-	public boolean handleUrlSuccess(final String url, final FirstBaseActivity.ResponseType responseType) {
+	public boolean handleUrlSuccess(final String jsonResponse, final FirstBaseActivity.ResponseType responseType) {
 		if(responseType == FirstBaseActivity.ResponseType.UpdateLocation) {
 			MyLogger.info("Location update successful, grabbing matches");
 			// Matches are reloaded with the new location, and listening stops so one button press
@@ -641,7 +639,7 @@ public class BrowseMatchesPagerItem extends MatchesPagerItem {
 	}
 
 	@Override
-	public boolean handleUrlError(final String url, 
+	public boolean handleUrlError(final String jsonResponse, 
 			final int errorCode, 
 			final FirstBaseActivity.ResponseType responseType) {
 		if(responseType == FirstBaseActivity.ResponseType.UpdateLocation) {

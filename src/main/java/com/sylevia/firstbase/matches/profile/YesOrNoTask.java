@@ -15,6 +15,7 @@ import com.sylevia.firstbase.db.NowMatchModel;
 import com.sylevia.firstbase.matches.MatchesPagerActivity;
 import com.sylevia.firstbase.tasks.AbstractWebRequestTask;
 import com.sylevia.firstbase.util.ApsalarUtils;
+import com.sylevia.firstbase.util.FirstBaseConstants;
 import com.sylevia.firstbase.util.MyLogger;
 import com.sylevia.firstbase.util.Utils;
 
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 public class YesOrNoTask extends AbstractWebRequestTask {
 
 	private NowMatchModel match;
-	private NowMatchProfileView viewHolder;
+	private NowMatchProfileView profileView;
 	private int index;
 
 	private Activity mContext;
@@ -40,16 +41,16 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 	private String action;
 	private boolean goStraightToChat;
 
-	public YesOrNoTask(String url, Map<String, String> args, NowMatchModel match, NowMatchProfileView holder, String action, boolean straighttochat, int index) {
+	public YesOrNoTask(String url, Map<String, String> args, NowMatchModel match, NowMatchProfileView profileView, String action, boolean goStraightToChat, int index) {
 
 		super(url, args);
 
 		this.match = match;
-		viewHolder = holder;
+		this.profileView = profileView;
 		this.action = action;
-		goStraightToChat = straighttochat;
+		this.goStraightToChat = goStraightToChat;
 		this.index = index;
-		mContext = viewHolder.getmContext();
+		mContext = profileView.getActivity();
 
 		mApp = (FirstBaseApplication) mContext.getApplication();
 	}
@@ -59,8 +60,8 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 
 		// Every error first restores the buttons and closes the modal. Only HTTP 400 bodies are
 		// parsed for an errorCode.
-		viewHolder.enableButtons(true, true, true);
-		viewHolder.hideLoadingModal();
+		profileView.enableButtons(true, true, true);
+		profileView.hideLoadingModal();
 		try {
 
 			if (errorCode == 400) {
@@ -76,14 +77,14 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 					break;
 
 				case 1409:
-					viewHolder.findViewById(R.id.picture_loading).setVisibility(View.GONE);
-					viewHolder.getPhoto().setVisibility(View.VISIBLE);
+					profileView.findViewById(R.id.picture_loading).setVisibility(View.GONE);
+					profileView.getPhoto().setVisibility(View.VISIBLE);
 
 					if (match.getProfile().isMale()) {
-						viewHolder.getPhoto().setImageDrawable(mContext.getResources().getDrawable(R.drawable.silhouette_male));
+						profileView.getPhoto().setImageDrawable(mContext.getResources().getDrawable(R.drawable.silhouette_male));
 					}
 					else {
-						viewHolder.getPhoto().setImageDrawable(mContext.getResources().getDrawable(R.drawable.silhouette_female));
+						profileView.getPhoto().setImageDrawable(mContext.getResources().getDrawable(R.drawable.silhouette_female));
 					}
 					break;
 
@@ -110,8 +111,8 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 		
 		((MatchesPagerActivity) mContext).addRawStatWithUnique("NowResponse");
 
-		viewHolder.hideLoadingModal();
-		viewHolder.enableButtons(true, true, true);
+		profileView.hideLoadingModal();
+		profileView.enableButtons(true, true, true);
 		// The status is captured before it is overwritten, so the analytics calls below get the
 		// previous state. If parsing fails, the old status stays and the branches below act on it.
 		String oldWorkflowStatus = match.getWorkflowStatus();
@@ -224,7 +225,7 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 
 		Intent i = new Intent(mContext, ChatActivity.class);
 		// The match enters the chat with a fresh 3600000 ms, one hour.
-		currentMatch.setTimeLeftInMillis(new Long(3600000));
+		currentMatch.setTimeLeftInMillis(FirstBaseConstants.ONE_HOUR);
 		i.putExtra("match", currentMatch);
 		if (dialog != null) {
 			dialog.dismiss();
@@ -242,7 +243,7 @@ public class YesOrNoTask extends AbstractWebRequestTask {
 		// The no-matches screen appears only when the removal emptied the list and mState is not
 		// 1.
 		if (matches.isEmpty() && matchesActivity.getNowMatchesItem().mState != 1) {			
-			matchesActivity.getNowMatchesItem().setNoMatchestoMatchHistory();			
+			matchesActivity.getNowMatchesItem().setNoMatchesToMatchHistory();			
 			matchesActivity.getNowMatchesItem().setEmptyView(matchesActivity.getNowMatchesItem().mNoMatchesScreen);
 		}
 	}
