@@ -36,10 +36,10 @@ public abstract class AbstractWebRequestTask extends AsyncTask<Void, Integer, In
 		this(url, arguments, false);
 	}
 	
-	public AbstractWebRequestTask(String url, Map<String, String> arguments, boolean POST){
+	public AbstractWebRequestTask(String url, Map<String, String> arguments, boolean post){
 		urlStub = url;
 		args = arguments;
-		post = POST;
+		this.post = post;
 		this.jsonResponse = "";
 	}
 

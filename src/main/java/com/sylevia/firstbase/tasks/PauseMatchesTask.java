@@ -119,10 +119,10 @@ public class PauseMatchesTask extends AsyncTask<ProfileDetailModel, Void, Boolea
 		sb.append(activity.getString(R.string.api_server));
 		sb.append("/UpdateAccountService");
 
-		SharedPreferences pref = activity.getSharedPreferences(activity.getString(R.string.pref_file), Context.MODE_PRIVATE);
+		SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.pref_file), Context.MODE_PRIVATE);
 		Map<String,String> argMap = toSave.getWebRequestArgs();
-		argMap.put("tok", pref.getString(activity.getString(R.string.auth_token), "NULL"));
-		argMap.put("uid", pref.getString(activity.getString(R.string.user_id), "NULL"));
+		argMap.put("tok", prefs.getString(activity.getString(R.string.auth_token), "NULL"));
+		argMap.put("uid", prefs.getString(activity.getString(R.string.user_id), "NULL"));
 		argMap.put("aid", app.APP_API_ID);
 		argMap.put("rf", "JSON");
 		sb.append(Utils.paramMapToString(argMap));

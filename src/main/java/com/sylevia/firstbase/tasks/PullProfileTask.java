@@ -74,23 +74,23 @@ public class PullProfileTask extends AsyncTask<Void, Void, Boolean> {
 		return result;
 	}
 	
-    private boolean doPullProfile(Class<?> ... params) {
+    private boolean doPullProfile() {
     	MyLogger.info(TAG, "Pulling profile...");
     	
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("https://");
         urlBuilder.append(activity.getString(R.string.api_server));
         urlBuilder.append("/GetProfileService");
-        SharedPreferences jsonNames = activity.getSharedPreferences(activity.getString(R.string.pref_file), Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.pref_file), Context.MODE_PRIVATE);
 
         urlBuilder.append("?s=")
                 .append("NSMALL")
                 .append("&tok=")
-                .append(jsonNames.getString(activity.getString(R.string.auth_token), "NULL"))
+                .append(prefs.getString(activity.getString(R.string.auth_token), "NULL"))
                 .append("&uid=")
-                .append(jsonNames.getString(activity.getString(R.string.user_id), "NULL"))
+                .append(prefs.getString(activity.getString(R.string.user_id), "NULL"))
                 .append("&iuid=")
-                .append(jsonNames.getString(activity.getString(R.string.user_id), "NULL"))
+                .append(prefs.getString(activity.getString(R.string.user_id), "NULL"))
                 .append("&psize=")
                 .append("NLARGE")
                 .append("&aid=")
@@ -145,12 +145,7 @@ public class PullProfileTask extends AsyncTask<Void, Void, Boolean> {
         }
         catch (Exception e) {
             MyLogger.error(TAG, e.toString(), e);
-            try {
-                return false;
-            }
-            catch (Exception f) {
-                return false;
-            }
+            return false;
         }
         return true;
     }

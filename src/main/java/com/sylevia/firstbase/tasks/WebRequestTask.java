@@ -86,18 +86,18 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
         this.post = false;
         this.loadingMessage = "Loading..."; // default message
 
-        SharedPreferences jsonNames = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 context.getString(R.string.pref_file), Context.MODE_PRIVATE);
 
         if (authenticated) {
-            addArg("tok", jsonNames.getString(context.getString(R.string.auth_token), "NULL"));
-            addArg("uid", jsonNames.getString(context.getString(R.string.user_id), "NULL"));
+            addArg("tok", prefs.getString(context.getString(R.string.auth_token), "NULL"));
+            addArg("uid", prefs.getString(context.getString(R.string.user_id), "NULL"));
         }
 
         // pass the app version as the app API ID
         try {
             addArg("aid", "Android-b" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);  
-        } catch (Exception f) {
+        } catch (Exception e) {
             addArg("aid", "Android");
         }
 
@@ -268,11 +268,11 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
                 }
                 MyLogger.info(TAG, jsonResponse);
             }
-            catch (IOException e2) {
+            catch (IOException e) {
                 // a body cut off partway is no answer
-                throw e2;
+                throw e;
             }
-            catch (Exception e2) {
+            catch (Exception e) {
                 // a missing body is ignored
             }
 
@@ -308,9 +308,9 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
     /**
      * Use the dialog text field & response to pass the correct data to the GUI. Handle errors properly.
      */
-    protected void onPostExecute(Integer response2) {
-        if (response2 != null) {
-            parseResponse(response2);
+    protected void onPostExecute(Integer status) {
+        if (status != null) {
+            parseResponse(status);
         } else {
             // no answer came (network failure or timeout): the error handler gets status 0
             handleError(jsonResponse, 0);
@@ -355,38 +355,38 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
      * Parse the response. If the response is 200, use the response Type to pass an object to the
      * main thread. Otherwise hand it to the error handler.
      * 
-     * @param response2
+     * @param status
      *            The HTTP response code value
      */
-    private void parseResponse(Integer response2) {
-        if (response2 == 200) {
+    private void parseResponse(Integer status) {
+        if (status == 200) {
             handleSuccess(jsonResponse);
         } else {
-            handleError(jsonResponse, response2);
+            handleError(jsonResponse, status);
         }
     }
 
     /**
      * Parse the background response and do background processing
      * 
-     * @param response2
+     * @param status
      *            Call "background" methods for background processing
      */
-    private void parseBackgroundResponse(Integer response2) {
-        if (response2 == 200) {
+    private void parseBackgroundResponse(Integer status) {
+        if (status == 200) {
             handleBackgroundSuccess(jsonResponse, this.response);
         } else {
-            handleBackgroundError(jsonResponse, response2, response);
+            handleBackgroundError(jsonResponse, status, response);
         }
     }
 
     /**
      * Action taken when the url responds properly
      * 
-     * @param jsonReponse
+     * @param responseString
      *            The response string
      */
-    protected void handleSuccess(String jsonReponse) {
+    protected void handleSuccess(String responseString) {
         if (isContextFirstBaseActivity()) {
             getFirstBaseActivityFromContext().handleUrlSuccess(jsonResponse, response);
         }
@@ -408,12 +408,12 @@ public class WebRequestTask extends AsyncTask<Void, Integer, Integer> {
     /**
      * Action taken when the url responds properly and we want to do some background processing
      * 
-     * @param jsonReponse
+     * @param responseString
      *            The response string
      * @param responseType
      *            The response type
      */
-    protected void handleBackgroundSuccess(String jsonReponse, FirstBaseActivity.ResponseType responseType) {
+    protected void handleBackgroundSuccess(String responseString, FirstBaseActivity.ResponseType responseType) {
         // override me!
     }
 

@@ -89,13 +89,13 @@ public class YelpTask extends AsyncTask<Void, Void, String> {
 		urlBuilder.append("https://");
 		urlBuilder.append(activity.getString(R.string.api_server));
 		urlBuilder.append("/YelpProxyService");
-		SharedPreferences jsonNames = activity.getSharedPreferences(
+		SharedPreferences prefs = activity.getSharedPreferences(
 				activity.getString(R.string.pref_file), Context.MODE_PRIVATE);
 		
 		urlBuilder.append("?tok=")
-		.append(jsonNames.getString(activity.getString(R.string.auth_token), "NULL"))
+		.append(prefs.getString(activity.getString(R.string.auth_token), "NULL"))
 		.append("&uid=")
-		.append(jsonNames.getString(activity.getString(R.string.user_id), "NULL"))
+		.append(prefs.getString(activity.getString(R.string.user_id), "NULL"))
 		.append("&wid=")
 		.append(workflowId)
 		.append("&aid=")
