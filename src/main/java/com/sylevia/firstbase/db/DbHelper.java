@@ -690,7 +690,7 @@ public class DbHelper extends SQLiteOpenHelper{
 					// keyed by ProfileModel.getUserID(), so a profile is found only when those two
 					// forms agree. A missing profile still yields a ConnectionModel, with a null
 					// profile.
-					ProfileModel profile = profiles.get(Utils.descryptForDB(userID));
+					ProfileModel profile = profiles.get(Utils.decryptForDB(userID));
 					if (profile == null) {
 						MyLogger.info("Could not find map entry for userID = " + userID);
 					}
@@ -794,7 +794,7 @@ public class DbHelper extends SQLiteOpenHelper{
 					String userID = c.getString(c.getColumnIndexOrThrow(DbHelper.NOW_HISTORY_USERID));
 					// The decrypted id must match ProfileModel.getUserID(). When it does not, the
 					// NowMatchModel is built with a null profile.
-					ProfileModel profile = profiles.get(Utils.descryptForDB(userID));	
+					ProfileModel profile = profiles.get(Utils.decryptForDB(userID));	
 					if (profile == null) {
 						MyLogger.info("Could not find map entry for userID = " + userID);
 					}

@@ -91,8 +91,8 @@ public class ProfileModel implements IProfileModel {
 	 * which is looked up with getColumnIndex. lastActive is not read here and stays null.
 	 */
 	public ProfileModel(Cursor c) {
-		// The stored userId passes through Utils.descryptForDB before use.
-		userID = Utils.descryptForDB(c.getString(c.getColumnIndexOrThrow("userId")));
+		// The stored userId passes through Utils.decryptForDB before use.
+		userID = Utils.decryptForDB(c.getString(c.getColumnIndexOrThrow("userId")));
 		username = c.getString(c.getColumnIndexOrThrow("username"));
 		photoURI = c.getString(c.getColumnIndexOrThrow("photoUri"));
 		photoList = c.getString(c.getColumnIndexOrThrow("photoList"));

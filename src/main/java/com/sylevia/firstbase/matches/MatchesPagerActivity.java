@@ -181,10 +181,10 @@ public class MatchesPagerActivity extends AbstractFirstBaseActivity implements
 
 	public void changeToPage(int pageNumber) {
 		MyLogger.info("Changing to page: " + pageNumber);
-		// Browse is shown directly only when Utils.shouldSeeBrowseIntersitial returns true.
+		// Browse is shown directly only when Utils.shouldSeeBrowseInterstitial returns true.
 		// Otherwise the interstitial starts and currentPage keeps its old value.
 		if (pageNumber != BROWSE_PAGE
-				|| Utils.shouldSeeBrowseIntersitial(this)) {
+				|| Utils.shouldSeeBrowseInterstitial(this)) {
 			currentPage = pageNumber;
 			for (int i = 0; i < pageList.size(); i++) {
 				if (i == pageNumber) {

@@ -511,7 +511,7 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 		}
 		
 		public void browseProfiles(MatchesPagerActivity context) {
-			if (Utils.shouldSeeBrowseIntersitial(context)){
+			if (Utils.shouldSeeBrowseInterstitial(context)){
 				context.changeToPage(1);
 			} else {
 				Intent intent = new Intent(context, BrowsingProfileInterstitialActivity.class);

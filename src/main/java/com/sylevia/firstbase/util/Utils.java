@@ -168,7 +168,7 @@ public class Utils {
 	}
 
 	/** Inverse of encryptForDB. */
-	public static String descryptForDB(String s) {
+	public static String decryptForDB(String s) {
 		if (s == null) {
 			return null;
 		}
@@ -599,7 +599,7 @@ public class Utils {
 	 * Browse opens directly once the profile holds the details the browse interstitial asks for
 	 * (height, body type, education, ethnicity); otherwise the interstitial comes first.
 	 */
-	public static boolean shouldSeeBrowseIntersitial(Context ctx) {
+	public static boolean shouldSeeBrowseInterstitial(Context ctx) {
 		return hasProfileDetails(ctx);
 	}
 
