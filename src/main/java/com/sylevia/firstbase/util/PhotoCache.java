@@ -78,13 +78,13 @@ public class PhotoCache {
 	 * Changing this after construction does not resize the cache that already exists.
 	 */
 	int cacheSize = 40;
-	private final LruCache<String, Bitmap> uriToDrawableMap = new LruCache<String, Bitmap>(cacheSize);
+	private final LruCache<String, Bitmap> fullCache = new LruCache<String, Bitmap>(cacheSize);
 
 	/**
 	 * Empties only the full-size cache. thumbCache is left untouched.
 	 */
 	public void clear() {
-		uriToDrawableMap.evictAll();
+		fullCache.evictAll();
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class PhotoCache {
 						is.close();
 					}
 					if (attempt != null && !attempt.isRecycled()) {
-						uriToDrawableMap.put(uriString, attempt);
+						fullCache.put(uriString, attempt);
 					}
 					MyLogger.info(getClass().getSimpleName(), "Got drawable");
 				}
@@ -161,8 +161,8 @@ public class PhotoCache {
 
 	private Bitmap getBitmapFromFullCache(String uriString) {
 		Bitmap attempt = null;
-		if (uriToDrawableMap.get(uriString) != null) {
-			attempt = uriToDrawableMap.get(uriString);
+		if (fullCache.get(uriString) != null) {
+			attempt = fullCache.get(uriString);
 		}
 		return attempt;
 	}
@@ -189,7 +189,7 @@ public class PhotoCache {
 	}
 	
 	public PhotoThread populateImageViewFromUri(String uriString, ImageView imageView, int border) {
-		return populateImageViewFromUri(uriString, imageView, (View)null, border);
+		return populateImageViewFromUri(uriString, imageView, null, border);
 	}
 
 	public PhotoThread populateImageViewFromUri(String uriString, ImageView imageView, View loadingView) {
@@ -256,8 +256,7 @@ public class PhotoCache {
 		if (uriString != null && uriString.startsWith("http://")) {
 			HttpGet request = new HttpGet(uriString);
 			HttpResponse response = httpClient.execute(request);
-			InputStream is = response.getEntity().getContent();
-			return is;
+			return response.getEntity().getContent();
 		}
 		return null;
 	}
@@ -293,10 +292,10 @@ public class PhotoCache {
 		 String url;
 		 ImageView image;
 		 boolean rounded;
-		 public PhotoToLoad(String u, ImageView i, boolean r){
-			 url = u;
-			 image = i;
-			 rounded = r;
+		 public PhotoToLoad(String url, ImageView image, boolean rounded){
+			 this.url = url;
+			 this.image = image;
+			 this.rounded = rounded;
 		 }
 		@Override
 		public void run() {
@@ -329,10 +328,10 @@ public class PhotoCache {
         public String url;
         
 		private Context ctx;
-        public CachePhotoThread(Context c, String u) {
+        public CachePhotoThread(Context ctx, String url) {
            
-            ctx = c;
-            url=u;
+            this.ctx = ctx;
+            this.url = url;
         }
         
         @Override
