@@ -158,10 +158,9 @@ public class ApsalarUtils {
 	}
 	
 	/**
-	 * Mode 0 is MODE_PRIVATE. The file name comes from the pref_file resource, so every event
-	 * reads the same file.
+	 * The file name comes from the pref_file resource, so every event reads the same file.
 	 */
 	private static final SharedPreferences getPrefs(Context ctx) {
-		return ctx.getSharedPreferences( ctx.getString(R.string.pref_file), 0);
+		return ctx.getSharedPreferences( ctx.getString(R.string.pref_file), Context.MODE_PRIVATE);
 	}
 }

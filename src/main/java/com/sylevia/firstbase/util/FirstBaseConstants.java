@@ -23,15 +23,15 @@ public interface FirstBaseConstants {
 
 	
 	public static final String FLURRY_KEY = "YOUR_FLURRY_API_KEY";
-	public static final java.lang.String UPGRADE_ORIGIN_MESSAGE = "message";
-	public static final java.lang.String UPGRADE_ORIGIN_PROFILE = "profile";
-	public static final java.lang.String UPGRADE_ORIGIN_MENU = "menu";
-	public static final java.lang.String UPGRADE_ORIGIN_COMPOSE = "compose";
-	public static final java.lang.String UPGRADE_ORIGIN_FAVORITEDME = "favoritedme";
-	public static final java.lang.String UPGRADE_ORIGIN_VIEWEDME = "viewedme";
-	public static final java.lang.String UPGRADE_ORIGIN_WINK = "wink";
-	public static final java.lang.String UPGRADE_ORIGIN_GOOGLECHECKOUT_PUSH = "googlecheckoutpush";
-	public static final java.lang.String UPGRADE_ORIGIN_GOOGLECHECKOUT_RENEW = "googlecheckoutrenew";
+	public static final String UPGRADE_ORIGIN_MESSAGE = "message";
+	public static final String UPGRADE_ORIGIN_PROFILE = "profile";
+	public static final String UPGRADE_ORIGIN_MENU = "menu";
+	public static final String UPGRADE_ORIGIN_COMPOSE = "compose";
+	public static final String UPGRADE_ORIGIN_FAVORITEDME = "favoritedme";
+	public static final String UPGRADE_ORIGIN_VIEWEDME = "viewedme";
+	public static final String UPGRADE_ORIGIN_WINK = "wink";
+	public static final String UPGRADE_ORIGIN_GOOGLECHECKOUT_PUSH = "googlecheckoutpush";
+	public static final String UPGRADE_ORIGIN_GOOGLECHECKOUT_RENEW = "googlecheckoutrenew";
 	public static final int UPGRADE_REQUEST = 9999;
 	
 	

@@ -17,9 +17,9 @@ public class StatsHelper {
 	 */
 	public static final void addStat(Context ctx, String statKey) {
 		SharedPreferences stats = Utils.getStatsPrefs(ctx);
-		String s = "Android_" + statKey;
-		int currentVal = stats.getInt(s, 0);
-		stats.edit().putInt(s, currentVal+1).commit();
+		String key = "Android_" + statKey;
+		int currentVal = stats.getInt(key, 0);
+		stats.edit().putInt(key, currentVal+1).commit();
 	}
 	
 	/**
