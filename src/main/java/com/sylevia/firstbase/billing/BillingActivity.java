@@ -107,13 +107,13 @@ public class BillingActivity extends AbstractFirstBaseActivity implements View.O
             	ImageView profilePic = (ImageView) findViewById(R.id.top_box_icon);
             	mApp.photoCache.populateImageViewFromUri(otherUser.getPhotoURI(), profilePic);
             	
-            	String str = "To send a message to " + otherUser.getUsername() + 
+            	String message = "To send a message to " + otherUser.getUsername() + 
             			" you must become a Premium Member.";
             	// Bolds only the phrase "Premium Member" (14 characters). The -1 check skips
             	// styling if the wording changes.
-            	int index = str.indexOf("Premium Member");
+            	int index = message.indexOf("Premium Member");
             	
-            	SpannableString spanStr = new SpannableString(str);
+            	SpannableString spanStr = new SpannableString(message);
             	
             	if(index != -1) {
             		spanStr.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),
@@ -124,12 +124,12 @@ public class BillingActivity extends AbstractFirstBaseActivity implements View.O
             }
             else if(origin.equals("compose"))
             {
-            	String str = "To send a message";
-            	if(otherUser == null || otherUser.getUsername() == null) str += " you must be a Premium Member.";
-            	else str += " to " + otherUser.getUsername() + " you must be a Premium Member.";
+            	String message = "To send a message";
+            	if(otherUser == null || otherUser.getUsername() == null) message += " you must be a Premium Member.";
+            	else message += " to " + otherUser.getUsername() + " you must be a Premium Member.";
 
-            	int index = str.indexOf("Premium Member");
-            	SpannableString spanStr = new SpannableString(str);
+            	int index = message.indexOf("Premium Member");
+            	SpannableString spanStr = new SpannableString(message);
             	
             	if(index != -1) {
             		spanStr.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),
@@ -139,10 +139,10 @@ public class BillingActivity extends AbstractFirstBaseActivity implements View.O
             	topBoxText.setText(spanStr);
             } else if(origin.equals("favoritedme") || origin.equals("viewedme"))
             {
-            	String str = "To see everyone who's viewed and favorited your profile, you must be a Premium Member.";
-            	int index = str.indexOf("Premium Member");
+            	String message = "To see everyone who's viewed and favorited your profile, you must be a Premium Member.";
+            	int index = message.indexOf("Premium Member");
             	
-            	SpannableString spanStr = new SpannableString(str);
+            	SpannableString spanStr = new SpannableString(message);
             	
             	if(index != -1) {
             		spanStr.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),

@@ -188,8 +188,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
     		if(webView.getVisibility()==View.GONE){
     			loadingContainer.setVisibility(View.VISIBLE);
     		}
-    		String text = "Please wait...";
-    		continueButton.setText(text);
+    		continueButton.setText("Please wait...");
     		continueButton.setEnabled(false);
     	}
     	
@@ -206,7 +205,7 @@ public class BillingWebActivity extends AbstractFirstBaseActivity implements Vie
     				continueButton.setEnabled(true);
     			}
         	}
-    		firstRequest = !firstRequest ? true : false;
+    		firstRequest = !firstRequest;
     	}
     }
     

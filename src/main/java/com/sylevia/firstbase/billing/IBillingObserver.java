@@ -11,7 +11,7 @@ public interface IBillingObserver {
 
     public void onTransactionsRestored();
 
-    public void onPurchaseStateChanged(String itemId, String signedData, Transaction.PurchaseState purchaseState);
+    public void onPurchaseStateChanged(String orderId, String productId, Transaction.PurchaseState purchaseState);
     
     public void onRequestPurchaseResponse(String itemId, ResponseCode response);
     

@@ -86,10 +86,7 @@ public class CatalogEntry {
          * resource, so getString throws for CreditCard.
          */
         public SpannableString getBottomTextString(Context context) {
-            String copy = context.getString(getBottomText());
-            SpannableString str = new SpannableString(copy);
-
-            return str;
+            return new SpannableString(context.getString(getBottomText()));
         }
 
         /**
@@ -193,7 +190,7 @@ public class CatalogEntry {
         boolean result = false;
         try {
             if (object instanceof String)
-                result = sku.equals((String) object);
+                result = sku.equals(object);
             else if (object instanceof CatalogEntry) {
                 CatalogEntry that = (CatalogEntry) object;
                 result = this.sku.equals(that.sku);
