@@ -73,7 +73,6 @@ public final class PersistentLocationManager {
         this.mainService = null;
         this.connectionLock = new Integer(57345);
         this.serviceConnection = new MainServiceConnection(this);
-        System.currentTimeMillis();
         initialize(context, true);
         bindMainService(context);
     }
@@ -135,14 +134,14 @@ public final class PersistentLocationManager {
     }
 
     /**
-     * A null context fails here, before any field is set. Mode 0 is Context.MODE_PRIVATE.
+     * A null context fails here, before any field is set.
      */
     private void initialize(Context context, boolean resumePendingRegistrations) {
         if (context == null) {
             throw new NullPointerException();
         }
         this.context = context;
-        this.prefs = context.getSharedPreferences("AppPreferences", 0);
+        this.prefs = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
         // loadSettings must run first, because resumePendingRegistrations reads the cpId and the
         // keys it loads.
@@ -174,12 +173,12 @@ public final class PersistentLocationManager {
             });
             return;
         }
-        Intent details = MainService.newIntent(this.context);
-        details.putExtra("SERVICE_ACTION", "SERVICE_ACTION_CHANGE_CP_ID");
-        details.putExtra("APP_SETTINGS_OLD_CP_ID", oldCpId);
-        details.putExtra("APP_SETTINGS_NEW_CP_ID", cpId);
-        details.putExtra("APP_SETTINGS_NEW_PACKAGE_NAME", packageName);
-        this.context.startService(details);
+        Intent intent = MainService.newIntent(this.context);
+        intent.putExtra("SERVICE_ACTION", "SERVICE_ACTION_CHANGE_CP_ID");
+        intent.putExtra("APP_SETTINGS_OLD_CP_ID", oldCpId);
+        intent.putExtra("APP_SETTINGS_NEW_CP_ID", cpId);
+        intent.putExtra("APP_SETTINGS_NEW_PACKAGE_NAME", packageName);
+        this.context.startService(intent);
     }
 
     /**
@@ -203,11 +202,11 @@ public final class PersistentLocationManager {
             });
             return;
         }
-        Intent details = MainService.newIntent(this.context);
-        details.putExtra("SERVICE_ACTION", "SERVICE_ACTION_REGISTER_CP_ID");
-        details.putExtra("APP_SETTINGS_CP_ID", cpId);
-        details.putExtra("APP_SETTINGS_PACKAGE_NAME", packageName);
-        this.context.startService(details);
+        Intent intent = MainService.newIntent(this.context);
+        intent.putExtra("SERVICE_ACTION", "SERVICE_ACTION_REGISTER_CP_ID");
+        intent.putExtra("APP_SETTINGS_CP_ID", cpId);
+        intent.putExtra("APP_SETTINGS_PACKAGE_NAME", packageName);
+        this.context.startService(intent);
     }
 
     /**
@@ -227,8 +226,7 @@ public final class PersistentLocationManager {
     }
 
     private void bindMainService(Context context) {
-        // Flag 1 is Context.BIND_AUTO_CREATE.
-        context.bindService(MainService.newIntent(context), this.serviceConnection, 1);
+        context.bindService(MainService.newIntent(context), this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     ServiceConnection serviceConnection;
@@ -360,13 +358,13 @@ public final class PersistentLocationManager {
 
     /**
      * The value is cached after the first success, and later calls return it without querying
-     * PackageManager. 128 is PackageManager.GET_META_DATA. RALNEVAN_SDK_APP_KEY wins over
+     * PackageManager. RALNEVAN_SDK_APP_KEY wins over
      * RALNEVAN_SDK_API_KEY when both are present.
      */
     String readCpIdFromManifest(Context context) throws InvalidFormatException {
         if (this.cpId == null) {
             try {
-                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 if (applicationInfo == null) {
                     throw new InvalidFormatException("Could not read the api key. No application definition found in the manifest file.");
                 } else if (applicationInfo.metaData == null) {
@@ -397,19 +395,19 @@ public final class PersistentLocationManager {
      * not part of it.
      */
     void sendSettings(int flags) {
-        Intent details = MainService.newIntentWithFlags(this.context, flags);
-        details.putExtra("SERVICE_ACTION", "SERVICE_ACTION_SEND_SETTINGS");
-        details.putExtra("APP_SETTINGS_CP_ID", this.cpId);
-        details.putExtra("APP_SETTINGS_PACKAGE_NAME", this.packageName);
-        details.putExtra("APP_SETTINGS_USER_KEY", this.userKey);
-        details.putExtra("APP_SETTINGS_PENDING_USER_KEY", this.pendingUserKey);
-        details.putExtra("APP_SETTINGS_DELIVER_NOTIFICATIONS", this.settings.isDeliveringNotifications());
-        details.putExtra("APP_SETTINGS_TRACK_LOCATION", this.settings.isTrackingLocation());
-        details.putExtra("APP_SETTINGS_LOCATION_TRACKING_FREQUENCY", this.settings.getLocationUpdatesFrequency());
-        details.putExtra("APP_SETTINGS_USE_GPS", this.settings.isUsingGps());
-        details.putExtra("APP_SETTINGS_GPS_USAGE_FREQUENCY", this.settings.getGpsProviderFrequency());
-        details.putExtra("APP_SETTINGS_SEND_APP_STATISTICS", this.settings.isSendingAppStatistics());
-        this.context.startService(details);
+        Intent intent = MainService.newIntentWithFlags(this.context, flags);
+        intent.putExtra("SERVICE_ACTION", "SERVICE_ACTION_SEND_SETTINGS");
+        intent.putExtra("APP_SETTINGS_CP_ID", this.cpId);
+        intent.putExtra("APP_SETTINGS_PACKAGE_NAME", this.packageName);
+        intent.putExtra("APP_SETTINGS_USER_KEY", this.userKey);
+        intent.putExtra("APP_SETTINGS_PENDING_USER_KEY", this.pendingUserKey);
+        intent.putExtra("APP_SETTINGS_DELIVER_NOTIFICATIONS", this.settings.isDeliveringNotifications());
+        intent.putExtra("APP_SETTINGS_TRACK_LOCATION", this.settings.isTrackingLocation());
+        intent.putExtra("APP_SETTINGS_LOCATION_TRACKING_FREQUENCY", this.settings.getLocationUpdatesFrequency());
+        intent.putExtra("APP_SETTINGS_USE_GPS", this.settings.isUsingGps());
+        intent.putExtra("APP_SETTINGS_GPS_USAGE_FREQUENCY", this.settings.getGpsProviderFrequency());
+        intent.putExtra("APP_SETTINGS_SEND_APP_STATISTICS", this.settings.isSendingAppStatistics());
+        this.context.startService(intent);
     }
 
     void saveRegisteredCpId(String cpId) {
@@ -455,11 +453,11 @@ public final class PersistentLocationManager {
             });
             return;
         }
-        Intent details = MainService.newIntent(this.context);
-        details.putExtra("SERVICE_ACTION", "SERVICE_ACTION_SET_USER_KEY");
-        details.putExtra("APP_SETTINGS_CP_ID", this.cpId);
-        details.putExtra("APP_SETTINGS_USER_KEY", userKey);
-        this.context.startService(details);
+        Intent intent = MainService.newIntent(this.context);
+        intent.putExtra("SERVICE_ACTION", "SERVICE_ACTION_SET_USER_KEY");
+        intent.putExtra("APP_SETTINGS_CP_ID", this.cpId);
+        intent.putExtra("APP_SETTINGS_USER_KEY", userKey);
+        this.context.startService(intent);
     }
 
     void saveUserKey(String userKey) {
@@ -511,7 +509,6 @@ public final class PersistentLocationManager {
     }
 
     public void setAppStatisticsSending(final boolean send) {
-        System.currentTimeMillis();
         // The value is committed before the service call, so the local setting changes even if the
         // remote call fails or waits in the queue.
         saveSendAppStatistics(send);
@@ -526,7 +523,6 @@ public final class PersistentLocationManager {
     }
 
     public void setGpsUsage(final boolean use) {
-        System.currentTimeMillis();
         saveUseGpsProvider(use);
         runWhenServiceReady(this.context, new Runnable() {
             public void run() {
@@ -539,11 +535,10 @@ public final class PersistentLocationManager {
     }
 
     public boolean setGpsUsageFrequency(final int frequency) {
-        System.currentTimeMillis();
         boolean valid = false;
         // Values below 5 (MIN_GPS_FREQUENCY) are rejected with false, and nothing is stored or
         // sent: 4 gives false, 5 is saved and forwarded.
-        if (frequency >= 5) {
+        if (frequency >= MIN_GPS_FREQUENCY) {
             saveGpsProviderFrequency(frequency);
             runWhenServiceReady(this.context, new Runnable() {
                 public void run() {
@@ -559,7 +554,6 @@ public final class PersistentLocationManager {
     }
 
     public void setLocationTracking(final boolean doUpdates) {
-        System.currentTimeMillis();
         saveDoLocationUpdates(doUpdates);
         runWhenServiceReady(this.context, new Runnable() {
             public void run() {
@@ -572,11 +566,10 @@ public final class PersistentLocationManager {
     }
 
     public boolean setLocationTrackingFrequency(final int frequency) {
-        System.currentTimeMillis();
         boolean valid = false;
         // Same lower bound of 5 (MIN_UPDATES_FREQUENCY): a rejected value leaves the stored
         // frequency unchanged.
-        if (frequency >= 5) {
+        if (frequency >= MIN_UPDATES_FREQUENCY) {
             saveLocationUpdatesFrequency(frequency);
             runWhenServiceReady(this.context, new Runnable() {
                 public void run() {
@@ -603,7 +596,6 @@ public final class PersistentLocationManager {
     }
 
     public void setNotificationsDelivery(final boolean deliver) {
-        System.currentTimeMillis();
         saveDeliverNotifications(deliver);
         runWhenServiceReady(this.context, new Runnable() {
             public void run() {
@@ -627,21 +619,19 @@ public final class PersistentLocationManager {
      * travels as the SHOW_FREQUENCY_SETTINGS extra.
      */
     public void showSettingsActivity(Context packageContext, boolean showFrequencySettings) {
-        System.currentTimeMillis();
         String packageName = packageContext.getPackageName();
         String className = SettingsActivity.class.getName();
-        Intent details = new Intent("android.intent.action.MAIN");
-        details.setComponent(new ComponentName(packageName, className));
-        details.putExtra("SHOW_FREQUENCY_SETTINGS", showFrequencySettings);
-        packageContext.startActivity(details);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setComponent(new ComponentName(packageName, className));
+        intent.putExtra("SHOW_FREQUENCY_SETTINGS", showFrequencySettings);
+        packageContext.startActivity(intent);
     }
 
     /**
      * Plain start with no SERVICE_ACTION extra.
      */
     public void startService() {
-        System.currentTimeMillis();
-        Intent details = MainService.newIntent(this.context);
-        this.context.startService(details);
+        Intent intent = MainService.newIntent(this.context);
+        this.context.startService(intent);
     }
 }
