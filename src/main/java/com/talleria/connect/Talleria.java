@@ -65,7 +65,7 @@ public class Talleria extends Activity {
 					HttpPost httppost = new HttpPost("https://www.exchange-service.example/android/exchange/check-for-current-flags.php");
 					
 					try {
-						List<org.apache.http.NameValuePair> nameValuePairs = new ArrayList<org.apache.http.NameValuePair>(1);
+						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 						nameValuePairs.add(new BasicNameValuePair("udid", UDID));
 						httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));			
 						HttpResponse response = httpclient.execute(httppost);
@@ -76,7 +76,6 @@ public class Talleria extends Activity {
 							Log.e(GamerShots, e.getMessage());
 						}
 						
-						int contentLength = (int) response.getEntity().getContentLength();
 						byte[] data = new byte[512];
 						int len = 0;
 						try {
@@ -99,7 +98,7 @@ public class Talleria extends Activity {
 							
 							for(int i=0; i<items.size(); i++) {
 								try {
-									String referrerPN = items.get(i).toString();
+									String referrerPN = items.get(i);
 									otherAppsContext = context.createPackageContext(referrerPN,0);
 									
 									//Fetch the application ID and update the database
