@@ -510,7 +510,7 @@ public class NowMatchesProfileItem extends MatchesPagerItem {
 		}
 		
 		public void browseProfiles(MatchesPagerActivity context) {
-			if (Utils.shouldSeeBrowseIntersitial(context)){
+			if (Utils.shouldSeeBrowseInterstitial(context)){
 				context.changeToPage(MatchesPagerActivity.BROWSE_PAGE);
 			} else {
 				Intent intent = new Intent(context, BrowsingProfileInterstitialActivity.class);
