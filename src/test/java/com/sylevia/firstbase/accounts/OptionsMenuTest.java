@@ -57,6 +57,8 @@ public class OptionsMenuTest {
 		TestSupport.signedInUser();
 		SpringboardActivity dashboard = Robolectric.buildActivity(SpringboardActivity.class).setup().get();
 		shadowOf(dashboard).getNextStartedActivity();
+		// the dashboard's profile pull stores the server's premium flag; it must not land after ours
+		TestSupport.waitFor("the profile pull", () -> TestSupport.prefs().contains("com.sylevia.firstbase.subscriber"));
 		Menu menu = openMenu(dashboard);
 		assertTrue(menu.findItem(R.id.menu_upgrade).isVisible());
 		assertFalse(menu.findItem(R.id.menu_logout).isVisible());
