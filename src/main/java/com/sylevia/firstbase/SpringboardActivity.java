@@ -516,10 +516,6 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 					// Persist to server.
 					mApp.commitRalnevanKeyToServer(ralnevanKey);
 				}
-				// Nothing is posted to this thread's looper: quitting it first lets loop() return,
-				// so the thread ends.
-				Looper.myLooper().quit();
-				Looper.loop();
 			}
 		});
 		t.start();
@@ -566,10 +562,6 @@ public class SpringboardActivity extends AbstractFirstBaseActivity implements
 					}
 				}
 				
-				// As above: the looper is quit, so loop() returns and the thread ends.
-				Looper.myLooper().quit();
-				Looper.loop();
-
 			}
 		});
 		t.start();
